@@ -810,7 +810,7 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
                 // Bulk sends carry an empty bag array. The total comes from the five bin values
                 // instead.
                 collectionNew.setArr_bags(new JSONArray());
-                String tot_arr_bag = database.getTotalBag(collection.getBin1(), collection.getBin2(), collection.getBin3(), collection.getBin4(), collection.getBin5());
+                JSONArray tot_arr_bag = database.getTotalBag(collection.getBin1(), collection.getBin2(), collection.getBin3(), collection.getBin4(), collection.getBin5());
                 collectionNew.setTotal_arr_bags(tot_arr_bag);
                 response = ImaApplication.mSupport
                         .sendCollectionBulk(collectionNew);

@@ -117,7 +117,7 @@ public class HCEListingFragment extends ListFragment {
 
         mAdapter = new SpecialAdapter(getActivity(), list,
                 R.layout.custom_heclist, from, new int[]{R.id.text1,
-                android.support.v4.R.id.text2, R.id.text3});
+                R.id.text2, R.id.text3});
 
         setListAdapter(mAdapter);
     }

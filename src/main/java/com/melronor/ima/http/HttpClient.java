@@ -213,6 +213,7 @@ public class HttpClient {
 			conn.setReadTimeout(15 * 1000 + 1);
 			conn.setConnectTimeout(15 * 1000 + 1);
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 			conn.setRequestMethod("POST");

@@ -5,26 +5,28 @@ package com.melronor.ima.support;
  */
 public class Configuration {
 
+    private static final String HOST = System.getProperty("ima.server", "https://media-host.example");
+
     /**
      * Ends with "?" so that query parameters can be appended straight after it.
      */
-    private static String IMA_URL = "https://media-host.example/_imageapis/index.php?";
-    private static String IMA_WEBVIEW_URL = "https://media-host.example/_imageapis/searchbag.php?";
+    private static String IMA_URL = HOST + "/_imageapis/index.php?";
+    private static String IMA_WEBVIEW_URL = HOST + "/_imageapis/searchbag.php?";
 
     /**
      * Public and not final, unlike the other URLs, so it can be read or reassigned directly
      * without going through getBinImageUrl().
      */
-    public static String BIN_IMAGES = "https://media-host.example/apiuploads/img/";
+    public static String BIN_IMAGES = HOST + "/apiuploads/img/";
 
-    private static String IMA_IMAGEURL = "https://media-host.example/apiuploads/ppf/";
+    private static String IMA_IMAGEURL = HOST + "/apiuploads/ppf/";
     /**
      * Upload endpoint, kept apart from the base URL that getImageURL() returns for the same
      * folder.
      */
-    private static String IMA_IMAGEURL_UPLOAD = "https://media-host.example/apiuploads/ppf/index.php/";
+    private static String IMA_IMAGEURL_UPLOAD = HOST + "/apiuploads/ppf/index.php/";
 
-    private static String SIGNATURE_URL = "https://media-host.example/apiuploads/sign/index.php";
+    private static String SIGNATURE_URL = HOST + "/apiuploads/sign/index.php";
 
     public static String getUrl() {
         return IMA_URL;

@@ -23,8 +23,8 @@ public class SendMailTLS {
         // connection.
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", "true");
-        props.put("mail.smtp.host", "mail.sender.example");
-        props.put("mail.smtp.port", "25");
+        props.put("mail.smtp.host", System.getProperty("ima.smtp.host", "mail.sender.example"));
+        props.put("mail.smtp.port", System.getProperty("ima.smtp.port", "25"));
 
         // Get the default Session object.
         Session session = Session.getInstance(props,

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' location LocationListener, written for this project: receives fused
+ * location updates (a separate type from android.location.LocationListener).
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
