@@ -11,7 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.android.gms.vision.CameraSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * activity that finishes in onCreate goes no further), starts each activity that it starts, then
  * prints the texts on the screen and writes a screenshot to target/start.png.
  * <p>
- * Optional: -Dima.steps="type ID TEXT; click ID; back; wait SECONDS" plays a user's taps on the
- * screen between the start and the screenshot (ID is a view id name of the app's R.id).
+ * Optional: -Dima.steps="type ID TEXT; click ID; row ID N; pick ID N; scan CODE; back; wait SECONDS" plays a
+ * user's taps on the screen between the start and the screenshot (ID is a view id name of the app's
+ * R.id; row taps row N of a list; pick selects item N of a spinner; scan shows the camera a code).
  * <p>
  * Its name keeps it out of surefire's default test patterns; run it with -Dtest=Start (README).
  */
@@ -59,6 +64,13 @@ public class Start {
                 ((EditText) view(w[1])).setText(w.length > 2 ? w[2] : "");
             } else if (w[0].equals("click")) {
                 view(w[1]).performClick();
+            } else if (w[0].equals("row")) {
+                ListView list = (ListView) view(w[1]);
+                list.performItemClick(null, Integer.parseInt(w[2]), Integer.parseInt(w[2]));
+            } else if (w[0].equals("pick")) {
+                ((Spinner) view(w[1])).setSelection(Integer.parseInt(w[2]));
+            } else if (w[0].equals("scan")) {
+                CameraSource.present(w[1]);
             } else if (w[0].equals("back")) {
                 top.onBackPressed();
             }
