@@ -18,6 +18,7 @@ import com.melronor.ima.activity.LoginActivity;
 import com.melronor.ima.db.DatabaseHelper;
 import com.melronor.ima.db.ImaDatabase;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -164,5 +169,18 @@ public abstract class AppTestBase {
         if (dialog == null || !dialog.isShowing()) return null;
         View view = dialog.findViewById(id);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** The body of a GET to the given address, as text. */
+    protected static String httpGet(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Sends a request to the server's API directly, as the app sends one ("inputarr"), and returns the answer. */
+    protected static JSONObject api(JSONObject input) throws Exception {
+        return new JSONObject(httpGet(System.getProperty("ima.server") + "/_imageapis/index.php?inputarr="
+                + URLEncoder.encode(input.toString(), "UTF-8")));
     }
 }

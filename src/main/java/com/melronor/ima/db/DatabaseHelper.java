@@ -52,7 +52,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static Context mContext;
     /**
      * Shared static handle: close() on any instance nulls it for every user, and opendatabase()
-     * reopens it only while it is null.
+     * reopens it while it is null or closed.
      */
     public static SQLiteDatabase myDataBase;
 
@@ -306,8 +306,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static void opendatabase() throws SQLException {
         LogUtils.v("DatabaseOC", "DatabaseHelper opendatabase");
-        // Reopens only when the handle was nulled, for example by close().
-        if (myDataBase == null) {
+        // Reopens when the handle was nulled, for example by close(), or closed directly
+        // (ImaDatabase's writers call SQLiteDatabase.close() on it).
+        if (myDataBase == null || !myDataBase.isOpen()) {
             myDataBase = SQLiteDatabase.openDatabase(getPathToSaveDBFile(),
                     null, SQLiteDatabase.OPEN_READWRITE);
         }

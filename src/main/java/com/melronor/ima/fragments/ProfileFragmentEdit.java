@@ -442,9 +442,9 @@ public class ProfileFragmentEdit extends Fragment {
         updatedetails.setsEmail(mEmail);
         updatedetails.setsPhone(mMobile);
         updatedetails.setsAddress(mAddress);
-        // getProfileInfo returns a Profile while updateProfile is an ImageView, so this equals
-        // call is comparing two different kinds of object.
-        if (getProfileInfo().equals(updateProfile)) {
+        // The stored profile, read again, is compared with the edited one; Profile keeps
+        // Object.equals, so a fresh read never equals it and the edits are sent on every save.
+        if (!getProfileInfo().equals(updatedetails)) {
             isProfileCanUpdate = true;
         }
         if (check_uploadProfile(path)) {

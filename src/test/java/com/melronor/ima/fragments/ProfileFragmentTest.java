@@ -1,0 +1,65 @@
+package com.melronor.ima.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melronor.ima.AppTestBase;
+import com.melronor.ima.activity.MainActivity;
+import com.melronor.ima.activity.ResetActivity;
+import com.windsonline.ima.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J26 the profile, opened from the drawer's avatar. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileFragmentTest extends AppTestBase {
+
+    @Test
+    public void theAvatarOpensTheServersProfileWhoseLinksOpenTheEditorAndThePasswordScreen() {
+        MainActivity home = next(login("crew1", "crew123"), MainActivity.class);
+        home.findViewById(R.id.r_image_left).performClick();
+        settle(200);
+        ProfileFragment profile = (ProfileFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        final View view = profile.getView();
+        settleUntil("the name", () -> "Arun Kumar".equals(text(view, R.id.text_name)));
+        assertEquals("12 Lake Road, Northfield", text(view, R.id.text_username));
+        assertEquals("9000000007", text(view, R.id.text_phone));
+        assertEquals("arun.kumar@crew.example", text(view, R.id.text_mail));
+        File picture = new File(app().getDir("imageDir", Context.MODE_PRIVATE), "p7.png");
+        settleUntil("the picture", () -> shows((ImageView) view.findViewById(R.id.imageView1), picture));
+
+        view.findViewById(R.id.text_changepassword).performClick();
+        Intent reset = shadowOf(home).getNextStartedActivity();
+        assertEquals(ResetActivity.class.getName(), reset.getComponent().getClassName());
+
+        view.findViewById(R.id.image_edit).performClick();
+        settle(200);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof ProfileFragmentEdit);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** True when the view draws the picture stored in the file. */
+    static boolean shows(ImageView image, File file) {
+        Drawable d = image.getDrawable();
+        Bitmap stored = BitmapFactory.decodeFile(file.getPath());
+        return stored != null && d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().sameAs(stored);
+    }
+}
