@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J26 the profile, opened from the drawer's avatar. */
@@ -33,9 +33,8 @@ public class ProfileFragmentTest extends AppTestBase {
     public void theAvatarOpensTheServersProfileWhoseLinksOpenTheEditorAndThePasswordScreen() {
         MainActivity home = next(login("crew1", "crew123"), MainActivity.class);
         home.findViewById(R.id.r_image_left).performClick();
-        settle(200);
-        ProfileFragment profile = (ProfileFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
-        final View view = profile.getView();
+        settleUntil("the profile", () -> screen(home) instanceof ProfileFragment);
+        View view = screen(home).getView();
         settleUntil("the name", () -> "Arun Kumar".equals(text(view, R.id.text_name)));
         assertEquals("12 Lake Road, Northfield", text(view, R.id.text_username));
         assertEquals("9000000007", text(view, R.id.text_phone));
@@ -48,8 +47,11 @@ public class ProfileFragmentTest extends AppTestBase {
         assertEquals(ResetActivity.class.getName(), reset.getComponent().getClassName());
 
         view.findViewById(R.id.image_edit).performClick();
-        settle(200);
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof ProfileFragmentEdit);
+        settleUntil("the editor", () -> screen(home) instanceof ProfileFragmentEdit);
+    }
+
+    private static Fragment screen(MainActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
     private static String text(View view, int id) {
