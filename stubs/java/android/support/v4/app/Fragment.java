@@ -9,6 +9,8 @@ package android.support.v4.app;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ public class Fragment {
     FragmentManager mChildFragmentManager;
     Bundle mArguments;
     View mView;
+    // The view's state (typed text, selections) while the fragment waits in the back stack.
+    SparseArray<Parcelable> mSavedViewState;
     ViewGroup mContainer;
     int mContainerId;
     int mFragmentId;

@@ -8,6 +8,7 @@ package android.support.v4.app;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -157,7 +158,10 @@ public class FragmentManager {
         moveToState(f, f.mFromLayout ? Math.max(Fragment.CREATED, mCurState) : mCurState);
     }
 
-    /** A removed fragment that a back-stack entry still holds keeps its instance state (CREATED). */
+    /**
+     * A removed fragment that a back-stack entry still holds keeps its instance and its view's
+     * state (CREATED).
+     */
     void removeFragment(Fragment f) {
         mAdded.remove(f);
         f.mAdded = false;
@@ -200,6 +204,10 @@ public class FragmentManager {
                     f.performCreateView(findContainer(f.mContainerId));
                 }
                 f.onActivityCreated(null);
+                if (f.mView != null && f.mSavedViewState != null) {
+                    f.mView.restoreHierarchyState(f.mSavedViewState);
+                }
+                f.mSavedViewState = null;
                 f.mState = Fragment.ACTIVITY_CREATED;
                 f.dispatchToChild(Fragment.ACTIVITY_CREATED);
             }
@@ -226,6 +234,10 @@ public class FragmentManager {
             }
             if (target < Fragment.ACTIVITY_CREATED && f.mState == Fragment.ACTIVITY_CREATED) {
                 f.dispatchToChild(Fragment.CREATED);
+                if (f.mView != null && target == Fragment.CREATED) {
+                    f.mSavedViewState = new SparseArray<>();
+                    f.mView.saveHierarchyState(f.mSavedViewState);
+                }
                 f.onDestroyView();
                 if (f.mView != null && f.mView.getParent() instanceof ViewGroup && !f.mFromLayout) {
                     ((ViewGroup) f.mView.getParent()).removeView(f.mView);

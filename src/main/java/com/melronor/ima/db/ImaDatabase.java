@@ -1967,15 +1967,14 @@ public class ImaDatabase {
 
     public boolean checkHceStatus(String hceId) {
         boolean isExist = false;
-        String teritoryId = ImaApplication.getTerritoryId();
         SQLiteDatabase db = getDataBaseInstence();
         Cursor cur = null;
         try {
             String query =
-                    "Select Status from hcemaster where TerritoryId=? and HceID=?";
+                    "Select Status from hcemaster where HceID=?";
             LogUtils.v("println", "hce query  " + query);
             cur = db.rawQuery(query, new String[] {
-                    String.valueOf(teritoryId), String.valueOf(hceId)
+                    String.valueOf(hceId)
             });
 
             if (cur.moveToFirst()) {
