@@ -1967,14 +1967,15 @@ public class ImaDatabase {
 
     public boolean checkHceStatus(String hceId) {
         boolean isExist = false;
+        String teritoryId = ImaApplication.getTerritoryId();
         SQLiteDatabase db = getDataBaseInstence();
         Cursor cur = null;
         try {
             String query =
-                    "Select Status from hcemaster where HceID=?";
+                    "Select Status from hcemaster where TerritoryId=? and HceID=?";
             LogUtils.v("println", "hce query  " + query);
             cur = db.rawQuery(query, new String[] {
-                    String.valueOf(hceId)
+                    String.valueOf(teritoryId), String.valueOf(hceId)
             });
 
             if (cur.moveToFirst()) {

@@ -132,7 +132,7 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
         CameraSource.present("QR13");
         settle(100);
         shown(home).getView().findViewById(R.id.imag_proceed_bulk).performClick();
-        assertEquals(home.getString(R.string.hce_under_territoy), dialogText(R.id.txt_Message));
+        assertEquals(home.getString(R.string.invalid_status), dialogText(R.id.txt_Message));
         answer(R.id.button_Ok);
 
         View location = proceed(home, "QR12", HCELocationForBulkFragment.class).getView();
