@@ -9,14 +9,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.melronor.ima.activity.LoginActivity;
+import com.melronor.ima.activity.MainActivity;
 import com.melronor.ima.db.DatabaseHelper;
 import com.melronor.ima.db.ImaDatabase;
+import com.melronor.ima.fragments.HceSettingsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import imaserver.ImaServer;
@@ -156,6 +162,59 @@ public abstract class AppTestBase {
         login.findViewById(com.windsonline.ima.R.id.login_submit).performClick();
         settleUntil("login to finish", login::isFinishing);
         return login;
+    }
+
+    /** Logs crew1 in and returns the home screen once its start (the server time) is done. */
+    protected static MainActivity home() {
+        MainActivity home = next(login("crew1", "crew123"), MainActivity.class);
+        settleUntil("the home screen's start", () -> !ShadowDialog.getLatestDialog().isShowing());
+        return home;
+    }
+
+    /** The fragment that the home activity shows. */
+    protected static android.support.v4.app.Fragment shown(MainActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(com.windsonline.ima.R.id.main_frame);
+    }
+
+    /** Taps a row of the home screen's drawer. */
+    protected static void drawer(MainActivity home, int row) {
+        ListView list = home.findViewById(com.windsonline.ima.R.id.left_listview);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        settle(100);
+    }
+
+    /** Picks the spinner's row that shows the given text. */
+    protected static void select(Spinner spinner, String text) {
+        Adapter adapter = spinner.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object row = adapter.getItem(i);
+            if (text.equals(row instanceof Map ? ((Map<?, ?>) row).get("name") : row)) {
+                spinner.setSelection(i);
+                settle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Fills the open settings form (territory, a vehicle, the crew), submits it and waits for the answer. */
+    protected static void setDay(HceSettingsFragment settings, String territory) {
+        View form = settings.getView();
+        select((Spinner) form.findViewById(com.windsonline.ima.R.id.spin), territory);
+        select((Spinner) form.findViewById(com.windsonline.ima.R.id.SPNvehicle), "KA01 CD 5678");
+        ((EditText) form.findViewById(com.windsonline.ima.R.id.receipt_start)).setText("R100");
+        ((EditText) form.findViewById(com.windsonline.ima.R.id.in_charge)).setText("Ravi");
+        ((EditText) form.findViewById(com.windsonline.ima.R.id.super_viser)).setText("Sita");
+        ((EditText) form.findViewById(com.windsonline.ima.R.id.driver)).setText("Mohan");
+        ((EditText) form.findViewById(com.windsonline.ima.R.id.picker)).setText("Lakshmi");
+        form.findViewById(com.windsonline.ima.R.id.settings_submit).performClick();
+        settleUntil("the day's settings", () -> "Route saved".equals(dialogText(com.windsonline.ima.R.id.txt_Message)));
+    }
+
+    /** Taps a view of the latest dialog. */
+    protected static void dialogClick(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        settle(100);
     }
 
     /** The text of a view of the latest dialog, or null without one. */

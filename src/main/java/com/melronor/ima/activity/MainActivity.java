@@ -655,11 +655,11 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 								ImaSupport mSupport = new ImaSupport();
 								ServerTime mServerTime = mSupport.timeUpdate(ImaApplication.getMyselfId());
 								String timeReceived = mServerTime.getISTTime();
+								// The server time of the previous start is read before the new one
+								// is stored, so this compares the two at day precision.
+								String serverTime = ImaApplication.getCurrentSServerTime();
 								ImaApplication.setCurrentTime(timeReceived);
 								ImaApplication.setCurrentServerTime(mServerTime.getISTTime());
-								String serverTime = ImaApplication.getCurrentSServerTime();
-								// Both arguments come from the same getISTTime value just stored,
-								// so this compares that time with itself at day precision.
 								boolean sync = compareDates(serverTime, timeReceived);
 								// When the days differ, the stored settings for this user, today's
 								// setting and the saved territory are cleared.

@@ -41,6 +41,7 @@ public class SettingsToday {
 	}
 
 	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
 	}
 
 	public String getDate_today() {
@@ -48,6 +49,7 @@ public class SettingsToday {
 	}
 
 	public void setDate_today(String date_today) {
+		this.date_today = date_today;
 	}
 
 	public String getRoute() {
