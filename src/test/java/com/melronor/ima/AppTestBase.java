@@ -17,6 +17,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.melronor.ima.activity.LoginActivity;
 import com.melronor.ima.db.DatabaseHelper;
 import com.melronor.ima.db.ImaDatabase;
+import com.melronor.ima.support.Collection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +157,25 @@ public abstract class AppTestBase {
         login.findViewById(com.windsonline.ima.R.id.login_submit).performClick();
         settleUntil("login to finish", login::isFinishing);
         return login;
+    }
+
+    /** Clicks a view (e.g. R.id.button_Ok) of the latest dialog, which must be showing. */
+    protected static void clickInDialog(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog showing", dialog != null && dialog.isShowing());
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a bag collection of the HCE as the app keeps it while offline: not yet sent. */
+    protected static void storeOfflineCollection(String hceId, String userId) {
+        Collection c = new Collection();
+        c.setHceID(hceId);
+        c.setUserId(userId);
+        c.setRouteId("0");
+        c.setConfirmationby("1");
+        c.setDigisignature("");
+        new ImaDatabase(app()).insertCollections(c, false, app().getString(com.windsonline.ima.R.string.bag));
     }
 
     /** The text of a view of the latest dialog, or null without one. */

@@ -203,6 +203,7 @@ public class BagWebVewUserMainActivity extends BaseActivity implements
 			} catch (JSONException e) {
 				LogUtils.e("Exception", e.getMessage());
 			}
+			_dialog.dismiss();
 
 		}
 

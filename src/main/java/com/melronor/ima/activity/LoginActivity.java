@@ -368,7 +368,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                     updateCollection();
                     publishProgress(getResources().getString(R.string.syncing));
                     LogUtils.v("user", mPreferences.getString("user_type", "nodata"));
-                    if (mPreferences.getString("user_type", "COLL").equalsIgnoreCase(mUser.getUser_type()))
+                    if ("COLL".equalsIgnoreCase(mUser.getUser_type()))
                         afterLoginValidate();
                 }
             } catch (ResponseException e) {
@@ -678,10 +678,9 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
         long diffDays = 0;
         try {
             SimpleDateFormat dformat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
-            SimpleDateFormat formatdt = new SimpleDateFormat("22-06-2015 12:43:16");
             java.util.Date dateother = new java.util.Date();
             try {
-                dateother = formatdt.parse(serverupdatedTime);
+                dateother = dformat.parse(serverupdatedTime);
             } catch (ParseException e) {
                 LogUtils.e("Exception", e.getMessage());
             }
@@ -690,7 +689,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
 
             java.util.Date date2 = new java.util.Date();
             try {
-                dateother = formatdt.parse(SystemTime);
+                date2 = dformat.parse(SystemTime);
             } catch (ParseException e) {
                 LogUtils.e("Exception", e.getMessage());
             }

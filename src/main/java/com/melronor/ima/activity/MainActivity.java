@@ -266,12 +266,8 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 		_ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The task is created once and reused; AsyncTask.execute on an instance that
-				// already ran throws IllegalStateException, which is caught and logged, so a
-				// second Yes tap after a failed logout does nothing.
-				if (mLogoutLogic == null) {
-					mLogoutLogic = new AsyncLogoutLogic();
-				}
+				// An AsyncTask runs only once, so each Yes (e.g. after a failed logout) gets a new one.
+				mLogoutLogic = new AsyncLogoutLogic();
 				try {
 					mLogoutLogic.execute();
 				}catch (Exception e){
@@ -1223,6 +1219,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 			}
 			mDialog.setTitle(R.string.logging_out_success);
 			mDialog.dismiss();
+			_dialog.dismiss();
 		}
 	}
 

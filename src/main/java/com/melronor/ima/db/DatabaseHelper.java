@@ -52,7 +52,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static Context mContext;
     /**
      * Shared static handle: close() on any instance nulls it for every user, and opendatabase()
-     * reopens it only while it is null.
+     * reopens it when it is null or closed.
      */
     public static SQLiteDatabase myDataBase;
 
@@ -306,8 +306,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static void opendatabase() throws SQLException {
         LogUtils.v("DatabaseOC", "DatabaseHelper opendatabase");
-        // Reopens only when the handle was nulled, for example by close().
-        if (myDataBase == null) {
+        // Reopens when the handle was nulled by close() or closed directly (e.g. createHceDetails).
+        if (myDataBase == null || !myDataBase.isOpen()) {
             myDataBase = SQLiteDatabase.openDatabase(getPathToSaveDBFile(),
                     null, SQLiteDatabase.OPEN_READWRITE);
         }

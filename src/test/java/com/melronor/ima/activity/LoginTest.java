@@ -1,10 +1,11 @@
 package com.melronor.ima.activity;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.melronor.ima.AppTestBase;
-import com.melronor.ima.ImaApplication;
+import com.melronor.ima.db.ImaDatabase;
 import com.windsonline.ima.R;
 
 import org.junit.Test;
@@ -12,11 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J1 start and session restore, J2 login. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +36,16 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = login("crew1", "crew123");
         MainActivity home = next(login, MainActivity.class);
         assertFalse(home.isFinishing());
-        assertEquals("7", PreferenceManager.getDefaultSharedPreferences(app()).getString("user_id", null));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        assertEquals("7", prefs.getString("user_id", null));
+        // What the crew's first login fetches and syncs is in the app.
+        assertEquals("Arun", prefs.getString("profilename", null));
+        assertNotNull(prefs.getString("current_time", null));
+        ImaDatabase db = new ImaDatabase(app());
+        assertEquals(3, db.getVehicleList().getCount());
+        assertEquals(5, db.getColorCodeList().getCount());
+        assertEquals(3, db.getTerritoryIds().getCount());
+        assertNotNull(db.getQRCodeDetails("QR11"));
 
         // The process starts again: the stored login is restored and the launcher goes home.
         RuntimeEnvironment.getApplication().onCreate();
@@ -57,5 +71,33 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = login("viewer", "view789");
         BagWebVewUserMainActivity search = next(login, BagWebVewUserMainActivity.class);
         assertNotNull(search.getSupportFragmentManager().findFragmentById(R.id.main_frame));
+        // The crew-only fetches (profile, server time, vehicles, bag colours) are skipped.
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("current_time", null));
+    }
+
+    /** A later login uploads what was kept offline; past data is cleared seven days after the last clear. */
+    @Test
+    public void aLaterLoginUploadsWhatIsPendingAndClearsPastDataAfterSevenDays() {
+        login("crew2", "crew456");
+        storeOfflineCollection("11", "8");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        String threeDaysAgo = daysAgo(3);
+        prefs.edit().putString("servertime", threeDaysAgo).commit();
+
+        login("crew2", "crew456");
+        ImaDatabase db = new ImaDatabase(app());
+        assertTrue(db.readOfflineCollections().isEmpty());
+        assertEquals(1, db.getAllHces().getCount());
+        assertEquals(threeDaysAgo, prefs.getString("servertime", null));
+
+        String tenDaysAgo = daysAgo(10);
+        prefs.edit().putString("servertime", tenDaysAgo).commit();
+        login("crew2", "crew456");
+        assertEquals(0, db.getAllHces().getCount());
+        assertNotEquals(tenDaysAgo, prefs.getString("servertime", null));
+    }
+
+    private static String daysAgo(int days) {
+        return new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - days * 86400000L));
     }
 }

@@ -1,0 +1,50 @@
+package com.melronor.ima.activity;
+
+import android.widget.ListView;
+
+import com.melronor.ima.AppTestBase;
+import com.melronor.ima.ImaApplication;
+import com.melronor.ima.fragments.AboutFragment;
+import com.melronor.ima.fragments.HceMainFragment;
+import com.windsonline.ima.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J29 exit prompt and back handling. */
+@RunWith(RobolectricTestRunner.class)
+public class ExitTest extends AppTestBase {
+
+    @Test
+    public void backOnAnotherScreenGoesHomeAndBackOnHomeAsksBeforeExiting() {
+        MainActivity home = next(login("crew1", "crew123"), MainActivity.class);
+        ((ListView) home.findViewById(R.id.left_listview)).performItemClick(null, 7, 7);
+        settleUntil("the About screen", () -> home.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof AboutFragment);
+        home.onBackPressed();
+        settleUntil("the home screen", () -> home.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof HceMainFragment);
+
+        home.onBackPressed();
+        assertEquals("Do you want to exit?", dialogText(R.id.txt_Message));
+        clickInDialog(R.id.button_cancel);
+        assertFalse(home.isFinishing());
+
+        home.onBackPressed();
+        clickInDialog(R.id.button_Ok);
+        assertTrue(home.isFinishing());
+        assertTrue(ImaApplication.getEllapsedTime() > 0);
+    }
+
+    @Test
+    public void backOnTheBagSearchAsksBeforeExiting() {
+        BagWebVewUserMainActivity search = next(login("viewer", "view789"), BagWebVewUserMainActivity.class);
+        search.onBackPressed();
+        assertEquals("Do you want to exit?", dialogText(R.id.txt_Message));
+        clickInDialog(R.id.button_Ok);
+        assertTrue(search.isFinishing());
+    }
+}
