@@ -22,6 +22,7 @@ import com.melronor.ima.activity.MainActivity;
 import com.melronor.ima.db.DatabaseHelper;
 import com.melronor.ima.db.ImaDatabase;
 import com.melronor.ima.fragments.HceSettingsFragment;
+import com.melronor.ima.support.Collection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -220,6 +221,17 @@ public abstract class AppTestBase {
     protected static void dialogClick(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         settle(100);
+    }
+
+    /** Stores a bag collection of the HCE as the app keeps it while offline: not yet sent. */
+    protected static void storeOfflineCollection(String hceId, String userId) {
+        Collection c = new Collection();
+        c.setHceID(hceId);
+        c.setUserId(userId);
+        c.setRouteId("0");
+        c.setConfirmationby("1");
+        c.setDigisignature("");
+        new ImaDatabase(app()).insertCollections(c, false, app().getString(com.windsonline.ima.R.string.bag));
     }
 
     /** The text of a view of the latest dialog, or null without one. */
