@@ -23,7 +23,6 @@ import java.io.File;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.answer;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.await;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.scan;
-import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.shown;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.sign;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.startDay;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.text;

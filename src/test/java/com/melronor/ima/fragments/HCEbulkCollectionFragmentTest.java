@@ -219,10 +219,6 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 40, 0));
     }
 
-    static Fragment shown(MainActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
-    }
-
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T await(MainActivity home, Class<T> expected) {
         settleUntil(expected.getSimpleName(), () -> expected.isInstance(shown(home)));
