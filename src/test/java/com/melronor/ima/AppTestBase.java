@@ -10,11 +10,14 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.melronor.ima.activity.LoginActivity;
+import com.melronor.ima.activity.MainActivity;
 import com.melronor.ima.db.DatabaseHelper;
 import com.melronor.ima.db.ImaDatabase;
 
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import imaserver.ImaServer;
@@ -45,6 +50,9 @@ public abstract class AppTestBase {
 
     protected static GreenMail mail;
 
+    /** The controllers of the activities that launch started in this test, to drive them on later. */
+    private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
+
     @BeforeClass
     public static void startServers() throws Exception {
         if (System.getProperty("ima.server") == null) {
@@ -52,7 +60,9 @@ public abstract class AppTestBase {
             System.setProperty("ima.server", "http://127.0.0.1:" + server.getPort());
         }
         if (mail == null) {
-            mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            // The app logs in with its own placeholder account: any login is let in.
+            mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                    .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
             mail.start();
             System.setProperty("ima.smtp.host", "127.0.0.1");
             System.setProperty("ima.smtp.port", String.valueOf(mail.getSmtp().getPort()));
@@ -71,6 +81,12 @@ public abstract class AppTestBase {
     @After
     public void forgetDatabase() throws Exception {
         settle(300);
+        // The test's activities end with it, as with the app's process: a camera left on in one
+        // test must not see the next test's codes.
+        for (ActivityController<?> controller : controllers.values()) {
+            controller.pause().stop().destroy();
+        }
+        controllers.clear();
         if (DatabaseHelper.myDataBase != null) DatabaseHelper.myDataBase.close();
         DatabaseHelper.myDataBase = null;
         setStatic(ImaDatabase.class, "mOpenHelper", null);
@@ -132,7 +148,14 @@ public abstract class AppTestBase {
             controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** The user is back on this activity after one that it started has finished: it pauses and resumes. */
+    protected static void backTo(Activity activity) {
+        controllers.get(activity).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that the given one started last, as the system would. */
@@ -164,5 +187,32 @@ public abstract class AppTestBase {
         if (dialog == null || !dialog.isShowing()) return null;
         View view = dialog.findViewById(id);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    /**
+     * A crew user's start of the day: logs in, then sets today's territory, the first vehicle and the
+     * crew in the settings screen, confirms the server's answer and is back home.
+     */
+    protected static MainActivity startDay(String user, String password, String territory) {
+        MainActivity home = next(login(user, password), MainActivity.class);
+        home.findViewById(com.windsonline.ima.R.id.image_settings).performClick();
+        settle(100);
+        Spinner territories = (Spinner) home.findViewById(com.windsonline.ima.R.id.spin);
+        for (int i = 0; i < territories.getCount(); i++) {
+            if (territory.equals(((Map<?, ?>) territories.getItemAtPosition(i)).get("name"))) territories.setSelection(i);
+        }
+        settle(100);
+        ((Spinner) home.findViewById(com.windsonline.ima.R.id.SPNvehicle)).setSelection(1);
+        type(home, com.windsonline.ima.R.id.receipt_start, "100");
+        type(home, com.windsonline.ima.R.id.in_charge, "Ravi");
+        type(home, com.windsonline.ima.R.id.super_viser, "Sunil");
+        type(home, com.windsonline.ima.R.id.driver, "Mohan");
+        type(home, com.windsonline.ima.R.id.picker, "Anil");
+        home.findViewById(com.windsonline.ima.R.id.settings_submit).performClick();
+        settleUntil("the settings to be saved", () -> territory.equals(ImaApplication.mSupport.getTerritory())
+                && dialogText(com.windsonline.ima.R.id.txt_Message) != null);
+        ShadowDialog.getLatestDialog().findViewById(com.windsonline.ima.R.id.button_Ok).performClick();
+        settle(100);
+        return home;
     }
 }

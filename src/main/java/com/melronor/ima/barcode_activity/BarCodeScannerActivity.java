@@ -161,8 +161,8 @@ public class BarCodeScannerActivity extends BaseActivity implements BarcodeRetri
 
     /**
      * The bin count step of the bag screen (getSpecificBagCountFromDbUPdateIntoCollection): colour
-     * row i of colorlist is bin i+1, and the value stored is that colour's bag count minus one,
-     * as the bag screen stores it.
+     * row i of colorlist is bin i+1, and the value stored is that colour's bag count, the stored
+     * bag included.
      */
     private void updateBagCount(BagList item) {
         ImaDatabase db = new ImaDatabase(this);
@@ -177,7 +177,7 @@ public class BarCodeScannerActivity extends BaseActivity implements BarcodeRetri
             String color = colorCodes.get(i);
             if (item.getColor().equalsIgnoreCase(color)) {
                 int count = new ImaDatabase(this).getCounbtOfSpecificBag(details.getHceID(), color);
-                db.updateCollectionBagCount(count - 1, details.getHceID(), false, "bin" + (i + 1));
+                db.updateCollectionBagCount(count, details.getHceID(), false, "bin" + (i + 1));
                 break;
             }
         }

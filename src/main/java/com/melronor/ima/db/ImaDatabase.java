@@ -1121,6 +1121,8 @@ public class ImaDatabase {
 
                         hceDetail.setHce_barcode(cursor.getString(cursor
                                                                           .getColumnIndex("hce_barcode")));
+                        hceDetail.setTerritoryId(cursor.getString(cursor
+                                                                          .getColumnIndex("TerritoryId")));
                         hceDetail
                                 .setHce_collectionmode(cursor.getString(cursor
                                                                                 .getColumnIndex("hce_collectionmode")));
@@ -1203,6 +1205,7 @@ public class ImaDatabase {
             initialValues.put("bin4", collection.getBin4());
             initialValues.put("bin5", collection.getBin5());
             initialValues.put("inv_status", collection.getInvoiceSts());
+            initialValues.put("laps_txt", collection.getLapseText());
             initialValues.put("confirm_by", collection.getConfirmationby());
             initialValues.put("collection_id", collection_id);
             initialValues.put("confirm_on", collection.getConfirmedOn());
@@ -1491,9 +1494,7 @@ public class ImaDatabase {
             ContentValues initialValues = new ContentValues();
             initialValues.put("location_details", routes.toString());
             initialValues.put("lastupdatetime", GetDateTime.currentTime());
-            // user_id is filled with the current time, not a user id, so deleteOfflineLocations,
-            // which filters by user_id, may not match these rows.
-            initialValues.put("user_id", GetDateTime.currentTime());
+            initialValues.put("user_id", ImaApplication.mSupport.getUserId());
             // The HCE id is placed directly in the where clause without quotes, so it only matches
             // when it reads as a number or a valid SQL value.
             String whereClause = "hce_id="
@@ -1504,13 +1505,14 @@ public class ImaDatabase {
             LogUtils.v(TAG, "Location Offline saved successfully update " + update);
         } else {
             try {
-                // The insert stores no hce_id, so isOfflineLocationAlreadyEntered, which looks up
-                // by hce_id, does not find rows written here.
+                // hce_id and user_id are the keys that isOfflineLocationAlreadyEntered and
+                // deleteOfflineLocations look rows up by.
                 ContentValues initialValues = new ContentValues();
+                initialValues.put("hce_id", location.getHceId());
                 initialValues.put("location_details", routes.toString());
                 initialValues.put("lastupdatetime",
                                   GetDateTime.currentTime());
-                initialValues.put("user_id", GetDateTime.currentTime());
+                initialValues.put("user_id", ImaApplication.mSupport.getUserId());
                 rowsEffected =
                         db.insert("location", null, initialValues);
                 LogUtils.v(TAG, "Location Offline saved successfully insert " + rowsEffected);

@@ -1818,19 +1818,19 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
         String color5=colorList.get(4).getCode();
         if (item.getColor().equalsIgnoreCase(color1))
         {
-            db.updateCollectionBagCount((getNoOfBags(details.getHceID(), color1) - 1), details.getHceID(), false, "bin1");
+            db.updateCollectionBagCount(getNoOfBags(details.getHceID(), color1), details.getHceID(), false, "bin1");
         } else if (item.getColor().equalsIgnoreCase(color2))
         {
-            db.updateCollectionBagCount((getNoOfBags(details.getHceID(), color2) - 1), details.getHceID(), false, "bin2");
+            db.updateCollectionBagCount(getNoOfBags(details.getHceID(), color2), details.getHceID(), false, "bin2");
         } else if (item.getColor().equalsIgnoreCase(color3))
         {
-            db.updateCollectionBagCount((getNoOfBags(details.getHceID(), color3) - 1), details.getHceID(), false, "bin3");
+            db.updateCollectionBagCount(getNoOfBags(details.getHceID(), color3), details.getHceID(), false, "bin3");
         } else if (item.getColor().equalsIgnoreCase(color4))
         {
-            db.updateCollectionBagCount((getNoOfBags(details.getHceID(), color4) - 1), details.getHceID(), false, "bin4");
+            db.updateCollectionBagCount(getNoOfBags(details.getHceID(), color4), details.getHceID(), false, "bin4");
         } else if (item.getColor().equalsIgnoreCase(color5))
         {
-            db.updateCollectionBagCount((getNoOfBags(details.getHceID(), color5) - 1), details.getHceID(), false, "bin5");
+            db.updateCollectionBagCount(getNoOfBags(details.getHceID(), color5), details.getHceID(), false, "bin5");
         }
 
     }

@@ -86,10 +86,11 @@ public class ScannerFragment extends Fragment implements BarcodeRetriever {
                 // back.
                 active = true;
                 ImaDatabase db = new ImaDatabase(getActivity());
-                // The HCE must pass both the status check and the territory check before any
-                // collection screen opens; otherwise a dialog explains which check failed.
-                if (db.checkHceStatus(details.getHceID())) {
-                    if (db.checkHceUnderTerritory(details.getHceID())) {
+                // The HCE must pass both the territory check and the status check before any
+                // collection screen opens; otherwise a dialog explains which check failed. The
+                // status is looked up within the current territory, so the territory goes first.
+                if (db.checkHceUnderTerritory(details.getHceID())) {
+                    if (db.checkHceStatus(details.getHceID())) {
                         ArrayList<String> latlong = new ImaDatabase(
                                 getActivity()).selectLocation(details.getHceID());
                         // selectLocation may return an empty list when no location is stored. In
@@ -128,10 +129,10 @@ public class ScannerFragment extends Fragment implements BarcodeRetriever {
                             MainActivity.switchFrahments(product);
                         }
                     } else {
-                        showDialogue(getActivity().getResources().getString(R.string.hce_under_territoy));
+                        showDialogue(getActivity().getResources().getString(R.string.invalid_status));
                     }
                 } else {
-                    showDialogue(getActivity().getResources().getString(R.string.invalid_status));
+                    showDialogue(getActivity().getResources().getString(R.string.hce_under_territoy));
                 }
             }
         });
@@ -145,8 +146,8 @@ public class ScannerFragment extends Fragment implements BarcodeRetriever {
                 ImaDatabase db = new ImaDatabase(getActivity());
                 // details is set only by a successful scan. This listener relies on the button
                 // staying hidden until then, since a null details would throw here.
-                if (db.checkHceStatus(details.getHceID())) {
-                    if (db.checkHceUnderTerritory(details.getHceID())) {
+                if (db.checkHceUnderTerritory(details.getHceID())) {
+                    if (db.checkHceStatus(details.getHceID())) {
                         ArrayList<String> latlong = new ImaDatabase(
                                 getActivity()).selectLocation(details.getHceID());
                         if (latlong.size() > 0) {
@@ -178,10 +179,10 @@ public class ScannerFragment extends Fragment implements BarcodeRetriever {
                             MainActivity.switchFrahments(product);
                         }
                     } else {
-                        showDialogue(getActivity().getResources().getString(R.string.hce_under_territoy));
+                        showDialogue(getActivity().getResources().getString(R.string.invalid_status));
                     }
                 } else {
-                    showDialogue(getActivity().getResources().getString(R.string.invalid_status));
+                    showDialogue(getActivity().getResources().getString(R.string.hce_under_territoy));
                 }
             }
         });

@@ -1,0 +1,292 @@
+package com.melronor.ima.fragments;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.CameraSource;
+import com.melronor.ima.AppTestBase;
+import com.melronor.ima.activity.MainActivity;
+import com.melronor.ima.barcode_activity.BarCodeScannerActivity;
+import com.melronor.ima.db.ImaDatabase;
+import com.melronor.ima.support.Collection;
+import com.windsonline.ima.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import jakarta.mail.internet.MimeMessage;
+
+import static com.melronor.ima.fragments.DailyCollectionTest.gpsFix;
+import static com.melronor.ima.fragments.DailyCollectionTest.scanAndProceed;
+import static com.melronor.ima.fragments.DailyCollectionTest.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10 bags, J11 signature, J12-J14 confirmation by e-mail, SMS and call, J15 complete and submit. */
+@RunWith(RobolectricTestRunner.class)
+public class BagCollectionTest extends AppTestBase {
+
+    /** Crew 1's day in North Zone, at the bag screen of City General Hospital (HCE 11, barcode 010300011). */
+    private static MainActivity bagScreen() {
+        gpsFix(12.9716, 77.5946);
+        MainActivity home = startDay("crew1", "crew123", "North Zone");
+        assertTrue(scanAndProceed(home, "QR11") instanceof HCEBagDetailsFragment);
+        return home;
+    }
+
+    /** Types a code into the search field and taps its button. */
+    private static void typeBag(MainActivity home, String code) {
+        ((EditText) home.findViewById(R.id.EDTsearch)).setText(code);
+        home.findViewById(R.id.imageView).performClick();
+        settle(100);
+    }
+
+    /** The codes the bag list shows, top first. */
+    private static List<String> listed(MainActivity home) {
+        ListView list = (ListView) home.findViewById(R.id.mRecyclerView);
+        List<String> codes = new ArrayList<>();
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            codes.add(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.TVname)).getText().toString());
+        }
+        return codes;
+    }
+
+    /** The bag screen's scanner; the camera sees each code in turn. */
+    private static BarCodeScannerActivity scanBags(MainActivity home, String... codes) {
+        ((EditText) home.findViewById(R.id.EDTsearch)).setText("");
+        home.findViewById(R.id.BTNscan).performClick();
+        BarCodeScannerActivity scanner = next(home, BarCodeScannerActivity.class);
+        for (String code : codes) {
+            CameraSource.present(code);
+            settle(100);
+        }
+        return scanner;
+    }
+
+    private static void okOnTheQuestion() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_ok).performClick();
+        settle(100);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The collection kept for the sync for this HCE. */
+    private static Collection offlineRow(String hceId) {
+        return new ImaDatabase(app()).getOfflineDataOfHCE(hceId);
+    }
+
+    @Test
+    public void typedAndScannedBagsAreListedARepeatedOneRefusedAndADeletedOneGoes() {
+        MainActivity home = bagScreen();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.IMGnobags).getVisibility());
+        typeBag(home, "11101030001100000031");
+        ((EditText) home.findViewById(R.id.EDTsearch)).setText("2120000000031");
+        home.findViewById(R.id.BTNscan).performClick();
+        settle(100);
+        assertEquals(Arrays.asList("2120000000031", "11101030001100000031"), listed(home));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.IMGnobags).getVisibility());
+
+        typeBag(home, "11101030001100000031");
+        assertEquals(home.getString(R.string.bag_submitted), dialogText(R.id.txt_Message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+
+        BarCodeScannerActivity scanner = scanBags(home, "31101030001100000032");
+        assertEquals("31101030001100000032", text(scanner, R.id.scanText));
+        CameraSource.present("31101030001100000032");
+        settle(100);
+        assertEquals(scanner.getString(R.string.bag_submitted), text(scanner, R.id.scanText));
+        scanner.findViewById(R.id.BTNclose).performClick();
+        assertTrue(scanner.isFinishing());
+        backTo(home);
+        assertEquals(Arrays.asList("31101030001100000032", "2120000000031", "11101030001100000031"), listed(home));
+
+        ListView list = (ListView) home.findViewById(R.id.mRecyclerView);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.BTNdelete).performClick();
+        assertEquals("Do you want to delete this bag with code '2120000000031' ?", dialogText(R.id.txt_Message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+        settle(100);
+        assertEquals(Arrays.asList("31101030001100000032", "11101030001100000031"), listed(home));
+
+        home.findViewById(R.id.LYTnobarcode).performClick();
+        Dialog counts = ShadowDialog.getLatestDialog();
+        String[] typed = {"2", "", "1", "", "4"};
+        int[] fields = {R.id.TVbin1, R.id.TVbin2, R.id.TVbin3, R.id.TVbin4, R.id.TVbin5};
+        for (int bin = 0; bin < 5; bin++) {
+            ((EditText) counts.findViewById(fields[bin])).setText(typed[bin]);
+        }
+        counts.findViewById(R.id.BTNok).performClick();
+        settle(100);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.LYTnobarcodeDetails).getVisibility());
+        String[] shown = new String[5];
+        for (int bin = 0; bin < 5; bin++) {
+            shown[bin] = text(home, fields[bin]);
+        }
+        assertEquals(Arrays.asList("2", "0", "1", "0", "4"), Arrays.asList(shown));
+    }
+
+    @Test
+    public void wrongCodesAreRefusedAndWithoutBagsTheCrewGoesOnToSign() {
+        MainActivity home = bagScreen();
+        EditText search = (EditText) home.findViewById(R.id.EDTsearch);
+        for (String code : new String[] {"6110103000110000001", "61101030001100000001", "1110103000110000000A", "123"}) {
+            typeBag(home, code);
+            assertTrue(code, search.getError() != null);
+        }
+        typeBag(home, "11101030009900000001");
+        assertEquals(home.getString(R.string.bag_not_for_the_hce), dialogText(R.id.txt_Message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+
+        BarCodeScannerActivity scanner = scanBags(home, "11101030009900000002");
+        assertEquals(scanner.getString(R.string.bag_not_for_the_hce), text(scanner, R.id.scanText));
+        CameraSource.present("61101030001100000002");
+        settle(100);
+        assertEquals(scanner.getString(R.string.inavlid_bag_code), text(scanner, R.id.scanText));
+        scanner.findViewById(R.id.BTNclose).performClick();
+        backTo(home);
+        assertTrue(listed(home).isEmpty());
+
+        home.findViewById(R.id.IMGnobags).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.TVnoBagGetSign).performClick();
+        assertTrue(screen(home) instanceof HceSignatureFromBulkCollectionFragment);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aSignedCollectionIsUploadedAndListedAsCompleted() throws Exception {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000041");
+        ((Spinner) home.findViewById(R.id.spin_invoice)).setSelection(1);
+        ((EditText) home.findViewById(R.id.edit_lapscollection)).setText("Gate closed at 5");
+        settle(100);
+        home.findViewById(R.id.imag_signature).performClick();
+        assertTrue(screen(home) instanceof HceSignatureFragment);
+        Collection bag = ((Map<String, Collection>) screen(home).getArguments().getSerializable("collection")).get("Bag");
+        // Bin counts, lapse text, invoice and the HCE's territory (gaps.md A8) go on with it.
+        assertEquals(Arrays.asList("1", "0", "Gate closed at 5", 1, "3"),
+                Arrays.asList(bag.getBin1(), bag.getBin2(), bag.getLapseText(), bag.getInvoiceSts(), bag.getTeritorryId()));
+
+        home.findViewById(R.id.image_accept).performClick();
+        assertEquals("Signature is required.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen(home) instanceof HceSignatureFragment);
+        View pad = home.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 70, 0));
+        home.findViewById(R.id.image_accept).performClick();
+        assertTrue(screen(home) instanceof HCECompleteProcessFragment);
+        String[] signatures = app().getDir("imageDir", Context.MODE_PRIVATE).list((dir, name) -> name.startsWith("Signature_"));
+        assertEquals(1, signatures.length);
+        assertEquals(home.getString(R.string.signature_verified), text(home, R.id.textView7));
+        assertEquals("1", text(home, R.id.IMGbin1));
+
+        home.findViewById(R.id.imag_completeprocess).performClick();
+        settleUntil("the completed list", () -> screen(home) instanceof CompletedHceListFragment);
+        assertEquals("Collection saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, app().getDir("imageDir", Context.MODE_PRIVATE).list((dir, name) -> name.startsWith("Signature_")).length);
+        String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("token", "");
+        try (InputStream page = new URL(System.getProperty("ima.server") + "/_imageapis/searchbag.php?barcode=11101030001100000041&authtoken=" + token).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("City General Hospital (id 11)"));
+        }
+    }
+
+    @Test
+    public void anEMailConfirmationIsSentToTheHce() throws Exception {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000061");
+        int before = mail.getReceivedMessages().length;
+        home.findViewById(R.id.imag_mail).performClick();
+        assertEquals(home.getString(R.string.alert_sendemail), dialogText(R.id.text_subject));
+        okOnTheQuestion();
+        settleUntil("the complete screen", () -> screen(home) instanceof HCECompleteProcessFragment);
+        MimeMessage sent = mail.getReceivedMessages()[before];
+        assertEquals("citygeneral@hce.example", sent.getAllRecipients()[0].toString());
+        assertEquals("IMA", sent.getSubject());
+        assertTrue(String.valueOf(sent.getContent()).contains("Yellow 1 Red 0 Blue 0 White 0 Black 0 bags from your establishment City General Hospital"));
+    }
+
+    @Test
+    public void anSmsConfirmationGoesToTheHcesMobileThenOn() {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000071");
+        home.findViewById(R.id.imag_sms).performClick();
+        assertEquals(home.getString(R.string.alert_sendsms), dialogText(R.id.text_subject));
+        okOnTheQuestion();
+        ShadowActivity.IntentForResult sms = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_SENDTO, sms.intent.getAction());
+        assertEquals("smsto:9811100011", sms.intent.getDataString());
+        assertTrue(sms.intent.getStringExtra("sms_body").contains("Yellow 1"));
+        shadowOf(home).receiveResult(sms.intent, Activity.RESULT_OK, null);
+        assertTrue(screen(home) instanceof HCECompleteProcessFragment);
+        assertEquals("Message Sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCallConfirmationDialsTheHceThenGoesOn() {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000081");
+        home.findViewById(R.id.imag_call).performClick();
+        assertEquals(home.getString(R.string.alert_call), dialogText(R.id.text_subject));
+        okOnTheQuestion();
+        Intent dial = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:04412340011", dial.getDataString());
+        assertTrue(screen(home) instanceof HCECompleteProcessFragment);
+    }
+
+    @Test
+    public void offlineTheCollectionIsKeptWithItsLapseTextAndItsBinCountsFollowLaterBags() {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000091");
+        ((EditText) home.findViewById(R.id.edit_lapscollection)).setText("Back gate");
+        home.findViewById(R.id.imag_call).performClick();
+        okOnTheQuestion();
+        assertTrue(screen(home) instanceof HCECompleteProcessFragment);
+        online(false);
+        home.findViewById(R.id.imag_completeprocess).performClick();
+        settleUntil("the offline question", () -> dialogText(R.id.text_subject) != null);
+        assertEquals(home.getString(R.string.internet_connection_unavailable), dialogText(R.id.text_subject));
+        okOnTheQuestion();
+        assertTrue(screen(home) instanceof OfflineCollectionFragment);
+        assertEquals(Arrays.asList("Back gate", "1"), Arrays.asList(offlineRow("11").getLapseText(), offlineRow("11").getBin1()));
+
+        // Back at the HCE, the kept row's bin counts follow each bag added or deleted (gaps.md D6).
+        ListView drawer = (ListView) home.findViewById(R.id.left_listview);
+        drawer.performItemClick(null, 0, 0);
+        assertTrue(screen(home) instanceof HceMainFragment);
+        assertTrue(scanAndProceed(home, "QR11") instanceof HCEBagDetailsFragment);
+        typeBag(home, "11101030001100000092");
+        assertEquals("1", offlineRow("11").getBin1());
+        ListView list = (ListView) home.findViewById(R.id.mRecyclerView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.BTNdelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+        assertEquals("0", offlineRow("11").getBin1());
+        scanBags(home, "31101030001100000093").findViewById(R.id.BTNclose).performClick();
+        assertEquals("1", offlineRow("11").getBin3());
+    }
+}
