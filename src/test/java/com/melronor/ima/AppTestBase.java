@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.melronor.ima.activity.LoginActivity;
@@ -40,6 +41,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +59,9 @@ public abstract class AppTestBase {
 
     protected static GreenMail mail;
 
+    /** The controllers of the activities that launch started in this test, to drive them on later. */
+    private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
+
     @BeforeClass
     public static void startServers() throws Exception {
         if (System.getProperty("ima.server") == null) {
@@ -64,7 +69,9 @@ public abstract class AppTestBase {
             System.setProperty("ima.server", "http://127.0.0.1:" + server.getPort());
         }
         if (mail == null) {
-            mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            // The app logs in with its own placeholder account: any login is let in.
+            mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                    .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
             mail.start();
             System.setProperty("ima.smtp.host", "127.0.0.1");
             System.setProperty("ima.smtp.port", String.valueOf(mail.getSmtp().getPort()));
@@ -83,6 +90,12 @@ public abstract class AppTestBase {
     @After
     public void forgetDatabase() throws Exception {
         settle(300);
+        // The test's activities end with it, as with the app's process: a camera left on in one
+        // test must not see the next test's codes.
+        for (ActivityController<?> controller : controllers.values()) {
+            controller.pause().stop().destroy();
+        }
+        controllers.clear();
         if (DatabaseHelper.myDataBase != null) DatabaseHelper.myDataBase.close();
         DatabaseHelper.myDataBase = null;
         setStatic(ImaDatabase.class, "mOpenHelper", null);
@@ -144,7 +157,14 @@ public abstract class AppTestBase {
             controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** The user is back on this activity after one that it started has finished: it pauses and resumes. */
+    protected static void backTo(Activity activity) {
+        controllers.get(activity).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that the given one started last, as the system would. */
@@ -253,5 +273,18 @@ public abstract class AppTestBase {
     protected static JSONObject api(JSONObject input) throws Exception {
         return new JSONObject(httpGet(System.getProperty("ima.server") + "/_imageapis/index.php?inputarr="
                 + URLEncoder.encode(input.toString(), "UTF-8")));
+    }
+
+    /**
+     * A crew user's start of the day: logs in, then sets today's territory, the first vehicle and the
+     * crew in the settings screen, confirms the server's answer and is back home.
+     */
+    protected static MainActivity startDay(String user, String password, String territory) {
+        MainActivity home = next(login(user, password), MainActivity.class);
+        home.findViewById(com.windsonline.ima.R.id.image_settings).performClick();
+        settle(100);
+        setDay((HceSettingsFragment) shown(home), territory);
+        dialogClick(com.windsonline.ima.R.id.button_Ok);
+        return home;
     }
 }

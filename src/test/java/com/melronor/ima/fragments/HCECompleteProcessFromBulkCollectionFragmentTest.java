@@ -24,7 +24,7 @@ import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.answer;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.await;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.scan;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.sign;
-import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.startDay;
+import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.startDayWithFix;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.text;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.enter;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +36,7 @@ public class HCECompleteProcessFromBulkCollectionFragmentTest extends AppTestBas
 
     @Test
     public void aSignedBulkCollectionUploadsTheSignatureAndIsListedAsCompleted() {
-        MainActivity home = startDay("4");
+        MainActivity home = startDayWithFix("South Zone");
         View v = scan(home, "QR13", HCEbulkCollectionFragment.class).getView();
         enter(v, R.id.EDTbin1, "3");
         enter(v, R.id.EDTbin4, "2");
@@ -56,7 +56,7 @@ public class HCECompleteProcessFromBulkCollectionFragmentTest extends AppTestBas
 
     @Test
     public void withoutAConnectionTheCollectionIsStoredOfflineAndTheOfflineListOpens() {
-        MainActivity home = startDay("4");
+        MainActivity home = startDayWithFix("South Zone");
         View v = scan(home, "QR13", HCEbulkCollectionFragment.class).getView();
         enter(v, R.id.EDTbin3, "7");
         v.findViewById(R.id.imag_call).performClick();
@@ -80,7 +80,7 @@ public class HCECompleteProcessFromBulkCollectionFragmentTest extends AppTestBas
 
     @Test
     public void aLostSignatureImageOrAStaleSessionStopsTheSubmit() {
-        MainActivity home = startDay("4");
+        MainActivity home = startDayWithFix("South Zone");
         View v = scan(home, "QR13", HCEbulkCollectionFragment.class).getView();
         View complete = signed(home, v);
         for (File f : signatures()) {

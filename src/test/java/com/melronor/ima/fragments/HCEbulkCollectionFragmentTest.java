@@ -39,7 +39,7 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
 
     @Test
     public void aBulkHceWithCoordinatesOpensTheBinScreenLabelledFromTheBagColours() {
-        MainActivity home = startDay("4");
+        MainActivity home = startDayWithFix("South Zone");
         View v = scan(home, "QR13", HCEbulkCollectionFragment.class).getView();
         assertEquals("Lakeview Nursing Home-Private", text(v, R.id.text_hce));
         assertEquals("South Zone", text(v, R.id.text_location));
@@ -71,7 +71,7 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
 
     @Test
     public void eMailSmsAndCallEachConfirmThenBackAsksBeforeLeaving() throws Exception {
-        MainActivity home = startDay("4");
+        MainActivity home = startDayWithFix("South Zone");
         View v = scan(home, "QR13", HCEbulkCollectionFragment.class).getView();
         enter(v, R.id.EDTbin2, "4");
 
@@ -127,12 +127,12 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
 
     @Test
     public void aBulkHceWithoutCoordinatesAsksForItsLocationFirstAndOneOfAnotherTerritoryIsRefused() {
-        MainActivity home = startDay("3");
+        MainActivity home = startDayWithFix("North Zone");
         openScanner(home);
         CameraSource.present("QR13");
         settle(100);
         shown(home).getView().findViewById(R.id.imag_proceed_bulk).performClick();
-        assertEquals(home.getString(R.string.invalid_status), dialogText(R.id.txt_Message));
+        assertEquals(home.getString(R.string.hce_under_territoy), dialogText(R.id.txt_Message));
         answer(R.id.button_Ok);
 
         View location = proceed(home, "QR12", HCELocationForBulkFragment.class).getView();
@@ -151,11 +151,8 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
 
     // ---- helpers shared with HCECompleteProcessFromBulkCollectionFragmentTest ----
 
-    /**
-     * The crew logs in with a GPS fix at hand and sets the day (territory by id, a vehicle, receipt
-     * and crew names) through the settings screen; returns the home screen.
-     */
-    static MainActivity startDay(String territoryId) {
+    /** crew1 starts the day in the given territory (by name) with a GPS fix at hand; returns home. */
+    static MainActivity startDayWithFix(String territory) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(12.9352);
@@ -163,26 +160,7 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-
-        MainActivity home = next(login("crew1", "crew123"), MainActivity.class);
-        shown(home).getView().findViewById(R.id.image_settings).performClick();
-        View form = await(home, HceSettingsFragment.class).getView();
-        Spinner territory = (Spinner) form.findViewById(R.id.spin);
-        for (int i = 1; i < territory.getCount(); i++) {
-            if (territoryId.equals(((HashMap<?, ?>) territory.getItemAtPosition(i)).get("id"))) {
-                territory.setSelection(i);
-            }
-        }
-        settle(100);
-        ((Spinner) form.findViewById(R.id.SPNvehicle)).setSelection(1);
-        enter(form, R.id.receipt_start, "R100");
-        enter(form, R.id.in_charge, "Ravi");
-        enter(form, R.id.super_viser, "Sunil");
-        enter(form, R.id.driver, "Mohan");
-        enter(form, R.id.picker, "Kiran");
-        form.findViewById(R.id.settings_submit).performClick();
-        settleUntil("the settings to be saved", () -> "Route saved".equals(dialogText(R.id.txt_Message)));
-        answer(R.id.button_Ok);
+        MainActivity home = startDay("crew1", "crew123", territory);
         await(home, HceMainFragment.class);
         return home;
     }
