@@ -40,6 +40,7 @@ import com.melronor.ima.http.ResponseException;
 import com.melronor.ima.offline_online_synck.UpdateSqliteDbFromServer;
 import com.melronor.ima.pojo.ColorList;
 import com.melronor.ima.pojo.VehicleList;
+import com.melronor.ima.support.Collection;
 import com.melronor.ima.support.CollectionNew;
 import com.melronor.ima.support.CollectionResponse;
 import com.melronor.ima.support.Configuration;
@@ -567,7 +568,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                                     CollectionResponse collectionResponse = getCollectionResponse(indexservice,menu, mHandler);
                                     LogUtils.v("println", "image status status" + collectionResponse.getReturn_message());
                                     if (collectionResponse.getReturn_code().equals("3210") || collectionResponse.getReturn_message().equals("Already entered") ) {
-                                        mHandler.insertCollections(menu.get(indexservice).getCollection(), true, getString(R.string.bag));
+                                        mHandler.insertCollections(menu.get(indexservice).getCollection(), true, menu.get(indexservice).getCollection().getCollection_type());
                                         deleteTempData(filePath, menu.get(indexservice).getHceid(), mHandler);
                                     }
                                     LogUtils.v("println", "image status status" + result);
@@ -584,7 +585,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                                 CollectionResponse collectionResponse =  getCollectionResponse(indexservice, menu, mHandler);
                                 LogUtils.v("println", "image status status" + collectionResponse.getReturn_message());
                                 if (collectionResponse.getReturn_code().equals("3210") || collectionResponse.getReturn_message().equals("Already entered")) {
-                                    mHandler.insertCollections(menu.get(indexservice).getCollection(), true, getString(R.string.bag));
+                                    mHandler.insertCollections(menu.get(indexservice).getCollection(), true, menu.get(indexservice).getCollection().getCollection_type());
                                     deleteTempData(filePath, menu.get(indexservice).getHceid(), mHandler);
                                 }
                             } catch (HttpException ex) {
@@ -604,7 +605,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                 arrLocationList = mHandler.readOfflineLocation();
                 for (int k = 0; k < arrLocationList.size(); k++) {
                     try {
-                        if (ImaApplication.mSupport.updateLocation(arrLocationList.get(k)).getUpdateSts().equals("1")) {
+                        if (ImaApplication.mSupport.updateLocation(arrLocationList.get(k)).getUpdateSts().equals("true")) {
                             mHandler.deleteOfflineLocations(arrLocationList.get(k).getHceId());
                         }
                     } catch (HttpException e) {
@@ -666,9 +667,20 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
         collection.setConfirmedOn(menu.get(indexservice).getCollection().getConfirmedOn());
         collection.setRouteId(menu.get(indexservice).getCollection().getRouteId());
         collection.setUserId(menu.get(indexservice).getCollection().getUserId());
-        collection.setArr_bags(ImaDatabase.getBagList(menu.get(indexservice).getCollection().getHceID(), false));
+        collection.setArr_bags(ImaDatabase.getBagListForUpload(menu.get(indexservice).getCollection().getHceID(), false));
         collection.setTotal_arr_bags(new JSONArray());
         LogUtils.v("sync", "OfflineSyncFromLogin");
+        Collection made = menu.get(indexservice).getCollection();
+        if (!made.getCollection_type().equalsIgnoreCase(getString(R.string.bag))) {
+            collection.setTotal_bin1(made.getBin1());
+            collection.setTotal_bin2(made.getBin2());
+            collection.setTotal_bin3(made.getBin3());
+            collection.setTotal_bin4(made.getBin4());
+            collection.setTotal_bin5(made.getBin5());
+            collection.setArr_bags(new JSONArray());
+            collection.setTotal_arr_bags(mHandler.getTotalBag(made.getBin1(), made.getBin2(), made.getBin3(), made.getBin4(), made.getBin5()));
+            return ImaApplication.mSupport.sendCollectionBulk(collection);
+        }
         CollectionResponse collectionResponse = ImaApplication.mSupport.sendCollectionBag(collection);
         return collectionResponse;
     }

@@ -384,12 +384,12 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 						}
 					}
 					// Locations are reread after the collection pass rather than reusing arrLoc; a
-					// row is removed only when the server answers with status "1".
+					// row is removed only when the server answers with status "true".
 					List<Loc> arrLocation = imaDb.readOfflineLocation();
 					for (int i = 0; i < arrLocation.size(); i++) {
 						try {
 							if (ImaApplication.mSupport.updateLocation(arrLocation.get(i))
-									.getUpdateSts().equals("1")) {
+									.getUpdateSts().equals("true")) {
 								imaDb.deleteOfflineLocations(arrLocation.get(i).getHceId());
 							}
 						} catch (HttpException e) {

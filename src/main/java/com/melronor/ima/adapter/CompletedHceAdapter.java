@@ -48,7 +48,7 @@ public class CompletedHceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 tempLocationName = tempLocationName + "," + (list.get(position).getAddress3());
             tempLocationName = tempLocationName + ".";
             String collectionId = list.get(position).getCollection_id();
-            ((ViewHolder) holder).TVlocation.setText(list.get(position).getAddress1() + "," + tempLocationName);
+            ((ViewHolder) holder).TVlocation.setText(tempLocationName);
             ((ViewHolder) holder).TVdate.setText("(" + list.get(position).getProcessedOn() + ")    " + ((collectionId != null && !collectionId.equalsIgnoreCase("")) ? collectionId : ""));
             // Rows alternate by position: even rows light green, odd rows dark green, with the
             // initial coloured to match the background.

@@ -1790,15 +1790,15 @@ public class ImaDatabase {
 
     /*
      * After successfully sync of all Offline Hce to server update that hce based
-     * on value of "_id" from that Offline mode
+     * on value of "hce_id" from that Offline mode
      */
-    public void UpdateOfflineHceToSynckStatusTrue(String _id) {
+    public void UpdateOfflineHceToSynckStatusTrue(String hceId) {
         SQLiteDatabase db = getDataBaseInstence();
         ContentValues values = new ContentValues();
         values.put("issend", "true");
-        db.update("collections_offline_and_online", values, "_id=?",
+        db.update("collections_offline_and_online", values, "hce_id=?",
                   new String[] {
-                          _id
+                          hceId
                   });
     }
 

@@ -85,8 +85,7 @@ public class GoogleLocationService extends IntentService {
 
 
     /**
-     * Sends the current fix as a system broadcast limited to this package, unlike the last-known
-     * fix, which goes through LocalBroadcastManager.
+     * Sends the current fix as a system broadcast limited to this package.
      */
     private void  refreshLocation(android.location.Location location){
         LogUtils.d(TAG, "received location");
@@ -129,14 +128,12 @@ public class GoogleLocationService extends IntentService {
                     lastLocation = new LocationInfo();
                     lastLocation.setLat(location.getLatitude());
                     lastLocation.setLon(location.getLongitude());
-                    // This local intent shadows the lastLocation field, hence the explicit
-                    // outer-class qualifier when reading the field below.
+                    // The cached fix goes out like a live one: a broadcast to this package with the
+                    // Location under "loc", which is what the screens' receivers read.
                     Intent lastLocation = new Intent("com.melronor.ima.location_changed");
-                    if (GoogleLocationService.this.lastLocation != null)
-                    {
-                        lastLocation.putExtra("last_location",GoogleLocationService.this.lastLocation);
-                    }
-                    LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(lastLocation);
+                    lastLocation.putExtra("loc", location);
+                    lastLocation.setPackage(getPackageName());
+                    sendBroadcast(lastLocation);
                 }
                 else {
                     LogUtils.d(TAG, "current location"+ location.getLatitude() +

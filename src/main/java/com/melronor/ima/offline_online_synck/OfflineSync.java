@@ -226,12 +226,12 @@ public class OfflineSync {
                              List<Loc> loc;
                              // Locations are synced only after all collections are handled. Each
                              // location is deleted locally only when the server returns update
-                             // status "1".
+                             // status "true".
                              loc = imaDb.readOfflineLocation();
                             for (int k = 0; k < loc.size(); k++) {
                                 try {
                                     if (ImaApplication.mSupport
-                                            .updateLocation(loc.get(k)).getUpdateSts().equals("1")) {
+                                            .updateLocation(loc.get(k)).getUpdateSts().equals("true")) {
                                         imaDb.deleteOfflineLocations(loc.get(k).getHceId());
                                      }
                                 } catch (HttpException h) {

@@ -141,7 +141,7 @@ public class UpdateCollectionAsynckTask extends AsyncTask<String, String, String
 	/**
 	 * Runs synchronously on the AsyncTask worker thread. It follows the same rules as the thread
 	 * in OfflineSync: an HttpException stops the collection loop, other errors skip only one item,
-	 * and locations are deleted only on status "1".
+	 * and locations are deleted only on status "true".
 	 */
 	public String startSync() {
 		imaDb = new ImaDatabase(mContext);
@@ -277,7 +277,7 @@ public class UpdateCollectionAsynckTask extends AsyncTask<String, String, String
 						final List<Loc> loc = imaDb.readOfflineLocation();
                         for (int k = 0; k < loc.size(); k++) {
                             try {
-                                if (ImaApplication.mSupport.updateLocation(loc.get(k)).getUpdateSts().equals("1")) {
+                                if (ImaApplication.mSupport.updateLocation(loc.get(k)).getUpdateSts().equals("true")) {
                                     imaDb.deleteOfflineLocations(loc.get(k).getHceId());
                                 }
                             } catch (HttpException h) {

@@ -1,0 +1,224 @@
+package com.melronor.ima;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.CameraSource;
+import com.melronor.ima.activity.MainActivity;
+import com.melronor.ima.fragments.CompletedHceListFragment;
+import com.melronor.ima.fragments.OfflineCollectionFragment;
+import com.melronor.ima.http.HttpException;
+import com.melronor.ima.support.HceDetail;
+import com.windsonline.ima.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A crew member's day driven through the app's screens, for the tests that need collections made
+ * as the app makes them: log in and set the day, scan an HCE, add bags, confirm, and complete it
+ * online or offline.
+ */
+public final class CrewRun {
+
+    private CrewRun() {
+    }
+
+    /** The device's GPS is on and has a fix at the given place, as a phone outdoors has. */
+    public static void gpsFix(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) AppTestBase.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Logs in and sets today's territory, vehicle and crew in the settings screen; back home. */
+    public static MainActivity beginDay(String user, String password, String territory) {
+        gpsFix(12.9716, 77.5946);
+        MainActivity home = AppTestBase.next(AppTestBase.login(user, password), MainActivity.class);
+        home.findViewById(R.id.image_settings).performClick();
+        AppTestBase.settle(100);
+        Spinner territories = (Spinner) home.findViewById(R.id.spin);
+        for (int i = 0; i < territories.getCount(); i++) {
+            if (territory.equals(((Map<?, ?>) territories.getItemAtPosition(i)).get("name"))) {
+                territories.setSelection(i);
+            }
+        }
+        AppTestBase.settle(100);
+        ((Spinner) home.findViewById(R.id.SPNvehicle)).setSelection(1);
+        AppTestBase.type(home, R.id.receipt_start, "100");
+        AppTestBase.type(home, R.id.in_charge, "Ravi");
+        AppTestBase.type(home, R.id.super_viser, "Sunil");
+        AppTestBase.type(home, R.id.driver, "Mohan");
+        AppTestBase.type(home, R.id.picker, "Anil");
+        home.findViewById(R.id.settings_submit).performClick();
+        AppTestBase.settleUntil("the day's settings", () -> AppTestBase.dialogText(R.id.txt_Message) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+        AppTestBase.settle(100);
+        return home;
+    }
+
+    /** From home: daily collection, scan the HCE's QR code and proceed (bag mode). */
+    public static void scan(MainActivity home, String qrCode) {
+        shadowOf(AppTestBase.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        home.findViewById(R.id.image_dailycollect).performClick();
+        AppTestBase.settle(100);
+        home.findViewById(R.id.imag_qrscane).performClick();
+        AppTestBase.settle(100);
+        CameraSource.present(qrCode);
+        AppTestBase.settleUntil("the scanned HCE", () -> home.findViewById(R.id.imag_proceed).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.imag_proceed).performClick();
+        AppTestBase.settle(100);
+    }
+
+    /** On the location screen of an HCE without coordinates, offline: stores the fix for the sync. */
+    public static void saveLocationOffline(MainActivity home) {
+        AppTestBase.online(false);
+        EditText latitude = (EditText) home.findViewById(R.id.editText1);
+        AppTestBase.settleUntil("the fix on the location screen", () -> latitude.getText().length() > 0);
+        home.findViewById(R.id.imageView1).performClick();
+        AppTestBase.settleUntil("the offer to store it offline", () -> AppTestBase.dialogText(R.id.text_subject) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_ok).performClick();
+        AppTestBase.settle(100);
+    }
+
+    /** On the bag screen: bags typed by barcode. */
+    public static void addBags(MainActivity home, String... barcodes) {
+        for (String barcode : barcodes) {
+            AppTestBase.type(home, R.id.EDTsearch, barcode);
+            home.findViewById(R.id.imageView).performClick();
+            AppTestBase.settle(100);
+        }
+    }
+
+    /** On the bag screen: bags without barcode, counted per colour (yellow, red, ...). */
+    public static void addBagsWithoutBarcode(MainActivity home, String... counts) {
+        home.findViewById(R.id.LYTnobarcode).performClick();
+        AppTestBase.settle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int[] bins = {R.id.TVbin1, R.id.TVbin2, R.id.TVbin3, R.id.TVbin4, R.id.TVbin5};
+        for (int i = 0; i < counts.length; i++) {
+            ((EditText) dialog.findViewById(bins[i])).setText(counts[i]);
+        }
+        dialog.findViewById(R.id.BTNok).performClick();
+        AppTestBase.settle(100);
+        if (dialog.isShowing()) {
+            dialog.findViewById(R.id.BTNclose).performClick();
+            AppTestBase.settle(100);
+        }
+    }
+
+    /** On the bag screen: the customer confirms by phone; the app goes on to the complete screen. */
+    public static void confirmByCall(MainActivity home) {
+        home.findViewById(R.id.imag_call).performClick();
+        AppTestBase.settle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_ok).performClick();
+        AppTestBase.settle(100);
+    }
+
+    /** On the bag screen: the customer signs on the pad and the crew accepts it. */
+    public static void confirmBySignature(MainActivity home) {
+        home.findViewById(R.id.imag_signature).performClick();
+        AppTestBase.settle(100);
+        View pad = home.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        home.findViewById(R.id.image_accept).performClick();
+        AppTestBase.settle(100);
+    }
+
+    /** On the complete screen, with the network on: submits and lands on the completed list. */
+    public static void completeOnline(MainActivity home) {
+        home.findViewById(R.id.imag_completeprocess).performClick();
+        AppTestBase.settleUntil("the completed list", () -> top(home) instanceof CompletedHceListFragment);
+    }
+
+    /** On the complete screen, with the network off: stores it offline and lands on the offline list. */
+    public static void completeOffline(MainActivity home) {
+        AppTestBase.online(false);
+        home.findViewById(R.id.imag_completeprocess).performClick();
+        AppTestBase.settleUntil("the offer to save offline", () -> AppTestBase.dialogText(R.id.text_subject) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_ok).performClick();
+        AppTestBase.settleUntil("the offline list", () -> top(home) instanceof OfflineCollectionFragment);
+    }
+
+    /**
+     * What a list grouped by territory shows (completed or offline HCEs): one line per HCE,
+     * "territory: name | address".
+     */
+    public static List<String> groupedRows(MainActivity home) {
+        List<String> out = new ArrayList<String>();
+        ListView groups = (ListView) top(home).getView().findViewById(R.id.mRecyclerView);
+        for (int i = 0; groups.getAdapter() != null && i < groups.getAdapter().getCount(); i++) {
+            View group = groups.getAdapter().getView(i, null, groups);
+            String territory = ((TextView) group.findViewById(R.id.TVname)).getText().toString();
+            ListView hces = (ListView) group.findViewById(R.id.mRecyclerView);
+            for (int j = 0; j < hces.getAdapter().getCount(); j++) {
+                View row = hces.getAdapter().getView(j, null, hces);
+                out.add(territory + ": " + ((TextView) row.findViewById(R.id.TVname)).getText()
+                        + " | " + ((TextView) row.findViewById(R.id.TVlocation)).getText());
+            }
+        }
+        return out;
+    }
+
+    /** Whether the server holds a collection with this bag, from its bag-search page. */
+    public static boolean serverHasBag(String barcode) {
+        String token = PreferenceManager.getDefaultSharedPreferences(AppTestBase.app()).getString("token", "");
+        try {
+            URL url = new URL(System.getProperty("ima.server") + "/_imageapis/searchbag.php?barcode=" + barcode
+                    + "&authtoken=" + token);
+            try (InputStream in = url.openStream()) {
+                String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return page.contains("<title>Bag " + barcode + "</title>");
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The server's record of an HCE, read through the app's own client (GET_API_HCELIST). */
+    public static HceDetail serverHce(String hceId) {
+        try {
+            for (HceDetail hce : ImaApplication.mSupport.getHces(0, ImaApplication.mSupport.getUserId()).getHcddetList()) {
+                if (hce.getHceID().equals(hceId)) {
+                    return hce;
+                }
+            }
+            return null;
+        } catch (HttpException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The screen shown in MainActivity's frame. */
+    public static Fragment top(MainActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+    }
+}

@@ -1,0 +1,56 @@
+package com.melronor.ima.fragments;
+
+import android.view.View;
+
+import com.melronor.ima.AppTestBase;
+import com.melronor.ima.CrewRun;
+import com.melronor.ima.activity.MainActivity;
+import com.melronor.ima.db.ImaDatabase;
+import com.windsonline.ima.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J19: the offline (pending) collections list and its sync button. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineCollectionFragmentTest extends AppTestBase {
+
+    private static final String BAG = "11103040001400001901";
+
+    @Test
+    public void pendingCollectionsAreListedByTerritoryAndTheSyncButtonUploadsThem() {
+        // Offline at Green Valley Lab (no position yet): its position, a bag, two bags without
+        // barcode and the customer's signature are kept on the phone.
+        MainActivity home = CrewRun.beginDay("crew1", "crew123", "South Zone");
+        CrewRun.scan(home, "QR14");
+        CrewRun.saveLocationOffline(home);
+        CrewRun.addBags(home, BAG);
+        CrewRun.addBagsWithoutBarcode(home, "2");
+        CrewRun.confirmBySignature(home);
+        CrewRun.completeOffline(home);
+        String row = "South Zone: Green Valley Lab Trust | 90 Valley Road.";
+        assertEquals(Arrays.asList(row, row), CrewRun.groupedRows(home));
+
+        home.findViewById(R.id.imageView1).performClick();
+        assertEquals(home.getString(R.string.no_internet_connection), dialogText(R.id.txt_Message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+
+        online(true);
+        home.findViewById(R.id.imageView1).performClick();
+        settleUntil("the sync's answer", () -> home.getString(R.string.sync_started).equals(dialogText(R.id.txt_Message)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+        assertEquals(Collections.emptyList(), CrewRun.groupedRows(home));
+        assertEquals(View.VISIBLE, home.findViewById(android.R.id.empty).getVisibility());
+        assertTrue(new ImaDatabase(app()).readOfflineCollections().isEmpty());
+        assertTrue(CrewRun.serverHasBag(BAG));
+        assertEquals("12.9716", CrewRun.serverHce("14").getGeoLat());
+    }
+}
