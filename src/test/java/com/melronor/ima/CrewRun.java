@@ -217,6 +217,13 @@ public final class CrewRun {
         }
     }
 
+    /** Taps a row of MainActivity's drawer (0 home, 2 HCEs covered today, 3 map, 4 offline list). */
+    public static void drawer(MainActivity home, int row) {
+        ListView rows = (ListView) home.findViewById(R.id.left_listview);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        AppTestBase.settle(100);
+    }
+
     /** The screen shown in MainActivity's frame. */
     public static Fragment top(MainActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.main_frame);

@@ -551,14 +551,16 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                     try {
                         String hceId = menu.get(indexservice).getHceid();
                         String filePath = mHandler.getFilePath(hceId);
-                        ContextWrapper cw = new ContextWrapper(
-                                ImaApplication.mContext.getApplicationContext());
-                        File directory = cw.getDir("imageDir",
-                                Context.MODE_PRIVATE);
-                        File mypath = new File(directory.getAbsolutePath(),
-                                filePath);
                         if (menu.get(indexservice).getCollection()
                                 .getConfirmationby().equals("3")) {
+                            // Only a signed collection has a signature file; its path is
+                            // resolved here, as a null path throws.
+                            ContextWrapper cw = new ContextWrapper(
+                                    ImaApplication.mContext.getApplicationContext());
+                            File directory = cw.getDir("imageDir",
+                                    Context.MODE_PRIVATE);
+                            File mypath = new File(directory.getAbsolutePath(),
+                                    filePath);
 
                             boolean result = ImaApplication.mSupport.uploadSignatureServer(mypath.getAbsolutePath());
                             LogUtils.v("println", "image status status" + result);

@@ -306,8 +306,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static void opendatabase() throws SQLException {
         LogUtils.v("DatabaseOC", "DatabaseHelper opendatabase");
-        // Reopens only when the handle was nulled, for example by close().
-        if (myDataBase == null) {
+        // Reopens when the handle was nulled, for example by close(), or closed directly.
+        if (myDataBase == null || !myDataBase.isOpen()) {
             myDataBase = SQLiteDatabase.openDatabase(getPathToSaveDBFile(),
                     null, SQLiteDatabase.OPEN_READWRITE);
         }

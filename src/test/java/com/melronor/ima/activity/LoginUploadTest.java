@@ -1,0 +1,48 @@
+package com.melronor.ima.activity;
+
+import com.melronor.ima.AppTestBase;
+import com.melronor.ima.CrewRun;
+import com.melronor.ima.db.ImaDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J2's upload of pending data (LoginActivity.updateCollection). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginUploadTest extends AppTestBase {
+
+    @Test
+    public void theNextLoginUploadsWhatIsPendingEachAsItWasMade() {
+        // A bag collection with bags that have no barcode: a bag and a bulk collection wait offline.
+        MainActivity home = CrewRun.beginDay("crew2", "crew456", "North Zone");
+        CrewRun.scan(home, "QR11");
+        CrewRun.addBags(home, "11101030001100002001");
+        CrewRun.addBagsWithoutBarcode(home, "3");
+        CrewRun.confirmByCall(home);
+        CrewRun.completeOffline(home);
+        assertEquals(2, new ImaDatabase(app()).readOfflineCollections().size());
+
+        online(true);
+        login("crew2", "crew456");
+        assertTrue(new ImaDatabase(app()).readOfflineCollections().isEmpty());
+        assertTrue(CrewRun.serverHasBag("11101030001100002001"));
+    }
+
+    @Test
+    public void whatAnotherCrewLeftPendingIsMarkedSentOnceUploaded() {
+        MainActivity home = CrewRun.beginDay("crew2", "crew456", "North Zone");
+        CrewRun.scan(home, "QR11");
+        CrewRun.addBags(home, "11101030001100002002");
+        CrewRun.confirmByCall(home);
+        CrewRun.completeOffline(home);
+
+        online(true);
+        login("crew1", "crew123");
+        assertTrue(new ImaDatabase(app()).readOfflineCollections().isEmpty());
+        assertTrue(CrewRun.serverHasBag("11101030001100002002"));
+    }
+}
