@@ -44,11 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static GreenMail mail;
+    /** The server replacement started here (null when ima.server points elsewhere). */
+    protected static ImaServer server;
 
     @BeforeClass
     public static void startServers() throws Exception {
         if (System.getProperty("ima.server") == null) {
-            ImaServer server = ImaServer.start(0, new File("stubs/server/imaserver/data.txt"));
+            server = ImaServer.start(0, new File("stubs/server/imaserver/data.txt"));
             System.setProperty("ima.server", "http://127.0.0.1:" + server.getPort());
         }
         if (mail == null) {

@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.vision.CameraSource;
 import com.melronor.ima.activity.MainActivity;
 import com.melronor.ima.fragments.CompletedHceListFragment;
@@ -221,6 +224,29 @@ public final class CrewRun {
     public static void drawer(MainActivity home, int row) {
         ListView rows = (ListView) home.findViewById(R.id.left_listview);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        AppTestBase.settle(100);
+    }
+
+    /** The markers on the map screen's map, as "Marker{title at lat/lng: (latitude,longitude)}". */
+    public static List<String> mapMarkers(MainActivity home) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) home.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        AppTestBase.settle(50);
+        List<String> out = new ArrayList<String>();
+        for (Marker marker : map[0].getMarkers()) {
+            out.add(marker.toString());
+        }
+        return out;
+    }
+
+    /** The device's GPS reports a new fix, as a moving phone does. */
+    public static void gpsMovesTo(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) AppTestBase.app().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
         AppTestBase.settle(100);
     }
 

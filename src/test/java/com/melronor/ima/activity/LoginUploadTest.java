@@ -8,6 +8,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +34,25 @@ public class LoginUploadTest extends AppTestBase {
         online(true);
         login("crew2", "crew456");
         assertTrue(new ImaDatabase(app()).readOfflineCollections().isEmpty());
-        assertTrue(CrewRun.serverHasBag("11101030001100002001"));
+        List<Map<String, Object>> received = server.collections();
+        assertEquals(Arrays.asList("bags [11101030001100002001]", "totals [1:3, 2:, 3:, 4:, 5:]"),
+                Arrays.asList(sent(received.get(received.size() - 2)), sent(received.get(received.size() - 1))));
+    }
+
+    /** What the server got in a collection: its bags' barcodes, or else the bulk totals per colour. */
+    @SuppressWarnings("unchecked")
+    private static String sent(Map<String, Object> collection) {
+        List<String> out = new ArrayList<String>();
+        for (Object bag : (List<Object>) collection.get("arr_bags")) {
+            out.add((String) ((Map<String, Object>) bag).get("bag_barcode"));
+        }
+        if (!out.isEmpty()) {
+            return "bags " + out;
+        }
+        for (Object total : (List<Object>) collection.get("arr_totalbags")) {
+            out.add(((Map<String, Object>) total).get("bag_colorcode") + ":" + ((Map<String, Object>) total).get("bag_total"));
+        }
+        return "totals " + out;
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Maps' GoogleMap, written for this project: no rendering; the map keeps its markers,
- * camera (target and zoom), map type, UI settings and listener in memory. As with the real map,
- * setMyLocationEnabled(true) throws SecurityException without a location permission.
+ * camera (target and zoom), map type, UI settings and listener in memory; getMarkers lets a test read the
+ * markers. As with the real map, setMyLocationEnabled(true) throws SecurityException without a location
+ * permission.
  */
 package com.google.android.gms.maps;
 
@@ -40,6 +41,11 @@ public final class GoogleMap {
         Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
+    }
+
+    /** The markers added so far, for a test to read (the real map renders them instead). */
+    public List<Marker> getMarkers() {
+        return new ArrayList<Marker>(markers);
     }
 
     public void animateCamera(CameraUpdate update) {
