@@ -20,7 +20,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.vision.CameraSource;
 import com.melronor.ima.activity.MainActivity;
-import com.melronor.ima.fragments.CompletedHceListFragment;
 import com.melronor.ima.fragments.OfflineCollectionFragment;
 import com.melronor.ima.http.HttpException;
 import com.melronor.ima.support.HceDetail;
@@ -40,8 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A crew member's day driven through the app's screens, for the tests that need collections made
- * as the app makes them: log in and set the day, scan an HCE, add bags, confirm, and complete it
- * online or offline.
+ * as the app makes them: log in and set the day, scan an HCE, add bags, confirm, complete it offline
+ * and sync it from the offline list.
  */
 public final class CrewRun {
 
@@ -156,12 +155,6 @@ public final class CrewRun {
         AppTestBase.settle(100);
     }
 
-    /** On the complete screen, with the network on: submits and lands on the completed list. */
-    public static void completeOnline(MainActivity home) {
-        home.findViewById(R.id.imag_completeprocess).performClick();
-        AppTestBase.settleUntil("the completed list", () -> top(home) instanceof CompletedHceListFragment);
-    }
-
     /** On the complete screen, with the network off: stores it offline and lands on the offline list. */
     public static void completeOffline(MainActivity home) {
         AppTestBase.online(false);
@@ -169,6 +162,16 @@ public final class CrewRun {
         AppTestBase.settleUntil("the offer to save offline", () -> AppTestBase.dialogText(R.id.text_subject) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.but_ok).performClick();
         AppTestBase.settleUntil("the offline list", () -> top(home) instanceof OfflineCollectionFragment);
+    }
+
+    /** On the offline list, back online: the sync button uploads what is pending; its answer is closed. */
+    public static void syncOfflineList(MainActivity home) {
+        AppTestBase.online(true);
+        home.findViewById(R.id.imageView1).performClick();
+        AppTestBase.settleUntil("the sync's answer",
+                () -> home.getString(R.string.sync_started).equals(AppTestBase.dialogText(R.id.txt_Message)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+        AppTestBase.settle(100);
     }
 
     /**

@@ -30,7 +30,9 @@ public class CompletedHceListFragmentTest extends AppTestBase {
         CrewRun.scan(home, "QR11");
         CrewRun.addBags(home, "11101030001100001801");
         CrewRun.confirmByCall(home);
-        CrewRun.completeOnline(home);
+        CrewRun.completeOffline(home);
+        CrewRun.syncOfflineList(home);
+        CrewRun.drawer(home, 2);
         // Each address line once: "1 Hospital Road", "Block A" and an empty third line.
         assertEquals(Collections.singletonList("North Zone: City General Hospital Government | 1 Hospital Road,Block A."),
                 CrewRun.groupedRows(home));

@@ -22,7 +22,8 @@ public class MapViewFragmentTest extends AppTestBase {
         CrewRun.scan(home, "QR11");
         CrewRun.addBags(home, "11101030001100002301");
         CrewRun.confirmByCall(home);
-        CrewRun.completeOnline(home);
+        CrewRun.completeOffline(home);
+        CrewRun.syncOfflineList(home);
 
         CrewRun.drawer(home, 3);
         CrewRun.gpsMovesTo(12.95, 77.6);
