@@ -58,30 +58,10 @@ public final class CrewRun {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    /** Logs in and sets today's territory, vehicle and crew in the settings screen; back home. */
+    /** Logs in with a GPS fix at hand and sets today's territory, vehicle and crew; back home. */
     public static MainActivity beginDay(String user, String password, String territory) {
         gpsFix(12.9716, 77.5946);
-        MainActivity home = AppTestBase.next(AppTestBase.login(user, password), MainActivity.class);
-        home.findViewById(R.id.image_settings).performClick();
-        AppTestBase.settle(100);
-        Spinner territories = (Spinner) home.findViewById(R.id.spin);
-        for (int i = 0; i < territories.getCount(); i++) {
-            if (territory.equals(((Map<?, ?>) territories.getItemAtPosition(i)).get("name"))) {
-                territories.setSelection(i);
-            }
-        }
-        AppTestBase.settle(100);
-        ((Spinner) home.findViewById(R.id.SPNvehicle)).setSelection(1);
-        AppTestBase.type(home, R.id.receipt_start, "100");
-        AppTestBase.type(home, R.id.in_charge, "Ravi");
-        AppTestBase.type(home, R.id.super_viser, "Sunil");
-        AppTestBase.type(home, R.id.driver, "Mohan");
-        AppTestBase.type(home, R.id.picker, "Anil");
-        home.findViewById(R.id.settings_submit).performClick();
-        AppTestBase.settleUntil("the day's settings", () -> AppTestBase.dialogText(R.id.txt_Message) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
-        AppTestBase.settle(100);
-        return home;
+        return AppTestBase.startDay(user, password, territory);
     }
 
     /** From home: daily collection, scan the HCE's QR code and proceed (bag mode). */
@@ -161,7 +141,7 @@ public final class CrewRun {
         home.findViewById(R.id.imag_completeprocess).performClick();
         AppTestBase.settleUntil("the offer to save offline", () -> AppTestBase.dialogText(R.id.text_subject) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.but_ok).performClick();
-        AppTestBase.settleUntil("the offline list", () -> top(home) instanceof OfflineCollectionFragment);
+        AppTestBase.settleUntil("the offline list", () -> AppTestBase.shown(home) instanceof OfflineCollectionFragment);
     }
 
     /** On the offline list, back online: the sync button uploads what is pending; its answer is closed. */
@@ -180,7 +160,7 @@ public final class CrewRun {
      */
     public static List<String> groupedRows(MainActivity home) {
         List<String> out = new ArrayList<String>();
-        ListView groups = (ListView) top(home).getView().findViewById(R.id.mRecyclerView);
+        ListView groups = (ListView) AppTestBase.shown(home).getView().findViewById(R.id.mRecyclerView);
         for (int i = 0; groups.getAdapter() != null && i < groups.getAdapter().getCount(); i++) {
             View group = groups.getAdapter().getView(i, null, groups);
             String territory = ((TextView) group.findViewById(R.id.TVname)).getText().toString();
@@ -223,13 +203,6 @@ public final class CrewRun {
         }
     }
 
-    /** Taps a row of MainActivity's drawer (0 home, 2 HCEs covered today, 3 map, 4 offline list). */
-    public static void drawer(MainActivity home, int row) {
-        ListView rows = (ListView) home.findViewById(R.id.left_listview);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-        AppTestBase.settle(100);
-    }
-
     /** The markers on the map screen's map, as "Marker{title at lat/lng: (latitude,longitude)}". */
     public static List<String> mapMarkers(MainActivity home) {
         GoogleMap[] map = new GoogleMap[1];
@@ -251,10 +224,5 @@ public final class CrewRun {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         AppTestBase.settle(100);
-    }
-
-    /** The screen shown in MainActivity's frame. */
-    public static Fragment top(MainActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 }

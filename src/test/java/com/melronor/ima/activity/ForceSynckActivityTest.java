@@ -29,7 +29,7 @@ public class ForceSynckActivityTest extends AppTestBase {
         assertEquals(sync.getString(R.string.updated), ShadowToast.getTextOfLatestToast());
         assertTrue(ImaApplication.getSqliteUpdateStatus());
         assertEquals(3, ImaApplication.mDatabase.getTerritoryIds().getCount());
-        assertEquals(5, hces());
+        assertEquals(6, hces());
 
         ForceSynckActivity again = launch(ForceSynckActivity.class, new Intent(app(), ForceSynckActivity.class));
         again.findViewById(R.id.BTNcancel).performClick();
@@ -45,7 +45,7 @@ public class ForceSynckActivityTest extends AppTestBase {
         dialogClick(R.id.but_ok);
         settleUntil("the sync", ImaApplication::getSqliteUpdateStatus);
         assertEquals(3, ImaApplication.mDatabase.getTerritoryIds().getCount());
-        assertEquals(5, hces());
+        assertEquals(6, hces());
     }
 
     /** After the login (and its sync) the territories and HCEs are lost, as on a device whose sync never finished. */

@@ -22,17 +22,17 @@ public class CompletedHceListFragmentTest extends AppTestBase {
     @Test
     public void todaysCompletedHcesAreListedByTerritoryOrTheListSaysItIsEmpty() {
         MainActivity home = CrewRun.beginDay("crew2", "crew456", "North Zone");
-        CrewRun.drawer(home, 2);
+        drawer(home, 2);
         assertEquals(Collections.emptyList(), CrewRun.groupedRows(home));
         assertEquals("No Completed HCE's under your territory!", emptyText(home));
 
-        CrewRun.drawer(home, 0);
+        drawer(home, 0);
         CrewRun.scan(home, "QR11");
         CrewRun.addBags(home, "11101030001100001801");
         CrewRun.confirmByCall(home);
         CrewRun.completeOffline(home);
         CrewRun.syncOfflineList(home);
-        CrewRun.drawer(home, 2);
+        drawer(home, 2);
         // Each address line once: "1 Hospital Road", "Block A" and an empty third line.
         assertEquals(Collections.singletonList("North Zone: City General Hospital Government | 1 Hospital Road,Block A."),
                 CrewRun.groupedRows(home));
@@ -41,7 +41,7 @@ public class CompletedHceListFragmentTest extends AppTestBase {
     @Test
     public void withoutTheDaysTerritoryTheListAsksForTheSettings() {
         MainActivity home = next(login("crew2", "crew456"), MainActivity.class);
-        CrewRun.drawer(home, 2);
+        drawer(home, 2);
         assertEquals("You have not selected any territory. Please check your settings!", emptyText(home));
     }
 

@@ -25,7 +25,7 @@ public class MapViewFragmentTest extends AppTestBase {
         CrewRun.completeOffline(home);
         CrewRun.syncOfflineList(home);
 
-        CrewRun.drawer(home, 3);
+        drawer(home, 3);
         CrewRun.gpsMovesTo(12.95, 77.6);
         assertEquals(Arrays.asList("Marker{City General Hospital at lat/lng: (12.9716,77.5946)}",
                 "Marker{Now you are at at lat/lng: (12.95,77.6)}"), CrewRun.mapMarkers(home));

@@ -23,20 +23,20 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCollectionFragmentTest extends AppTestBase {
 
-    private static final String BAG = "11103040001400001901";
+    private static final String BAG = "11103040001600001901";
 
     @Test
     public void pendingCollectionsAreListedByTerritoryAndTheSyncButtonUploadsThem() {
-        // Offline at Green Valley Lab (no position yet): its position, a bag, two bags without
+        // Offline at Riverside Clinic (no position yet): its position, a bag, two bags without
         // barcode and the customer's signature are kept on the phone.
         MainActivity home = CrewRun.beginDay("crew1", "crew123", "South Zone");
-        CrewRun.scan(home, "QR14");
+        CrewRun.scan(home, "QR16");
         CrewRun.saveLocationOffline(home);
         CrewRun.addBags(home, BAG);
         CrewRun.addBagsWithoutBarcode(home, "2");
         CrewRun.confirmBySignature(home);
         CrewRun.completeOffline(home);
-        String row = "South Zone: Green Valley Lab Trust | 90 Valley Road.";
+        String row = "South Zone: Riverside Clinic Trust | 12 River Road.";
         assertEquals(Arrays.asList(row, row), CrewRun.groupedRows(home));
 
         home.findViewById(R.id.imageView1).performClick();
@@ -51,6 +51,7 @@ public class OfflineCollectionFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(android.R.id.empty).getVisibility());
         assertTrue(new ImaDatabase(app()).readOfflineCollections().isEmpty());
         assertTrue(CrewRun.serverHasBag(BAG));
-        assertEquals("12.9716", CrewRun.serverHce("14").getGeoLat());
+        assertEquals("12.9716", CrewRun.serverHce("16").getGeoLat());
+        assertTrue(new ImaDatabase(app()).readOfflineLocation().isEmpty());
     }
 }

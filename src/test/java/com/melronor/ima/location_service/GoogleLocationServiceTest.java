@@ -28,7 +28,7 @@ public class GoogleLocationServiceTest extends AppTestBase {
     public void mainActivitysClientStartsTheServiceWhoseFixesReachTheMap() {
         CrewRun.gpsFix(12.9716, 77.5946);
         MainActivity home = next(login("crew1", "crew123"), MainActivity.class);
-        CrewRun.drawer(home, 3);
+        drawer(home, 3);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
         // A new fix goes through the client's PendingIntent to GoogleLocationService.
