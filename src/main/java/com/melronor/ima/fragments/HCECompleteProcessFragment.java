@@ -451,10 +451,13 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
 
                 cw = new ContextWrapper(getActivity()
                         .getApplicationContext());
+                // The dialog is taken now: this thread nulls the field when it is done, maybe
+                // before the main thread runs this.
+                final ProgressDialog dialog = progress;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progress.setMessage(getString(R.string.updating_dailycollection));
+                        dialog.setMessage(getString(R.string.updating_dailycollection));
                     }
                 });
 
