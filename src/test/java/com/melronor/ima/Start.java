@@ -3,10 +3,14 @@ package com.melronor.ima;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
  * activity that finishes in onCreate goes no further), starts each activity that it starts, then
  * prints the texts on the screen and writes a screenshot to target/start.png.
  * <p>
- * Optional: -Dima.steps="type ID TEXT; click ID; row ID N; pick ID N; scan CODE; back; wait SECONDS" plays a
+ * Optional: -Dima.steps="type ID TEXT; click ID; row ID N; pick ID N; scan CODE; gps LAT LNG; allow; back; wait SECONDS" plays a
  * user's taps on the screen between the start and the screenshot (ID is a view id name of the app's
- * R.id; row taps row N of a list; pick selects item N of a spinner; scan shows the camera a code).
+ * R.id; row taps row N of a list; pick selects item N of a spinner; scan shows the camera a code; gps
+ * gives the phone's GPS a fix; allow grants the permissions that the app asks for).
  * <p>
  * Its name keeps it out of surefire's default test patterns; run it with -Dtest=Start (README).
  */
@@ -53,6 +58,8 @@ public class Start {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone that the host plays has a camera.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
         String steps = System.getProperty("ima.steps", "");
@@ -71,6 +78,15 @@ public class Start {
                 ((Spinner) view(w[1])).setSelection(Integer.parseInt(w[2]));
             } else if (w[0].equals("scan")) {
                 CameraSource.present(w[1]);
+            } else if (w[0].equals("allow")) {
+                shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                        PackageManager.GET_PERMISSIONS).requestedPermissions);
+            } else if (w[0].equals("gps")) {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(w[1]));
+                fix.setLongitude(Double.parseDouble(w[2]));
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             } else if (w[0].equals("back")) {
                 top.onBackPressed();
             }
@@ -86,7 +102,9 @@ public class Start {
         if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
             return dialog.findViewById(id);
         }
-        return top.findViewById(id);
+        View view = top.findViewById(id);
+        if (view == null) throw new IllegalStateException("no view " + idName + " on " + top.getClass().getSimpleName());
+        return view;
     }
 
     /** Starts an activity as the system would, then each activity that it starts in turn. */
