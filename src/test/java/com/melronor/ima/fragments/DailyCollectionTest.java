@@ -1,6 +1,9 @@
 package com.melronor.ima.fragments;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +20,7 @@ import com.windsonline.ima.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +82,16 @@ public class DailyCollectionTest extends AppTestBase {
         // The QR screen has no HCE of its own to proceed with (gaps.md A7).
         assertFalse(home.findViewById(R.id.imag_proceed).isShown());
 
+        // The camera permission is asked for first; the user allows it.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         home.findViewById(R.id.imag_qrscane).performClick();
+        assertFalse(screen(home) instanceof ScannerFragment);
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        settle(100);
         assertTrue(screen(home) instanceof ScannerFragment);
         assertEquals(1, CameraSource.present("QR11"));
         settle(100);

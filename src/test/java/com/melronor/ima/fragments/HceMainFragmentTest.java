@@ -1,5 +1,9 @@
 package com.melronor.ima.fragments;
 
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+
 import com.melronor.ima.AppTestBase;
 import com.melronor.ima.activity.MainActivity;
 import com.windsonline.ima.R;
@@ -10,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J5 home: its tiles and the drawer. */
@@ -19,6 +24,14 @@ public class HceMainFragmentTest extends AppTestBase {
     @Test
     public void theTilesAndTheDrawerRowsOpenTheirScreens() {
         MainActivity home = home();
+        // The action bar's menu icon opens the drawer and closes it again.
+        View menu = home.getActionBar().getCustomView().findViewById(R.id.imageView1);
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        menu.performClick();
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        menu.performClick();
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+
         shown(home).getView().findViewById(R.id.image_dailycollect).performClick();
         assertEquals(home.getString(R.string.select_territory), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(home) instanceof HceMainFragment);
