@@ -79,6 +79,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void aLaterLoginUploadsWhatIsPendingAndClearsPastDataAfterSevenDays() {
         login("crew2", "crew456");
+        // Past data to clear: a collection kept on the phone (the offline save's own insert).
         storeOfflineCollection("11", "8");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         String threeDaysAgo = daysAgo(3);

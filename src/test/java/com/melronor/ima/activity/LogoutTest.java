@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.melronor.ima.AppTestBase;
+import com.melronor.ima.CrewRun;
 import com.melronor.ima.ImaApplication;
 import com.melronor.ima.db.ImaDatabase;
 import com.windsonline.ima.R;
@@ -27,15 +28,21 @@ public class LogoutTest extends AppTestBase {
 
     @Test
     public void logoutFromTheHomeDrawerUploadsWhatIsPendingThenShowsLogin() {
-        MainActivity home = next(login("crew1", "crew123"), MainActivity.class);
-        storeOfflineCollection("11", "7");
+        // A collection kept offline is pending when the crew logs out.
+        MainActivity home = CrewRun.beginDay("crew1", "crew123", "North Zone");
+        CrewRun.scan(home, "QR11");
+        CrewRun.addBags(home, "11101030001100002801");
+        CrewRun.confirmByCall(home);
+        CrewRun.completeOffline(home);
+        online(true);
 
-        ((ListView) home.findViewById(R.id.left_listview)).performItemClick(null, 8, 8);
+        drawer(home, 8);
         assertEquals("Do you want to logout?", dialogText(R.id.txt_Message));
         dialogClick(R.id.button_Ok);
         settleUntil("the logout", home::isFinishing);
 
         assertTrue(new ImaDatabase(app()).readOfflineCollections().isEmpty());
+        assertTrue(server.collections().toString().contains("11101030001100002801"));
         assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("user_id", null));
         next(home, LoginActivity.class);
     }
