@@ -2,6 +2,7 @@ package com.melronor.ima;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -56,6 +57,24 @@ public final class CrewRun {
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** The location service's fix, broadcast to the screens that wait for one, as the service sends it. */
+    public static void serviceFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        Context app = AppTestBase.app();
+        app.sendBroadcast(new Intent("com.melronor.ima.location_changed").putExtra("loc", fix).setPackage(app.getPackageName()));
+        AppTestBase.settle(100);
+    }
+
+    /** No dialog is left on the screen. */
+    public static boolean noDialogShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) return false;
+        }
+        return true;
     }
 
     /** Logs in with a GPS fix at hand and sets today's territory, vehicle and crew; back home. */

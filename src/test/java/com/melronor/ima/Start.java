@@ -163,7 +163,9 @@ public class Start {
         if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
             return dialog.findViewById(id);
         }
-        View view = top.findViewById(id);
+        // The screen's content first: the action bar's custom view may use the same id.
+        View view = top.findViewById(android.R.id.content).findViewById(id);
+        if (view == null) view = top.findViewById(id);
         if (view == null) throw new IllegalStateException("no view " + idName + " on " + top.getClass().getSimpleName());
         return view;
     }
@@ -312,8 +314,8 @@ public class Start {
     private void print() {
         System.out.println("== screen: " + top.getClass().getSimpleName());
         printTexts(top.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
             System.out.println("== dialog");
             printTexts(dialog.getWindow().getDecorView());
         }

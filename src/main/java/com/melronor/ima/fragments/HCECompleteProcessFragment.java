@@ -1217,12 +1217,13 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
 
 
     /**
-     * Stop the receiver on pausing
+     * Stop the receiver on pausing; the wait dialog that only the receiver would end goes with it.
      **/
     @Override
     public void onPause() {
         super.onPause();
         stopRceiver();
+        dismisProgress();
     }
 
     /**

@@ -1120,10 +1120,15 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
 
     }
 
+    /**
+     * The wait dialog that only the location receiver would end goes with the screen.
+     */
     @Override
     public void onPause() {
         super.onPause();
         stopRceiver();
+        if (progress != null && progress.isShowing())
+            progress.dismiss();
     }
 
     /**

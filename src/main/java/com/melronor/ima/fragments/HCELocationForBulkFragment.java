@@ -618,6 +618,10 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                 if (progress_bar != null) {
                     progress_bar.dismiss();
                 }
+                // The wait that getCurrentLocation showed ends with the fix, as on the bag location screen.
+                if (progress != null && progress.isShowing()) {
+                    progress.dismiss();
+                }
 
                 apiActive = true;
 
@@ -631,10 +635,16 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
     };
 
 
+    /**
+     * The wait dialog that only the location receiver would end goes with the screen.
+     */
     @Override
     public void onPause() {
         super.onPause();
         stopRceiver();
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
     }
 
     private void stopRceiver() {

@@ -569,10 +569,14 @@ public class HCELocationFragment extends Fragment implements LocationView {
 
     }
 
+    /**
+     * The wait dialog that only the location receiver would end goes with the screen.
+     */
     @Override
     public void onPause() {
         super.onPause();
         stopRceiver();
+        removeWaite();
 
     }
 

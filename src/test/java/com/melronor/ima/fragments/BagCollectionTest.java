@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
 import com.melronor.ima.AppTestBase;
+import com.melronor.ima.CrewRun;
 import com.melronor.ima.activity.MainActivity;
 import com.melronor.ima.barcode_activity.BarCodeScannerActivity;
 import com.melronor.ima.db.ImaDatabase;
@@ -213,6 +214,18 @@ public class BagCollectionTest extends AppTestBase {
         try (InputStream page = new URL(System.getProperty("ima.server") + "/_imageapis/searchbag.php?barcode=11101030001100000041&authtoken=" + token).openStream()) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("City General Hospital (id 11)"));
         }
+    }
+
+    @Test
+    public void aCollectionSavedOfflineLeavesNoWaitOverTheScreenThatTheDrawerOpens() {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000081");
+        CrewRun.confirmByCall(home);
+        CrewRun.serviceFix(12.9716, 77.5946);
+        CrewRun.completeOffline(home);
+        drawer(home, 2);
+        assertTrue(screen(home) instanceof CompletedHceListFragment);
+        assertTrue(CrewRun.noDialogShown());
     }
 
     @Test

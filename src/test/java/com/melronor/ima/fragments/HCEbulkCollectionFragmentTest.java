@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
 import com.melronor.ima.AppTestBase;
+import com.melronor.ima.CrewRun;
 import com.melronor.ima.activity.MainActivity;
 import com.windsonline.ima.R;
 
@@ -136,6 +137,9 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
         answer(R.id.button_Ok);
 
         View location = proceed(home, "QR12", HCELocationForBulkFragment.class).getView();
+        // The service's fix ends the screen's waits.
+        CrewRun.serviceFix(12.9352, 77.6245);
+        assertTrue(CrewRun.noDialogShown());
         assertEquals("12.9352", text(location, R.id.editText1));
         assertEquals("77.6245", text(location, R.id.editText2));
         location.findViewById(R.id.imageView1).performClick();
