@@ -4,12 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -92,7 +88,6 @@ public class Start {
     /** The system screen that the app started for a result, and the activity waiting for it. */
     private Intent systemScreen;
     private ActivityController<? extends Activity> waiting;
-    static File picked;
 
     @Test
     public void launch() throws Exception {
@@ -142,7 +137,7 @@ public class Start {
             } else if (w[0].equals("answer") || w[0].equals("gallery")) {
                 Intent data = new Intent();
                 if (w[0].equals("gallery")) {
-                    picked = new File(w[1]).getAbsoluteFile();
+                    Gallery.picture = new File(w[1]).getAbsoluteFile();
                     Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
                     data.setData(Uri.parse("content://media/external/images/media/1"));
                 }
@@ -274,41 +269,6 @@ public class Start {
                     w * (0.1f + 0.1f * i), h * (0.5f + (i % 2 == 0 ? 0.2f : -0.2f)), 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
-    }
-
-    /** The phone's gallery: MediaStore's answer for the picked picture is its file. */
-    public static class Gallery extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picked.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private void print() {

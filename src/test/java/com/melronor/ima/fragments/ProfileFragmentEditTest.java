@@ -1,12 +1,8 @@
 package com.melronor.ima.fragments;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -19,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melronor.ima.AppTestBase;
+import com.melronor.ima.Gallery;
 import com.melronor.ima.activity.MainActivity;
 import com.windsonline.ima.R;
 
@@ -45,43 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J27 editing the profile and its picture (ProfileFragmentEdit), as the seeded user "editor". */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentEditTest extends AppTestBase {
-
-    /** The phone's gallery: MediaStore's answer for the picked picture is its file. */
-    public static class Gallery extends ContentProvider {
-        static File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Test
     public void aSaveSendsTheEditsAndANewPictureThatTheDrawerAndTheProfileShow() throws Exception {
