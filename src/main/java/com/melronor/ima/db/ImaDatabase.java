@@ -956,10 +956,10 @@ public class ImaDatabase {
         if (hceDetailList.size() > 1000) {
             try {
                 rowIds = new ArrayList<Long>();
-                SQLiteDatabase mDb = getDataBaseInstence();
-                // clearHce closes the database, which is why every later write goes through mDb
-                // only after getDataBaseInstence has reopened it.
+                // clearHce closes the database, so mDb is taken only after it, from
+                // getDataBaseInstence, which reopens it.
                 clearHce();
+                SQLiteDatabase mDb = getDataBaseInstence();
                 for (HceDetail data : hceDetailList) {
 				/*
 				 * Creating a content values to insert the data
@@ -995,10 +995,6 @@ public class ImaDatabase {
                                 mDb.insertWithOnConflict("hcemaster", null, values,
                                                          SQLiteDatabase.CONFLICT_REPLACE);
 
-                        // Closing after each row means the next insert relies on mDb, which is now
-                        // closed, so only the first row of the large path is written; the
-                        // exceptions for the rest are logged and swallowed.
-                        mDb.close();
                         LogUtils.v("cursor", "" + rowId);
                     } catch (Exception e) {
                         LogUtils.e("Exception", e.getMessage());
@@ -1007,8 +1003,9 @@ public class ImaDatabase {
                     // 0 is added for every item whether or not the write succeeded, so the list
                     // size always equals the input size in this path.
                     rowIds.add((long) 0);
-                    mDb.close();
                 }
+                // The database is closed after the whole batch.
+                mDb.close();
             } catch (Exception e) {
                 LogUtils.e(TAG, "Cann't create territory details : " + e.getMessage());
             }
@@ -1066,10 +1063,9 @@ public class ImaDatabase {
                     } else {
                         rowIds.add(rowId);
                     }
-                    // The database is closed after each row here as well, so the rows after the
-                    // first hit a closed mDb and their errors are logged and swallowed.
-                    mDb.close();
                 }
+                // The database is closed after the whole batch.
+                mDb.close();
             } catch (Exception e) {
                 LogUtils.e(TAG, "Cann't create territory details : " + e.getMessage());
             }

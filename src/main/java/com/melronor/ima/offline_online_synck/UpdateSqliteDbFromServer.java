@@ -154,16 +154,16 @@ public class UpdateSqliteDbFromServer extends AsyncTask<String, Integer, String>
     protected void onPostExecute(String hcelist) {
         super.onPostExecute(hcelist);
 
-        // The dialog is dismissed only when the app is in the foreground.
         if (isAppOnForeground(mBaseActivity)) {
             if (TVloading != null) {
                 LogUtils.e("sqlite_update", "forcesynck SynckCompletListnerFromLoginCompleted");
             }
+        }
 
-            if (_dialog != null) {
-                if (_dialog.isShowing()) {
-                    _dialog.dismiss();
-                }
+        // The dialog is dismissed whether or not the app is in the foreground.
+        if (_dialog != null) {
+            if (_dialog.isShowing()) {
+                _dialog.dismiss();
             }
         }
 
