@@ -102,13 +102,19 @@ public class OfflineSync {
                                                 directory
                                                         .getAbsolutePath(),
                                                 digisignature);
-                                         // The result of the signature upload is only logged. The
-                                         // collection is sent even when the image upload returns
-                                         // false.
+                                         // When the upload of a file still on the phone fails,
+                                         // the collection stays pending, so both are sent again
+                                         // on the next sync. A file already gone was sent and
+                                         // deleted with the bag collection of the same HCE.
                                          boolean image_status = ImaApplication.mSupport
                                                  .uploadSignatureServer(mypath
                                                          .getAbsolutePath());
                                          LogUtils.v("println",   "image status status" + image_status);
+                                         if (!image_status && mypath.isFile()) {
+                                             upload_status = mContext.getResources()
+                                                     .getString(R.string.signature_failed);
+                                             continue;
+                                         }
 
                                          try {
                                              CollectionResponse r = getCollectionResponse( i);
@@ -246,13 +252,15 @@ public class OfflineSync {
                                 }
                             }
                              
-                             // sync_start is reset only here, on the normal path. If the outer
-                             // catch runs, it stays true, and every later startSync on this
-                             // instance does nothing.
+                             // sync_start is reset here on the normal path, and in the outer
+                             // catch, which also reports the failure to the caller.
                              sync_start = false;
                              ImaApplication.setSynStatus(false);
                              } catch (Exception e) {
                                  ImaApplication.setSynStatus(false);
+                                 sync_start = false;
+                                 upload_status = mContext.getResources()
+                                         .getString(R.string.upload_failed);
                              }
                          } else {
                             ImaApplication.setSynStatus(false);

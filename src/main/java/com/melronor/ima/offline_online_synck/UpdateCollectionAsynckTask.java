@@ -111,14 +111,14 @@ public class UpdateCollectionAsynckTask extends AsyncTask<String, String, String
 				// publishProgress here runs after doInBackground has finished, so this text may
 				// not appear before the dialog is dismissed.
 				publishProgress(mContext.getString(R.string.updated));
-				try {
-					if (_dialog != null && _dialog.isShowing()) {
-						_dialog.dismiss();
-					}
-				} catch (Exception e) {
-					LogUtils.d("Exception", e.getMessage());
-				}
-			
+		}
+		// The dialog is dismissed whether or not the app is in the foreground.
+		try {
+			if (_dialog != null && _dialog.isShowing()) {
+				_dialog.dismiss();
+			}
+		} catch (Exception e) {
+			LogUtils.d("Exception", e.getMessage());
 		}
 		if(isAppOnForeground(mContext)){
 			LogUtils.d("isAppOnForeground", "Application is in forground");
@@ -177,12 +177,19 @@ public class UpdateCollectionAsynckTask extends AsyncTask<String, String, String
                                    
                                     File mypath = new File(directory
                                             .getAbsolutePath(),digisignature);
-                                    // The signature upload result is only logged. The collection
-                                    // is still sent when it fails.
+                                    // When the upload of a file still on the phone fails, the
+                                    // collection stays pending, so both are sent again on the
+                                    // next sync. A file already gone was sent and deleted with
+                                    // the bag collection of the same HCE.
                                     boolean image_status = ImaApplication.mSupport
                                             .uploadSignatureServer(mypath
                                                     .getAbsolutePath());
                                     LogUtils.v("println", "image status status"+ image_status);
+                                    if (!image_status && mypath.isFile()) {
+                                        upload_status = mContext.getResources()
+                                                .getString(R.string.signature_failed);
+                                        continue;
+                                    }
 
                                     try {
                                         CollectionResponse r = getCollectionResponse( i);

@@ -1,5 +1,8 @@
 package com.melronor.ima.receiver;
 
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -16,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +74,21 @@ public class ConnectivityChangeReceiverTest extends AppTestBase {
         online(true);
         connectivityChanges();
         assertEquals(ForceSynckActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUploadsProgressClosesWhenItEndsWithTheAppInTheBackground() {
+        home();
+        storeOfflineCollection("11", "7");
+        online(true);
+        connectivityChanges();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // The user goes to the phone's home screen while the upload runs.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        settleUntil("the upload's progress to close", () -> !progress.isShowing());
     }
 
     /** The system's connectivity broadcast to the app's manifest receiver, then the receiver's 4 s wait. */
