@@ -626,11 +626,12 @@ public class ImaApplication extends Application {
             if (mDatabase != null) {
 
                 try {
-                    // Insert failures are logged and do not stop reporting sync status to the
-                    // server.
+                    // An insert failure is logged and leaves the flag false, without reporting
+                    // the sync status to the server.
                     mDatabase.createHceDetails(checkHCEUpdate.getSyncDataArr());
                 } catch (Exception e) {
                     LogUtils.e("Exception", e.getMessage());
+                    return;
                 }
                 updateSqliteHceSynckStatus(userId);
             }
