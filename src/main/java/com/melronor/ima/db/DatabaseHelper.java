@@ -261,12 +261,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        // c is still null here if rawQuery threw, and the cursor is never closed.
-        if (c.moveToFirst()) {
+        // c is still null here if rawQuery threw.
+        if (c != null && c.moveToFirst()) {
             while (!c.isAfterLast()) {
                 LogUtils.v(TAG, "Table Name=> " + c.getString(0));
                 c.moveToNext();
             }
+        }
+        if (c != null) {
+            c.close();
         }
     }
 

@@ -44,9 +44,9 @@ public class LegacyLastLocationFinder2 implements ILastLocationFinder {
     private ICheckResolution checkResolution;
     /**
      * Cleared on every connect and set by the live update listener; the cached last-location path
-     * does not set it.
+     * does not set it. Volatile, as the service's worker thread polls it.
      */
-    protected boolean locationChanged;
+    protected volatile boolean locationChanged;
 
 
     public interface checkResolution{

@@ -90,13 +90,12 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                             // in the foreground, and the screen is not already marked visible.
                             if (!ImaApplication.getSqliteUpdateStatus() && isAppOnForeground(context) && !ImaApplication.getForceSynckActivityVisibleStatus()) {
                                 Intent intent = new Intent(context, ForceSynckActivity.class);
-                                // Each setFlags call replaces the previous flags, so only
-                                // FLAG_ACTIVITY_NEW_TASK is in effect. Starting an activity from a
-                                // receiver's context requires it.
+                                // The flags are added together. Starting an activity from a
+                                // receiver's context requires FLAG_ACTIVITY_NEW_TASK.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                                 // Marking the screen visible stops later broadcasts from opening
                                 // it again.
