@@ -262,7 +262,7 @@ public class HttpClient {
 		return response;
 	}
 	/**
-	 * The Content-type header says JSON, but the body is form-encoded. filePostParams must not be
+	 * The body is form-encoded in UTF-8, as its Content-type says. filePostParams must not be
 	 * null, because UrlEncodedFormEntity needs a list. Any status code is wrapped into a Response,
 	 * and only a protocol error gives null.
 	 */
@@ -272,14 +272,14 @@ public class HttpClient {
 		LogUtils.v("URL",httpUrl);
     	HttpPost httppost = new HttpPost(httpUrl);
     	httppost.setHeader("Accept", "application/json");
-    	httppost.setHeader("Content-type", "application/json");
+    	httppost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
 
 		Response response = null;
 
     	try {
     		// UrlEncodedFormEntity throws an UnsupportedEncodingException, which is an
     		// IOException, so an encoding failure surfaces as an HttpException.
-    		httppost.setEntity(new UrlEncodedFormEntity(filePostParams));
+    		httppost.setEntity(new UrlEncodedFormEntity(filePostParams, "UTF-8"));
     		org.apache.http.HttpResponse responseHttp =  mClient.execute(httppost);
     		LogUtils.v("println","response is " + responseHttp.toString());
 			LogUtils.v("responce : ", responseHttp.toString());

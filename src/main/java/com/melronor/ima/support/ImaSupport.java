@@ -128,7 +128,8 @@ public class ImaSupport {
     protected Response getLogin(String url, ArrayList<NameValuePair> params,
                                 boolean authenticate, String notificationId) throws HttpException {
         // Every request here follows one pattern: a JSON object with a request_mode, URL-encoded
-        // as the single "inputarr" parameter, appended to the base URL and also passed as params.
+        // as the single "inputarr" parameter. The login's holds the password, so it goes in the
+        // request body alone and never into the URL.
         StringBuffer urlStringBuffer = new StringBuffer();
         urlStringBuffer.append(url);
 
@@ -145,9 +146,6 @@ public class ImaSupport {
 
         ArrayList<NameValuePair> mParams = createParams(new BasicNameValuePair(
                 "inputarr", jsonobject.toString()));
-        // The encoded query is appended with no '?' or '&', so the base URL must already end with
-        // the separator.
-        urlStringBuffer.append(URLEncodedUtils.format(mParams, "utf-8"));
         LogUtils.v("println", "login url is " + url);
         return http.get(urlStringBuffer.toString(), mParams, authenticate);
     }

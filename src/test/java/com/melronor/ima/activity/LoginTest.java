@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.melronor.ima.AppTestBase;
 import com.melronor.ima.db.ImaDatabase;
+import com.melronor.ima.support.ImaSupport;
+import com.sun.net.httpserver.HttpServer;
 import com.windsonline.ima.R;
 
 import org.junit.Test;
@@ -13,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -96,6 +101,37 @@ public class LoginTest extends AppTestBase {
         login("crew2", "crew456");
         assertEquals(0, db.getAllHces().getCount());
         assertNotEquals(tenDaysAgo, prefs.getString("servertime", null));
+    }
+
+    /** The login goes to the server as a UTF-8 form body; its password is never in the address. */
+    @Test
+    public void theLoginSendsItsPasswordInAFormBodyAndNotInTheAddress() throws Exception {
+        String[] seen = new String[3];
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            seen[0] = exchange.getRequestURI().toString();
+            seen[1] = exchange.getRequestHeaders().getFirst("Content-Type");
+            seen[2] = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), "UTF-8");
+            byte[] reply = "{\"return_status\":\"false\",\"return_message\":\"Invalid username or password\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        recorder.start();
+        String url = "http://127.0.0.1:" + recorder.getAddress().getPort() + "/_imageapis/index.php?";
+        try {
+            new ImaSupport() {
+                @Override
+                public String getBaseURL() {
+                    return url;
+                }
+            }.login("crew1", "\u0b95\u0b9f\u0bb5\u0bc1123", null, "device");
+        } finally {
+            recorder.stop(0);
+        }
+        assertFalse(seen[0], seen[0].contains("password"));
+        assertTrue(seen[1], seen[1].startsWith("application/x-www-form-urlencoded"));
+        assertTrue(seen[2], seen[2].contains("\"password\":\"\u0b95\u0b9f\u0bb5\u0bc1123\""));
     }
 
     private static String daysAgo(int days) {
