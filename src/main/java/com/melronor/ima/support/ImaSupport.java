@@ -916,7 +916,7 @@ public class ImaSupport {
                 // The copy is skipped quietly when the source file is gone; the server update
                 // above has still been recorded.
                 if (new File(fileName).exists()) {
-                    String urlString = String.format(fileName);
+                    String urlString = fileName;
                     File file = new File(urlString);
 
                     try {
@@ -1314,14 +1314,17 @@ public class ImaSupport {
             int current = 0;
 
             // Bytes are read one at a time into a growing buffer, so the whole image is held in
-            // memory before anything is written.
-            while ((current = bufferedInput.read()) != -1) {
-                byteArrayBuffer.append((byte) current);
+            // memory before anything is written; the stream is closed to free the connection.
+            try {
+                while ((current = bufferedInput.read()) != -1) {
+                    byteArrayBuffer.append((byte) current);
+                }
+            } finally {
+                bufferedInput.close();
             }
 
-            // With no format arguments this returns src unchanged unless it holds a '%' sequence,
-            // which is parsed as a format specifier and can throw.
-            String urlString = String.format(src);
+            // The file keeps the name as given, '%' sequences included.
+            String urlString = src;
 
             File directory = ImaApplication.mContext.getDir("imageDir",
                     Context.MODE_PRIVATE);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.melronor.ima.AppTestBase;
 import com.melronor.ima.activity.MainActivity;
 import com.melronor.ima.activity.ResetActivity;
+import com.melronor.ima.support.ImaSupport;
+import com.melronor.ima.support.ProfilePic;
 import com.windsonline.ima.R;
 
 import org.junit.Test;
@@ -21,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J26 the profile, opened from the drawer's avatar. */
@@ -48,6 +53,19 @@ public class ProfileFragmentTest extends AppTestBase {
 
         view.findViewById(R.id.image_edit).performClick();
         settleUntil("the editor", () -> screen(home) instanceof ProfileFragmentEdit);
+    }
+
+    /** A picture whose name holds a percent-encoded character, as a URL-safe name does, is downloaded. */
+    @Test
+    public void aPictureNameWithAnEncodedSpaceIsDownloadedUnderThatName() throws Exception {
+        login("crew1", "crew123");
+        File local = new File(app().getCacheDir(), "my photo.png");
+        Files.write(local.toPath(), new byte[]{1, 2, 3});
+        ImaSupport support = new ImaSupport();
+        assertTrue(support.uploadImageToServer(local.getPath(), new ProfilePic("7", "my photo.png")));
+        support.getBitmapFromURL("my%20photo.png");
+        File stored = new File(app().getDir("imageDir", Context.MODE_PRIVATE), "my%20photo.png");
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(stored.toPath()));
     }
 
     private static Fragment screen(MainActivity home) {
