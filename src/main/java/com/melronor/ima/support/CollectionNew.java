@@ -4,10 +4,15 @@ import android.database.Cursor;
 
 import com.melronor.ima.util.LogUtils;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.apache.http.HttpException;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -37,8 +42,10 @@ public class CollectionNew implements Serializable {
     private String digisignature;
     private String verifiedon;
 
-    private JSONArray arr_bags;
-    private JSONArray total_arr_bags;
+    // JSONArray is not Serializable: the two bag lists are written as their JSON text instead
+    // (writeObject, readObject).
+    private transient JSONArray arr_bags;
+    private transient JSONArray total_arr_bags;
 
     public String getTotal_bin1() {
         return total_bin1;
@@ -97,6 +104,24 @@ public class CollectionNew implements Serializable {
 
     public void setArr_bags(JSONArray arr_bags) {
         this.arr_bags = arr_bags;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(arr_bags == null ? null : arr_bags.toString());
+        out.writeObject(total_arr_bags == null ? null : total_arr_bags.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String bags = (String) in.readObject();
+        String totalBags = (String) in.readObject();
+        try {
+            arr_bags = bags == null ? null : new JSONArray(bags);
+            total_arr_bags = totalBags == null ? null : new JSONArray(totalBags);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public String getUserId() {

@@ -20,8 +20,10 @@ import com.melronor.ima.activity.MainActivity;
 import com.melronor.ima.barcode_activity.BarCodeScannerActivity;
 import com.melronor.ima.db.ImaDatabase;
 import com.melronor.ima.support.Collection;
+import com.melronor.ima.support.CollectionNew;
 import com.windsonline.ima.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -301,5 +307,20 @@ public class BagCollectionTest extends AppTestBase {
         assertEquals("0", offlineRow("11").getBin1());
         scanBags(home, "31101030001100000093").findViewById(R.id.BTNclose).performClick();
         assertEquals("1", offlineRow("11").getBin3());
+    }
+
+    /** The record that a submit sends can be passed on (serialized) with its bag lists. */
+    @Test
+    public void aCollectionRecordWithItsBagListsSerializes() throws Exception {
+        CollectionNew record = new CollectionNew();
+        record.setHceID("11");
+        record.setArr_bags(new JSONArray("[{\"bag_barcode\":\"11101030001100000778\"}]"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(record);
+        }
+        CollectionNew copy = (CollectionNew) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("11", copy.getHceID());
+        assertEquals(record.getArr_bags().toString(), copy.getArr_bags().toString());
     }
 }
