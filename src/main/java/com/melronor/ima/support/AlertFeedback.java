@@ -40,6 +40,7 @@ class AlertFeedback extends TaskFeedback {
         // A new dialog is built on every call, and the field only keeps the latest, so an earlier
         // dialog still showing can no longer be dismissed through cancel().
         _dialog = new Dialog(_context);
+        final Dialog dialog = _dialog;
         _dialog.setCancelable(false);
         _dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         _dialog.setContentView(R.layout.custom_alert_new);
@@ -54,9 +55,9 @@ class AlertFeedback extends TaskFeedback {
             @Override
             public void onClick(View v) {
 
-                // The dialog is closed before the listener runs, so the listener sees it already
-                // gone; onCancel() is never called from here.
-                _dialog.cancel();
+                // This button's own dialog is closed before the listener runs, so the listener sees
+                // it already gone; onCancel() is never called from here.
+                dialog.cancel();
                 if (listener != null)
                     listener.onClick();
             }

@@ -1,16 +1,20 @@
 package com.melronor.ima.activity;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.melronor.ima.AppTestBase;
 import com.melronor.ima.ImaApplication;
 import com.melronor.ima.fragments.AboutFragment;
 import com.melronor.ima.fragments.HceMainFragment;
+import com.melronor.ima.support.TaskFeedback;
 import com.windsonline.ima.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,5 +50,18 @@ public class ExitTest extends AppTestBase {
         assertEquals("Do you want to exit?", dialogText(R.id.txt_Message));
         dialogClick(R.id.button_Ok);
         assertTrue(search.isFinishing());
+    }
+
+    /** With two alerts shown one over the other, OK on the first closes the first. */
+    @Test
+    public void okOnAnEarlierAlertClosesThatAlert() {
+        LoginActivity login = launch(LoginActivity.class, new Intent(app(), LoginActivity.class));
+        TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, login).start("First");
+        Dialog first = ShadowDialog.getLatestDialog();
+        TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, login).start("Second");
+        Dialog second = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.button_Ok).performClick();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
     }
 }
