@@ -31,7 +31,11 @@ public class SendMailTLS {
                 new javax.mail.Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication("noreply@sender.example", "YOUR_SMTP_PASSWORD");
+                        // The login is a setting, as the host and port are, so the code holds no
+                        // real password; the defaults are the given placeholder account.
+                        return new PasswordAuthentication(
+                                System.getProperty("ima.smtp.user", "noreply@sender.example"),
+                                System.getProperty("ima.smtp.password", "YOUR_SMTP_PASSWORD"));
                     }
                 });
 

@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.melronor.ima.AppTestBase;
 import com.melronor.ima.CrewRun;
 import com.melronor.ima.activity.MainActivity;
@@ -21,6 +23,7 @@ import com.melronor.ima.barcode_activity.BarCodeScannerActivity;
 import com.melronor.ima.db.ImaDatabase;
 import com.melronor.ima.support.Collection;
 import com.melronor.ima.support.CollectionNew;
+import com.melronor.ima.util.SendMailTLS;
 import com.windsonline.ima.R;
 
 import org.json.JSONArray;
@@ -322,5 +325,26 @@ public class BagCollectionTest extends AppTestBase {
         CollectionNew copy = (CollectionNew) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals("11", copy.getHceID());
         assertEquals(record.getArr_bags().toString(), copy.getArr_bags().toString());
+    }
+
+    /** The e-mail's SMTP login is a setting: a server that takes only its own account gets the mail. */
+    @Test
+    public void theMailLoginComesFromTheSettings() throws Exception {
+        GreenMail own = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        own.start();
+        own.setUser("crew-mail@sender.example", "crew-mail@sender.example", "rotated-2026");
+        String port = System.getProperty("ima.smtp.port");
+        System.setProperty("ima.smtp.port", String.valueOf(own.getSmtp().getPort()));
+        System.setProperty("ima.smtp.user", "crew-mail@sender.example");
+        System.setProperty("ima.smtp.password", "rotated-2026");
+        try {
+            new SendMailTLS("IMA", "4 bags collected", "citygeneral@hce.example");
+            assertEquals(1, own.getReceivedMessages().length);
+        } finally {
+            System.setProperty("ima.smtp.port", port);
+            System.clearProperty("ima.smtp.user");
+            System.clearProperty("ima.smtp.password");
+            own.stop();
+        }
     }
 }
