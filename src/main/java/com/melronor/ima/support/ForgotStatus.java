@@ -32,7 +32,7 @@ public class ForgotStatus {
 
         try {
 
-            this.SendpwdMsg = obj.getString("return_message");
+            this.SendpwdMsg = obj.optString("return_message");
             this.SendpwdSts = obj.getString("return_status");
         } catch (JSONException e) {
 
