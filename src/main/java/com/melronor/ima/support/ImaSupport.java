@@ -128,7 +128,8 @@ public class ImaSupport {
     protected Response getLogin(String url, ArrayList<NameValuePair> params,
                                 boolean authenticate, String notificationId) throws HttpException {
         // Every request here follows one pattern: a JSON object with a request_mode, URL-encoded
-        // as the single "inputarr" parameter, appended to the base URL and also passed as params.
+        // as the single "inputarr" parameter. The login's holds the password, so it goes in the
+        // request body alone and never into the URL.
         StringBuffer urlStringBuffer = new StringBuffer();
         urlStringBuffer.append(url);
 
@@ -145,9 +146,6 @@ public class ImaSupport {
 
         ArrayList<NameValuePair> mParams = createParams(new BasicNameValuePair(
                 "inputarr", jsonobject.toString()));
-        // The encoded query is appended with no '?' or '&', so the base URL must already end with
-        // the separator.
-        urlStringBuffer.append(URLEncodedUtils.format(mParams, "utf-8"));
         LogUtils.v("println", "login url is " + url);
         return http.get(urlStringBuffer.toString(), mParams, authenticate);
     }
@@ -918,7 +916,7 @@ public class ImaSupport {
                 // The copy is skipped quietly when the source file is gone; the server update
                 // above has still been recorded.
                 if (new File(fileName).exists()) {
-                    String urlString = String.format(fileName);
+                    String urlString = fileName;
                     File file = new File(urlString);
 
                     try {
@@ -1316,14 +1314,17 @@ public class ImaSupport {
             int current = 0;
 
             // Bytes are read one at a time into a growing buffer, so the whole image is held in
-            // memory before anything is written.
-            while ((current = bufferedInput.read()) != -1) {
-                byteArrayBuffer.append((byte) current);
+            // memory before anything is written; the stream is closed to free the connection.
+            try {
+                while ((current = bufferedInput.read()) != -1) {
+                    byteArrayBuffer.append((byte) current);
+                }
+            } finally {
+                bufferedInput.close();
             }
 
-            // With no format arguments this returns src unchanged unless it holds a '%' sequence,
-            // which is parsed as a format specifier and can throw.
-            String urlString = String.format(src);
+            // The file keeps the name as given, '%' sequences included.
+            String urlString = src;
 
             File directory = ImaApplication.mContext.getDir("imageDir",
                     Context.MODE_PRIVATE);
