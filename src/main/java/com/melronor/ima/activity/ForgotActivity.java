@@ -277,9 +277,9 @@ public class ForgotActivity extends BaseActivity {
 					return TaskResult.FAILED;
 				}
 			} catch (JSONException e) {
-				// If a JSON key is missing the error is only logged and the task still returns OK
-				// with the message it had.
+				// A reply that lacks a key is a failure, shown with the message it had.
 				LogUtils.e("Exception", e.getMessage());
+				return TaskResult.FAILED;
 			}
 			return TaskResult.OK;
 		}

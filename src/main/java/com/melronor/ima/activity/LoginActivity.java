@@ -453,8 +453,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
 
                 try {
                     ImaDatabase imaDataBase = ImaDatabase.getInstance(getApplicationContext());
-                    String bagTableDroping = "CREATE TABLE bag_list (id integer primary key autoincrement,code text not null,color text not null,hospital_id text not null,route_id text not null,teritorry_id text not null," +
-                            "isoffline_submitted text not null,type text not null,time text not null,mfg text not null,dist_butor text not null,hce_type text,isSynced boolean not null,barcode_serial_number text not null)";
+                    String bagTableDroping = "bag_list";
                     String bagTable = "CREATE TABLE bag_list (id integer primary key autoincrement,code text not null,color text not null,hospital_id text not null,route_id text not null,teritorry_id text not null," +
                             "isoffline_submitted text not null,type text not null,time text not null,mfg text not null,dist_butor text not null,hce_type text,isSynced boolean not null,barcode_serial_number text not null)";
                     imaDataBase.dropTable(bagTableDroping);

@@ -300,7 +300,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 		collections = imaDb.readOfflineCollections();
 		List<Loc> arrLoc = imaDb.readOfflineLocation();
 		ImaApplication.setSynStatus(true);
-		// With nothing stored offline there is no server check and the sync status stays true.
+		// With nothing stored offline there is no server check and the sync status is set false.
 		if(collections.size()>0 || arrLoc.size()>0) {
 			if (NetworkStatus.isServerActive(ImaApplication.mContext)) {
 				try {
@@ -404,6 +404,8 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 				String msg = ImaApplication.mContext.getResources().getString(R.string.server_not_responding);
 				LogUtils.v("println", "test");
 			}
+		} else {
+			ImaApplication.setSynStatus(false);
 		}
 	}
 

@@ -130,8 +130,9 @@ public class BagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View mView) {
             // getAdapterPosition is read at tap time so the reported index follows later inserts
-            // and removals rather than the bind-time position.
-            if(list !=null && list.size()>0) {
+            // and removals rather than the bind-time position. A row being removed has no position,
+            // and an adapter made without a delete callback has no one to report to.
+            if(list !=null && list.size()>0 && mItemDelete != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 mItemDelete.onDelete(list.get(getAdapterPosition()), getAdapterPosition());
             }
         }

@@ -57,6 +57,8 @@ public class BarCodeScannerWebViewActivity extends BaseActivity implements Barco
 
     int qrcodeid = -1;
     String qrcode = "";
+    /** True while the camera permission dialog waits for the user's answer. */
+    private boolean awaitingPermission;
 
 
     @Override
@@ -85,8 +87,8 @@ public class BarCodeScannerWebViewActivity extends BaseActivity implements Barco
             flashButton.setVisibility(View.VISIBLE);
         else
             flashButton.setVisibility(View.INVISIBLE);
-        // isCameraAvailable reads a flag that the permission callback sets; if that callback has
-        // not run by the time it returns, the result is false and the activity cancels.
+        // isCameraAvailable reads a flag that the permission callback sets; while the user has not
+        // answered the permission dialog it is false, and the answer sets up or cancels later.
         if (isCameraAvailable()) {
             initBarcode();
             scanButton.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +113,7 @@ public class BarCodeScannerWebViewActivity extends BaseActivity implements Barco
                     finish();
                 }
             });
-        }else {
+        }else if (!awaitingPermission) {
             cancelRequest();
             return true;
         }
@@ -234,6 +236,7 @@ public class BarCodeScannerWebViewActivity extends BaseActivity implements Barco
     public boolean isCameraAvailable() {
 
         final boolean isCameraAvailable[] = {false};
+        final boolean answered[] = {false};
         // Request permission
 
         if (getPackageManager().hasSystemFeature(
@@ -244,20 +247,30 @@ public class BarCodeScannerWebViewActivity extends BaseActivity implements Barco
                     .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean granted) throws Exception {
+                            answered[0] = true;
                             if (granted) {
                                 isCameraAvailable[0] = true;
                                 PackageManager pm = getPackageManager();
                                 // Even with permission granted, the result still depends on the
                                 // device having a camera feature.
                                 isCameraAvailable[0] = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
-
+                                // Granted after this method returned: scanning is set up now.
+                                if (awaitingPermission) {
+                                    awaitingPermission = false;
+                                    buscinessLogic();
+                                }
 
                             } else {
                                 isCameraAvailable[0] = false;
                                 showDialogue(getString(R.string.no_camera_permission));
+                                if (awaitingPermission) {
+                                    awaitingPermission = false;
+                                    cancelRequest();
+                                }
                             }
                         }
                     });
+            awaitingPermission = !answered[0];
         } else {
             isCameraAvailable[0] = false;
             showDialogue(getString(R.string.no_camera));

@@ -1,5 +1,6 @@
 package com.melronor.ima.barcode_activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import com.windsonline.ima.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,5 +50,22 @@ public class BarCodeScannerWebViewActivityTest extends AppTestBase {
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
         assertEquals("Camera unavailable", shadowOf(scanner).getResultIntent().getStringExtra(ZBarConstants.ERROR_INFO));
+    }
+
+    @Test
+    public void aCameraPermissionAllowedInItsDialogStartsTheScanning() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        BarCodeScannerWebViewActivity scanner = launch(BarCodeScannerWebViewActivity.class,
+                new Intent(app(), BarCodeScannerWebViewActivity.class));
+        assertFalse(scanner.isFinishing());
+        Intent request = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(scanner).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        CameraSource.present("5123456789012");
+        settleUntil("the scanner to finish", scanner::isFinishing);
+        assertEquals("5123456789012", shadowOf(scanner).getResultIntent().getStringExtra("qrcode"));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +18,11 @@ import com.google.android.gms.vision.CameraSource;
 import com.melronor.ima.AppTestBase;
 import com.melronor.ima.CrewRun;
 import com.melronor.ima.activity.MainActivity;
+import com.melronor.ima.adapter.BagListAdapter;
 import com.melronor.ima.barcode_activity.BarCodeScannerActivity;
 import com.melronor.ima.db.ImaDatabase;
+import com.melronor.ima.pojo.BagList;
+import com.melronor.ima.pojo.ColorList;
 import com.melronor.ima.support.Collection;
 import com.windsonline.ima.R;
 
@@ -43,6 +47,7 @@ import static com.melronor.ima.fragments.DailyCollectionTest.gpsFix;
 import static com.melronor.ima.fragments.DailyCollectionTest.scanAndProceed;
 import static com.melronor.ima.fragments.DailyCollectionTest.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,5 +306,27 @@ public class BagCollectionTest extends AppTestBase {
         assertEquals("0", offlineRow("11").getBin1());
         scanBags(home, "31101030001100000093").findViewById(R.id.BTNclose).performClick();
         assertEquals("1", offlineRow("11").getBin3());
+    }
+
+    /** A delete tap on a row that is being removed, or on a list with no delete callback, does nothing. */
+    @Test
+    public void aDeleteTapWithNoRowOrNoCallbackIsIgnored() {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000041");
+        typeBag(home, "11101030001100000042");
+        ListView list = (ListView) home.findViewById(R.id.mRecyclerView);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.BTNdelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+        row.findViewById(R.id.BTNdelete).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("11101030001100000041"), listed(home));
+
+        BagList bag = new BagList();
+        bag.setCode("11101030001100000041");
+        bag.setColor("1");
+        RecyclerView plain = new RecyclerView(home);
+        plain.setAdapter(new BagListAdapter(new ArrayList<>(Arrays.asList(bag)), home, new ArrayList<ColorList>()));
+        plain.getAdapter().getView(0, null, plain).findViewById(R.id.BTNdelete).performClick();
     }
 }
