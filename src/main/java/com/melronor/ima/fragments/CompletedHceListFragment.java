@@ -59,7 +59,7 @@ public class CompletedHceListFragment extends Fragment {
         my_territory = mTerritory;
 
         // my_territory is only a display value. The empty-list message below tests mTerritory,
-        // which throws if getTerritory returned null.
+        // where null, like empty, means no territory is set.
         if (my_territory != null) {
             if (my_territory.equals("")) {
                 my_territory = "NO TERRITORY SELECTED";
@@ -85,7 +85,7 @@ public class CompletedHceListFragment extends Fragment {
             setData();
         } else {
             TVempty.setVisibility(View.VISIBLE);
-            if (mTerritory.equals("")) {
+            if (mTerritory == null || mTerritory.equals("")) {
                 TVempty.setText("You have not selected any territory. Please check your settings!");
             } else {
                 TVempty.setText("No Completed HCE's under your territory!");

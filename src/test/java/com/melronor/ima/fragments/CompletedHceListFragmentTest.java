@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.melronor.ima.AppTestBase;
 import com.melronor.ima.CrewRun;
+import com.melronor.ima.ImaApplication;
 import com.melronor.ima.activity.MainActivity;
 import com.windsonline.ima.R;
 
@@ -41,6 +42,12 @@ public class CompletedHceListFragmentTest extends AppTestBase {
     @Test
     public void withoutTheDaysTerritoryTheListAsksForTheSettings() {
         MainActivity home = next(login("crew2", "crew456"), MainActivity.class);
+        drawer(home, 2);
+        assertEquals("You have not selected any territory. Please check your settings!", emptyText(home));
+
+        // A stored territory without a name: no territory is set either.
+        ImaApplication.mSupport.setTodaySetting("3", null);
+        drawer(home, 0);
         drawer(home, 2);
         assertEquals("You have not selected any territory. Please check your settings!", emptyText(home));
     }
