@@ -66,8 +66,8 @@ public class OfflineCollectionFragment extends Fragment {
 
 	/**
 	 * Receives the sync result. Message what == 1 carries a String in obj; a non-empty string is
-	 * shown in a dialog, while an empty string skips the dialog and only dismisses the progress
-	 * spinner.
+	 * shown in a dialog, while an empty string, or a fragment that has left its activity, skips
+	 * the dialog and only dismisses the progress spinner.
 	 */
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -76,7 +76,7 @@ public class OfflineCollectionFragment extends Fragment {
 			switch (i) {
 			case 1:
 				String b = (String) msg.obj;
-				if (!b.equals("")) {
+				if (!b.equals("") && getActivity() != null) {
 					final Dialog dialo = new Dialog(getActivity());
 					dialo.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialo.setContentView(R.layout.custom_alert_new);

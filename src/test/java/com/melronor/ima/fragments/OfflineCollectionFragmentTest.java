@@ -54,4 +54,16 @@ public class OfflineCollectionFragmentTest extends AppTestBase {
         assertEquals("12.9716", CrewRun.serverHce("16").getGeoLat());
         assertTrue(new ImaDatabase(app()).readOfflineLocation().isEmpty());
     }
+
+    @Test
+    public void turningThePhoneWhileTheSyncRunsKeepsTheAppRunning() {
+        MainActivity home = home();
+        storeOfflineCollection("12", "7");
+        drawer(home, 4);
+        online(true);
+        home.findViewById(R.id.imageView1).performClick();
+        home.recreate();
+        settleUntil("the sync's end", () -> new ImaDatabase(app()).readOfflineCollections().isEmpty());
+        settle(500);
+    }
 }
