@@ -1,5 +1,6 @@
 package com.melronor.ima.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -393,8 +394,9 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
                 .toString();
 
         // Index 0 of the vehicle list is the "Select" entry with no id, so a row with no vehicle
-        // chosen gives a null id. The position check below rejects that row.
-        mVehicleNo = list.get(SPNvehicle.getSelectedItemPosition()).getId();
+        // chosen gives a null id, as does a spinner with no rows (position -1, an empty vehicle
+        // table). The position check below rejects both.
+        mVehicleNo = SPNvehicle.getSelectedItemPosition() < 0 ? null : list.get(SPNvehicle.getSelectedItemPosition()).getId();
 
         mInCharge = ((EditText) mainView.findViewById(R.id.in_charge))
                 .getText().toString();
@@ -425,7 +427,7 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
         }
 
 
-        if (SPNvehicle.getSelectedItemPosition() == 0) {
+        if (SPNvehicle.getSelectedItemPosition() <= 0) {
             validate = true;
             Toast.makeText(getActivity(), "Select Vehicle No", Toast.LENGTH_SHORT).show();
         }
@@ -479,12 +481,17 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
                             getString(R.string.connecting_to_server));
 
                 // Checking the server is blocking network work, so it runs on its own thread. The
-                // task is created and executed back on the UI thread, as AsyncTask requires.
+                // task is created and executed back on the UI thread, as AsyncTask requires, unless
+                // the fragment has left its activity meanwhile.
+                final Activity activity = getActivity();
                 Thread serverThread = new Thread(new Runnable() {
                     public void run() {
                         if (NetworkStatus.isServerActive(ImaApplication.mContext)) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     TaskFeedback
                                             .getInstance(
                                                     1,
@@ -508,8 +515,11 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
 
                         } else {
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     TaskFeedback.getInstance(1, getActivity())
                                             .failed("");
                                     TaskFeedback

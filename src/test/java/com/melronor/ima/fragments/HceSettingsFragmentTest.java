@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import com.melronor.ima.AppTestBase;
 import com.melronor.ima.ImaApplication;
 import com.melronor.ima.activity.MainActivity;
+import com.melronor.ima.db.ImaDatabase;
 import com.melronor.ima.util.GetDeviceId;
 import com.windsonline.ima.R;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -94,14 +96,53 @@ public class HceSettingsFragmentTest extends AppTestBase {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).contains("route_id"));
     }
 
+    @Test
+    public void withNoVehiclesTheSubmitAsksForOne() {
+        MainActivity home = home();
+        new ImaDatabase(app()).clearVehicleList();
+        drawer(home, 1);
+        shown(home).getView().findViewById(R.id.settings_submit).performClick();
+        assertTrue(ShadowToast.showedToast("Select Vehicle No"));
+    }
+
+    @Test
+    public void turningThePhoneWhileTheServerIsCheckedStopsNoThread() {
+        MainActivity home = home();
+        drawer(home, 1);
+        View form = shown(home).getView();
+        fill(form);
+        assertEquals(Collections.emptyList(), crashesDuring(() -> {
+            form.findViewById(R.id.settings_submit).performClick();
+            home.recreate();
+        }));
+    }
+
+    /** The exceptions that the app's threads let escape while the steps ran and a second after. */
+    static List<Throwable> crashesDuring(Runnable steps) {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            steps.run();
+            settle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
+    }
+
     private static void setDayWithoutWaiting(View form) {
+        fill(form);
+        form.findViewById(R.id.settings_submit).performClick();
+        settle(100);
+    }
+
+    private static void fill(View form) {
         select((Spinner) form.findViewById(R.id.spin), "East Zone");
         select((Spinner) form.findViewById(R.id.SPNvehicle), "KA01 AB 1234");
         for (int id : new int[]{R.id.receipt_start, R.id.in_charge, R.id.super_viser, R.id.driver, R.id.picker}) {
             ((EditText) form.findViewById(id)).setText("x");
         }
-        form.findViewById(R.id.settings_submit).performClick();
-        settle(100);
     }
 
     private static List<String> rows(View form, int spinner) {
