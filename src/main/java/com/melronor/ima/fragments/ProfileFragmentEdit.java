@@ -436,9 +436,9 @@ public class ProfileFragmentEdit extends Fragment {
         mEmail = ((EditText) mainView.findViewById(R.id.edit_mail)).getText().toString();
         mMobile = ((EditText) mainView.findViewById(R.id.edit_phone)).getText().toString();
         updatedetails.setsFirstName(mName);
-        // mUserName is never assigned in this class, so the last name is set to null and the full
-        // name typed by the user goes entirely into the first name.
-        updatedetails.setsLastName(mUserName);
+        // The full name typed by the user goes entirely into the first name, and the last name is
+        // left empty, as the database stores it.
+        updatedetails.setsLastName("");
         updatedetails.setsEmail(mEmail);
         updatedetails.setsPhone(mMobile);
         updatedetails.setsAddress(mAddress);
@@ -462,16 +462,23 @@ public class ProfileFragmentEdit extends Fragment {
             return;
         }
         mUpdateTask = new UpdateTask();
+        // Each tap's runnable executes the task made for that tap.
+        final GenericTask task = mUpdateTask;
+        final Activity activity = getActivity();
         if (isinternetPresent) {
             TaskFeedback.getInstance(1, getActivity()).start(getString(R.string.connecting_to_server));
             // The server check is a network call, so it runs off the main thread; every view or
-            // task call after it is posted back with runOnUiThread.
+            // task call after it is posted back with runOnUiThread, and dropped there when the
+            // fragment has left its activity meanwhile.
             new Thread(new Runnable() {
                 public void run() {
                     if (NetworkStatus.isServerActive(ImaApplication.mContext)) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 TaskParams mParams = new TaskParams();
                                 TaskFeedback.getInstance(1, getActivity()).update("Server is active..");
                                 // An old stored picture is deleted only when a new one was picked,
@@ -481,7 +488,7 @@ public class ProfileFragmentEdit extends Fragment {
                                     LogUtils.d("Image status", "" + res);
 
                                 }
-                                mUpdateTask.setListener(mUpdateTaskListener);
+                                task.setListener(mUpdateTaskListener);
                                 ProfileEdit edit = new ProfileEdit(myid, mName, mEmail, mMobile, mAddress);
                                 TaskParams params = new TaskParams();
 
@@ -517,13 +524,16 @@ public class ProfileFragmentEdit extends Fragment {
                                         LogUtils.v("println", "" + e);
                                     }
                                 }
-                                mUpdateTask.execute(params);
+                                task.execute(params);
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 TaskFeedback.getInstance(1, getActivity()).failed("");
                                 TaskFeedback.getInstance(2, getActivity()).start(getString(R.string.connecting_to_server_error));
                             }
@@ -690,26 +700,30 @@ public class ProfileFragmentEdit extends Fragment {
 
             if (resultCode == Activity.RESULT_OK) {
                 mImageUri = imageReturnedIntent.getData();
-                path = getRealPathFromURI(mImageUri);
-                File f = new File(path);
-                AQuery aq = new AQuery(getActivity());
+                String picked = getRealPathFromURI(mImageUri);
+                // A picture whose provider gives no file path leaves the earlier pick as it was.
+                if (picked != null) {
+                    path = picked;
+                    File f = new File(path);
+                    AQuery aq = new AQuery(getActivity());
 
 
-                aq.id(R.id.imageView1).image(f, 200);
-                mPref.edit().putString("prof", "0").commit();
+                    aq.id(R.id.imageView1).image(f, 200);
+                    mPref.edit().putString("prof", "0").commit();
+                }
             }
 
         }
     }
 
     /**
-     * Returns null when the query finds no row; callers pass the result straight to new File,
-     * which would throw on null.
+     * Returns null when the query finds no row, when the provider has no file path column, or
+     * when the path in it is null.
      */
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(contentUri, proj, null, null, null);
-        if (cursor.moveToFirst()) {
+        if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
             String b = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             cursor.close();
             return b;

@@ -3,11 +3,14 @@ package com.melronor.ima.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +35,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 
+import static com.melronor.ima.fragments.HceSettingsFragmentTest.crashesDuring;
 import static com.melronor.ima.fragments.ProfileFragmentTest.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -107,6 +112,54 @@ public class ProfileFragmentEditTest extends AppTestBase {
         JSONObject server = api(new JSONObject().put("userid", "27").put("authtoken", token())
                 .put("request_mode", "GET_API_GETPROFILE"));
         assertTrue(!server.getString("email").equals("nila.at.crew"));
+    }
+
+    @Test
+    public void twoQuickTapsOnSaveSendTheEdits() throws Exception {
+        MainActivity home = openEditor();
+        View view = screen(home).getView();
+        type(view, R.id.edit_name, "Nila Kumari");
+        view.findViewById(R.id.image_save).performClick();
+        view.findViewById(R.id.image_save).performClick();
+        settleUntil("the update", () -> "Profile updated".equals(dialogText(R.id.txt_Message)));
+        JSONObject server = api(new JSONObject().put("userid", "27").put("authtoken", token())
+                .put("request_mode", "GET_API_GETPROFILE"));
+        assertEquals("Nila Kumari", server.getString("firstname"));
+    }
+
+    @Test
+    public void turningThePhoneWhileTheServerIsCheckedStopsNoThread() {
+        MainActivity home = openEditor();
+        View view = screen(home).getView();
+        assertEquals(Collections.emptyList(), crashesDuring(() -> {
+            view.findViewById(R.id.image_save).performClick();
+            home.recreate();
+        }));
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathIsNotUploaded() {
+        MainActivity home = openEditor();
+        View view = screen(home).getView();
+        Robolectric.setupContentProvider(Cloud.class, "photos.example");
+        view.findViewById(R.id.imageView1).performClick();
+        IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://photos.example/picture/27")));
+
+        // No picture to upload: the save sends the fields alone.
+        view.findViewById(R.id.image_save).performClick();
+        settleUntil("the update", () -> "Profile updated".equals(dialogText(R.id.txt_Message)));
+    }
+
+    /** A cloud gallery: its pictures have a name but no file path. */
+    public static class Cloud extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"nila.png"});
+            return cursor;
+        }
     }
 
     /** Logs in as "editor" and opens the editor from the drawer's avatar and the profile's edit link. */
