@@ -73,14 +73,13 @@ public class HceMainFragment extends Fragment {
 
 	/**
 	 * This does network I/O and must not run on the main thread. It returns null on any failure.
-	 * The same stream is read twice, so the second decode sees only what the first read left over.
+	 * The stream is decoded once and closed when done.
 	 */
 	private Drawable LoadImageFromWeb(String url, String src_name) {
-		try {
-			InputStream is = (InputStream) new URL(url).getContent();
+		try (InputStream is = (InputStream) new URL(url).getContent()) {
 			Drawable d = Drawable.createFromStream(is, src_name);
 
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
 			Drawable fdis = new BitmapDrawable(bitmap);
 
 			return fdis;

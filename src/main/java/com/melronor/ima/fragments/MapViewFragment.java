@@ -242,7 +242,8 @@ public class MapViewFragment extends Fragment implements
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 15));
             }
 
-            if (!isAdded) {
+            // Without the map nothing can be added yet; onMapReady runs this again with it.
+            if (!isAdded && googleMap != null) {
                 Toast.makeText(getActivity(), "No Location Available For HCEs.", Toast.LENGTH_SHORT).show();
             }
         } catch (NumberFormatException nfe) {
