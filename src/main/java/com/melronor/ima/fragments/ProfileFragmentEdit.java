@@ -285,6 +285,7 @@ public class ProfileFragmentEdit extends Fragment {
                 if (ProfileFragmentEdit.this.getActivity() != null) {
                     ((MainActivity) getActivity()).loadMenuImage();
                     final ProgressDialog dialog = new ProgressDialog(getActivity());
+                    final Activity activity = getActivity();
                     dialog.setMessage("Loading");
                     dialog.setCancelable(false);
                     dialog.show();
@@ -292,13 +293,15 @@ public class ProfileFragmentEdit extends Fragment {
                         public void run() {
                             try {
                                 // The one-second pause keeps the blocking progress dialog up
-                                // before switching to ProfileFragment; getActivity may be null if
+                                // before switching to ProfileFragment; the switch is dropped if
                                 // the fragment is detached during the wait.
                                 Thread.sleep(1000);
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         dialog.cancel();
                                         ((MainActivity) getActivity()).loadMenuImage();
                                         MainActivity.switchFrahments(new ProfileFragment());

@@ -138,6 +138,18 @@ public class ProfileFragmentEditTest extends AppTestBase {
     }
 
     @Test
+    public void turningThePhoneAfterTheSavedMessageStopsNoThread() {
+        MainActivity home = openEditor();
+        screen(home).getView().findViewById(R.id.image_save).performClick();
+        settleUntil("the update", () -> "Profile updated".equals(dialogText(R.id.txt_Message)));
+        assertEquals(Collections.emptyList(), crashesDuring(() -> {
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+            home.recreate();
+            settle(1500);
+        }));
+    }
+
+    @Test
     public void aPictureWithoutAFilePathIsNotUploaded() {
         MainActivity home = openEditor();
         View view = screen(home).getView();
