@@ -17,7 +17,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -241,6 +240,9 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
             @Override
             public void onClick(View v) {
                 turnGPSOn();
+                // Without the location permission the manager was never set up; the GPS state needs none
+                if (locationManager == null)
+                    locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 // Show location button is onlu releted with the current status of GPS whether it is on/off
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     Fragment f = new HCELocationFragment();
@@ -344,7 +346,7 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
         // Writing the complete collection list and bulk collection list in infiles for the logs
         try {
 
-            File root = new File(Environment.getExternalStorageDirectory(), "Notes");
+            File root = new File(getActivity().getFilesDir(), "Notes");
             if (!root.exists()) {
                 root.mkdirs();
             }
@@ -490,10 +492,11 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
                             sendCollectionLogic();
                             LogUtils.v("println",
                                     "response.getReturn_message()" + response.getReturn_message());
-                            // The signed path also deletes the local signature file and sets
-                            // isPostDataCaled. The unsigned path below only clears the synced
-                            // bags.
-                            deleteTempData(details.getHceID());
+                            // Once the collection is saved, the signed path also deletes the local
+                            // signature file and sets isPostDataCaled. The unsigned path below only
+                            // clears the synced bags.
+                            if (response.getReturn_code().equalsIgnoreCase("3210"))
+                                deleteTempData(details.getHceID());
                             insertBulkAndBag(true);
                         } catch (ResponseException e) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -581,7 +584,8 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
                         sendCollectionLogic();
                         LogUtils.v("println",
                                 "response.getReturn_message()" + response.getReturn_message());
-                        deleteBags(details.getHceID());
+                        if (response.getReturn_code().equalsIgnoreCase("3210"))
+                            deleteBags(details.getHceID());
                         insertBulkAndBag(true);
                     } catch (ResponseException e) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -748,8 +752,8 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
              **/
             private void sendCollectionLogic() throws HttpException {
                 // One request object is shared by both sends. The bulk block overwrites every
-                // field the bag block set, and response ends up holding the result of the last
-                // send made.
+                // field the bag block set. The bulk is sent only when the bag was saved (or there is
+                // none), so response holds the first failure, else the last send's result.
                 CollectionNew collect = new CollectionNew();
 
                 if (collectionList.get(getString(R.string.bag)) != null
@@ -793,7 +797,7 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
                 }
 
                 if (collectionList.get(getString(R.string.bulk)) != null
-                        ) {
+                        && (response == null || response.getReturn_code().equalsIgnoreCase("3210"))) {
                     collect.setGEO_lat(collectionList.get(getString(R.string.bulk)).getGEO_lat());
                     collect.setConfirmationby(collectionList
                             .get(getString(R.string.bulk)).getConfirmationby());
@@ -1037,6 +1041,7 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
                 list.add(_colorList);
             }
         }
+        cr.close();
         return list;
 
     }
@@ -1070,9 +1075,10 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
                 progress.setMessage("Updating Location..");
             }
             // Only coordinates already cached by the broadcast receiver, the last-location finder
-            // or the presenter are used here. No fresh fix is awaited, and when both strings are
-            // empty nothing is posted from this branch.
-            if (!latitude.equalsIgnoreCase("") && !longitude.equalsIgnoreCase("")) {
+            // or the presenter are used here. No fresh fix is awaited: without cached coordinates
+            // the collection is posted with empty ones, as without a provider.
+            if (latitude != null && longitude != null
+                    && !latitude.equalsIgnoreCase("") && !longitude.equalsIgnoreCase("")) {
                 Location loc = new Location(provider);
                 loc.setLongitude(Double.parseDouble(longitude));
                 loc.setLatitude(Double.parseDouble(latitude));
@@ -1088,6 +1094,8 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
                     LogUtils.e("Exception", e.getMessage());
                 }
 
+            } else {
+                setLocationInToCollection(null, isCheck);
             }
         } else {
             setLocationInToCollection(null, isCheck);
@@ -1297,10 +1305,10 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
             checkRunTimePermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
         } else {
             dismisProgress();
-            // These strings are not empty, so a later complete-process tap passes the check in
-            // getLocationNew and posts coordinates 0.0, 0.0.
-            latitude = "0.0";
-            longitude = "0.0";
+            // No position is known: a later complete-process tap posts empty coordinates, not a
+            // fix at 0.0, 0.0.
+            latitude = "";
+            longitude = "";
 
         }
 

@@ -472,16 +472,16 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
                             LogUtils.v("println",
                                     "response.getReturn_message()" + response.getReturn_message());
 
-                            // The signature file is deleted, and isPostDataCaled is set, as soon
-                            // as a response arrives, whether or not the code is "3210".
-                            deleteTempData(collection
-                                    .getHceID());
                             // "3210" is the only return code treated as success. Any other code
                             // shows the server's message and does not store the collection
-                            // locally.
+                            // locally; the signature file is kept for another try.
                             if (response
                                     .getReturn_code().equalsIgnoreCase(
                                             "3210")) {
+                                // The signature file is deleted, and isPostDataCaled is set, only
+                                // once the collection is saved.
+                                deleteTempData(collection
+                                        .getHceID());
 
                                 ImaApplication
                                         .setCounter(ImaApplication
@@ -891,7 +891,7 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
 
     /**
      * Maps every row of the colour table, in cursor order, to a ColorList. An empty table gives an
-     * empty list. The cursor is never closed here.
+     * empty list.
      */
     private List<ColorList> getColorCodeList(ImaDatabase db) {
 
@@ -920,6 +920,7 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
                 colorList.add(colorCodeList);
             }
         }
+        cur.close();
 
         return colorList;
 
@@ -947,8 +948,7 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
 
     /**
      * Only when the best enabled provider is "gps" and coordinates are already known is the stored
-     * fix used. A non-GPS provider posts with empty coordinates. GPS without coordinates does
-     * nothing, and the dialog stays open.
+     * fix used. A non-GPS provider, or GPS without coordinates yet, posts with empty coordinates.
      */
     private void getLocationNew(ProgressDialog progressDialog,
                                 boolean isPost) {
@@ -961,9 +961,10 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.setMessage("Updating Location..");
             }
-            // latitude and longitude must be non-null here. They are set only by location
-            // callbacks, so a tap before any fix throws a NullPointerException.
-            if (!latitude.equalsIgnoreCase("")
+            // latitude and longitude are set only by location callbacks, so they are null
+            // before any fix.
+            if (latitude != null && longitude != null
+                    && !latitude.equalsIgnoreCase("")
                     && !longitude.equalsIgnoreCase("")) {
                 Location location = new Location(providerName);
                 location.setLongitude(Double.parseDouble(longitude));
@@ -984,6 +985,8 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
                     LogUtils.e("Exception", e.getMessage());
                 }
 
+            } else {
+                setLocationInToCollection(null, isPost);
             }
         } else {
             setLocationInToCollection(null, isPost);
@@ -1201,8 +1204,8 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
     }
 
     /**
-     * When location is disabled, the coordinates become "0.0". That string is non-empty, so
-     * getLocationNew would treat it as a real fix.
+     * When location is disabled, the coordinates are emptied, so getLocationNew posts without a
+     * position rather than a fix at 0.0, 0.0.
      */
     @Override
     public void locationEnabled(boolean isEnabled) {
@@ -1214,8 +1217,8 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
             if (progress != null && progress.isShowing())
                 progress.dismiss();
 
-            latitude = "0.0";
-            longitude = "0.0";
+            latitude = "";
+            longitude = "";
         }
 
     }
