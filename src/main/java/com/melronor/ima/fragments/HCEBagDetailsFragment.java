@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -532,9 +531,8 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
     }
 
     /**
-     * Three outcomes. Best enabled provider is "gps" and coordinates are known: saves with them.
-     * Provider is not gps: saves with empty coordinates. Provider is gps but a coordinate is
-     * empty: nothing is saved and the progress dialog stays up.
+     * Two outcomes. Best enabled provider is "gps" and coordinates are known: saves with them.
+     * Provider is not gps, or a coordinate is not known yet: saves with empty coordinates.
      */
     private void getLocationNew(ProgressDialog progressDialog, boolean b) {
 
@@ -567,6 +565,8 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
                 } catch (Exception e) {
                     LogUtils.e("Exception", e.getMessage());
                 }
+            } else {
+                setLocationInToCollection(null, b);
             }
         }
 
@@ -646,7 +646,7 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
         String datetime=db.getVerifiedOn(details.getHceID());
         mBulkCollection.setProcessedOn(datetime);
         try {
-            File root = new File(Environment.getExternalStorageDirectory(), "Notes");
+            File root = new File(getActivity().getFilesDir(), "Notes");
             if (!root.exists()) {
                 root.mkdirs(); // this will create folder.
             }
@@ -1305,6 +1305,7 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
                 colorlist.add(color);
             }
         }
+        colorCodeList.close();
         db.close();
             return colorlist;
 
@@ -1515,9 +1516,8 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
 
     /**
      * Fills both collections with the same HCE, device, route, territory, invoice, lapse text,
-     * user, confirmation and time. Only the bag collection gets fresh scanned counts here. Both
-     * are typed as R.string.bag at this point, overwriting the bulk type set when manual bins were
-     * saved.
+     * user, confirmation and time. Only the bag collection gets fresh scanned counts here. Each
+     * keeps its own type, R.string.bag or R.string.bulk.
      */
     private void upDateCollectionDetails() {
         String lapseText=lapsCollection.getText().toString();
@@ -1538,7 +1538,7 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
         mBulkCollection.setTeritorryId(details.getTerritoryId());
         mBulkCollection.setInvoiceSts(invoice);
         mBulkCollection.setLapseText(lapseText);
-        mBulkCollection.setCollection_type(getString(R.string.bag));
+        mBulkCollection.setCollection_type(getString(R.string.bulk));
         mBulkCollection.setUserId(ImaApplication.mSupport.getUserId());
         mBulkCollection.setConfirmationby(confirmationby);
         mBulkCollection.setConfirmedOn(GetDateTime.currentTimeForCollection());
@@ -1621,14 +1621,20 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
             // text "null".
             if(details.getEmail()!=null&&!details.getEmail().equalsIgnoreCase("")&&!details.getEmail().equalsIgnoreCase("null")){
                 LogUtils.v("mail",details.getEmail());
-                // Mail is sent on a background thread. Toasts go through runOnUiThread.
+                // Mail is sent on a background thread. Toasts, the dialog's message and the next
+                // screen go through runOnUiThread.
                 // getActivity() returns null if the fragment is detached before this runs.
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         if (NetworkStatus.isInternetConnectionActive(getActivity())) {
                             try {
-                                progress.setMessage("Sending ...");
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progress.setMessage("Sending ...");
+                                    }
+                                });
                                 // The body uses the bulk map entry if present, else
                                 // mBulkCollection directly, so manual bins are included either
                                 // way.
@@ -1639,9 +1645,9 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
                                     public void run() {
                                         progress.cancel();
                                         Toast.makeText(getActivity(), "Successfully Mail Send .", Toast.LENGTH_LONG).show();
+                                        setFragmentTransaction();
                                     }
                                 });
-                                setFragmentTransaction();
                             } catch (final Exception e) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

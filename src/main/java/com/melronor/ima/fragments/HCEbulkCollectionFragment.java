@@ -444,7 +444,12 @@ public class HCEbulkCollectionFragment extends Fragment {
 									if (NetworkStatus
 											.isInternetConnectionActive(getActivity())) {
 										try {
-											progress.setMessage("Sending ...");
+											getActivity().runOnUiThread(
+													new Runnable() {
+														public void run() {
+															progress.setMessage("Sending ...");
+														}
+													});
 											SendMailTLS sd = new SendMailTLS(
 													getResources()
 															.getString(
@@ -462,12 +467,11 @@ public class HCEbulkCollectionFragment extends Fragment {
 																	"Successfully Mail Send .",
 																	Toast.LENGTH_LONG)
 																	.show();
+															// Reached only when the SendMailTLS
+															// constructor returned without throwing.
+															setFragmentTransaction();
 														}
 													});
-											// This is called from the worker thread and switches
-											// fragments from there. It is reached only when the
-											// SendMailTLS constructor returns without throwing.
-											setFragmentTransaction();
 										} catch (final Exception e) {
 											getActivity().runOnUiThread(
 													new Runnable() {
