@@ -227,7 +227,11 @@ public class HceSignatureFragment extends Fragment {
                 // shows the toast instead of saving.
                 if (isSigned) {
                     Bitmap newSignature = mSignaturePad.getSignatureBitmap();
-                    saveImage(newSignature);
+                    // A signature that could not be stored keeps the crew here to try again.
+                    if (saveImage(newSignature) == null) {
+                        Toast.makeText(getActivity(), "Signature could not be saved.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     // Only the collections present in the map get a confirmed time; both are
                     // stamped from separate calls, so their values may differ if the clock ticks
@@ -287,7 +291,7 @@ public class HceSignatureFragment extends Fragment {
 
     /**
      * Copies every row of the colour cursor into ColorList objects; with no rows the result is an
-     * empty list. The cursor is not closed here.
+     * empty list.
      */
     private List<ColorList> getColorCodeList(ImaDatabase db) {
         List<ColorList> colorlist = new ArrayList<ColorList>();
@@ -307,6 +311,7 @@ public class HceSignatureFragment extends Fragment {
                 colorlist.add(colorCode);
             }
         }
+        cursor.close();
         return colorlist;
     }
 
@@ -481,7 +486,7 @@ public class HceSignatureFragment extends Fragment {
      * "Signature_<millis>.jpg" name on the bag and bulk entries that exist. The file name ends in
      * .jpg although the bytes written are PNG. The Base64 string built first is computed from a
      * blank bitmap of the same size and is never stored. Returns the directory path, not the file
-     * path, and still returns it if the write failed.
+     * path, or null if the write failed.
      */
     private String saveImage(Bitmap finalBitmap) {
 
@@ -508,8 +513,8 @@ public class HceSignatureFragment extends Fragment {
         FileOutputStream fos = null;
         try {
 
-            // Any failure to open or write is only logged, so the caller moves on to the
-            // completion screen even when no file exists. If compress throws, fos is left open.
+            // A failure to open or write is logged and returns null, so the caller stays on this
+            // screen. If compress throws, fos is left open.
             fos = new FileOutputStream(mypath);
 
             // Use the compress method on the BitMap object to write image to the OutputStream
@@ -517,6 +522,7 @@ public class HceSignatureFragment extends Fragment {
             fos.close();
         } catch (Exception e) {
             LogUtils.e("Exception", e.getMessage());
+            return null;
         }
         return directory.getAbsolutePath();
     }

@@ -211,7 +211,11 @@ public class HceSignatureFromBulkCollectionFragment extends Fragment {
 				if(isSigned){
 				Bitmap signatureBitmap = mSignaturePad.getSignatureBitmap();
 
-				saveImage(signatureBitmap);
+				// A signature that could not be stored keeps the crew here to try again.
+				if (saveImage(signatureBitmap) == null) {
+					Toast.makeText(getActivity(), "Signature could not be saved.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// The confirmation time is stamped after the image is stored, so the collection
 				// handed to the next screen carries both the signature file name and the time.
 				collection.setConfirmedOn(GetDateTime.currentTimeForCollection());
@@ -272,6 +276,7 @@ public class HceSignatureFromBulkCollectionFragment extends Fragment {
 				lstColorList.add(ColorListObj);
 			}
 		}
+		cursor.close();
 		return lstColorList;
 	}
 
@@ -389,8 +394,7 @@ public class HceSignatureFromBulkCollectionFragment extends Fragment {
 				System.currentTimeMillis());
 
 		// From here on the digisignature holds the file name, not the Base64 string set just
-		// above. The same name is set again after the write and stays on the collection even when
-		// the write fails.
+		// above. The same name is set again after the write; a failed write returns null.
 		collection.setDigisignature(string);
 		LogUtils.v("sign", " sign created :" + string);
 		ContextWrapper cw = new ContextWrapper(getActivity()
@@ -410,14 +414,14 @@ public class HceSignatureFromBulkCollectionFragment extends Fragment {
 			fos.close();
 		} catch (Exception e) {
 			LogUtils.e("Exception", e.getMessage());
+			return null;
 		}
 
-		// Set whether or not the file write succeeded, so a failed save still leaves a name that
-		// has no file behind it.
+		// Set again once the file is written.
 		collection.setDigisignature(string);
 
-		// Returns the folder, not the file. Callers join it with the collection's digisignature to
-		// find the image.
+		// Returns the folder, not the file, or null when the write failed. Callers join it with
+		// the collection's digisignature to find the image.
 		return directory.getAbsolutePath();
 	}
 

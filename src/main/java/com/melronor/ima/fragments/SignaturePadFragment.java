@@ -108,8 +108,11 @@ public class SignaturePadFragment extends Fragment {
         canvas.drawBitmap(bitmap, 0, 0, null);
         OutputStream stream = new FileOutputStream(photo);
         // Quality is 80 out of 100. If compress throws, the stream is not closed.
-        newBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+        boolean written = newBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
         stream.close();
+        if (!written) {
+            throw new IOException("Signature not written: " + photo);
+        }
     }
 
     public boolean addSignatureToGallery(Bitmap signature) {
