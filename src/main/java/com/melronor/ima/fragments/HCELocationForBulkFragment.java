@@ -155,6 +155,8 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                             response = ImaApplication.mSupport
                                                     .updateLocation(loc);
 
+                                            // Left while the request ran: nothing to show.
+                                            if (getActivity() == null) return;
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -179,6 +181,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
 
                                             // A ResponseException is treated as an authentication
                                             // failure, and the login view is shown.
+                                            if (getActivity() == null) return;
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -188,6 +191,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                             });
 
                                         } catch (HttpException e) {
+                                            if (getActivity() == null) return;
                                             getActivity().runOnUiThread(new Runnable() {
 
                                                 @Override
@@ -214,6 +218,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                             LogUtils.e("Exception", e.getMessage());
                                         }
                                     } else {
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -364,6 +369,8 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                         response = ImaApplication.mSupport
                                                 .updateLocation(loc);
 
+                                        // Left while the request ran: nothing to show.
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -390,6 +397,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                         });
                                     } catch (final ResponseException e) {
 
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -402,6 +410,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                         // progress is cancelled here on the worker thread and then
                                         // dismissed again on the UI thread.
                                         progress.cancel();
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -427,6 +436,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                         });
                                         LogUtils.e("Exception", e.getMessage());
                                     } catch (Exception e){
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -435,6 +445,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                         });
                                     }
                                 } else {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

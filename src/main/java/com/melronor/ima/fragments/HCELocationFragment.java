@@ -139,6 +139,8 @@ public class HCELocationFragment extends Fragment implements LocationView {
 
                                             response = ImaApplication.mSupport
                                                     .updateLocation(loc);
+                                            // Left while the request ran: nothing to show.
+                                            if (getActivity() == null) return;
                                             getActivity().runOnUiThread(new Runnable() {
 
                                                 @Override
@@ -162,6 +164,7 @@ public class HCELocationFragment extends Fragment implements LocationView {
                                             });
 
                                         } catch (ResponseException e) {
+                                            if (getActivity() == null) return;
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -170,6 +173,7 @@ public class HCELocationFragment extends Fragment implements LocationView {
                                                 }
                                             });
                                         } catch (HttpException e) {
+                                            if (getActivity() == null) return;
                                             getActivity().runOnUiThread(new Runnable() {
 
                                                 @Override
@@ -196,6 +200,7 @@ public class HCELocationFragment extends Fragment implements LocationView {
                                             LogUtils.e("Exception", e.getMessage());
                                         }
                                     } else {
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -331,6 +336,8 @@ public class HCELocationFragment extends Fragment implements LocationView {
 
                                         response = ImaApplication.mSupport
                                                 .updateLocation(loc);
+                                        // Left while the request ran: nothing to show.
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -360,6 +367,7 @@ public class HCELocationFragment extends Fragment implements LocationView {
                                         });
 
                                     } catch (ResponseException e) {
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -370,6 +378,7 @@ public class HCELocationFragment extends Fragment implements LocationView {
 
                                     } catch (HttpException e) {
                                         progress.cancel();
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -393,6 +402,7 @@ public class HCELocationFragment extends Fragment implements LocationView {
                                         });
                                         LogUtils.e("Exception", e.getMessage());
                                     } catch (Exception e) {
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -402,6 +412,7 @@ public class HCELocationFragment extends Fragment implements LocationView {
 
                                     }
                                 } else {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
