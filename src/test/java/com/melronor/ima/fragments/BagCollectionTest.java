@@ -1,9 +1,14 @@
 package com.melronor.ima.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -18,17 +23,22 @@ import com.melronor.ima.AppTestBase;
 import com.melronor.ima.CrewRun;
 import com.melronor.ima.activity.MainActivity;
 import com.melronor.ima.barcode_activity.BarCodeScannerActivity;
+import com.melronor.ima.db.DatabaseHelper;
 import com.melronor.ima.db.ImaDatabase;
 import com.melronor.ima.support.Collection;
 import com.windsonline.ima.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +53,7 @@ import static com.melronor.ima.fragments.DailyCollectionTest.gpsFix;
 import static com.melronor.ima.fragments.DailyCollectionTest.scanAndProceed;
 import static com.melronor.ima.fragments.DailyCollectionTest.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,5 +312,84 @@ public class BagCollectionTest extends AppTestBase {
         assertEquals("0", offlineRow("11").getBin1());
         scanBags(home, "31101030001100000093").findViewById(R.id.BTNclose).performClick();
         assertEquals("1", offlineRow("11").getBin3());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void withTheGpsOnButNoFixYetBinsAreSavedAndTheCollectionIsSentItsNotesKeptInTheApp() {
+        // Green Valley Lab (14) has no position; the location screen is left without one.
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity home = startDay("crew2", "crew456", "South Zone");
+        assertTrue(scanAndProceed(home, "QR14") instanceof HCELocationFragment);
+        home.findViewById(R.id.cancel).performClick();
+        settleUntil("the bag screen", () -> screen(home) instanceof HCEBagDetailsFragment);
+        CrewRun.addBagsWithoutBarcode(home, "2");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("2", text(home, R.id.TVbin1));
+        typeBag(home, "11103040001400000101");
+        CrewRun.confirmByCall(home);
+        Map<String, Collection> sent = (Map<String, Collection>) screen(home).getArguments().getSerializable("collection");
+        assertEquals(Arrays.asList("Bag", "Bulk"), Arrays.asList(sent.get("Bag").getCollection_type(), sent.get("Bulk").getCollection_type()));
+        home.findViewById(R.id.imag_completeprocess).performClick();
+        settleUntil("the completed list", () -> screen(home) instanceof CompletedHceListFragment);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Notes").exists());
+        assertTrue(new File(app().getFilesDir(), "Notes/notes").exists());
+    }
+
+    @Test
+    public void aSignedBagAndBinCollectionWhoseBagIsAlreadyEnteredKeepsItsSignatureAndIsNotStored() throws Exception {
+        MainActivity home = bagScreen();
+        String code = "11101030001100000051";
+        JSONObject bag = new JSONObject().put("bag_barcode", code).put("bag_colorcode", "1").put("bag_pickedon", "2024-05-02 10:15:00");
+        api(new JSONObject().put("hceid", "11").put("arr_bags", new JSONArray().put(bag)).put("arr_totalbags", new JSONArray())
+                .put("authtoken", PreferenceManager.getDefaultSharedPreferences(app()).getString("token", "")).put("request_mode", "GET_API_SETCOLL"));
+        typeBag(home, code);
+        CrewRun.addBagsWithoutBarcode(home, "2");
+        CrewRun.confirmBySignature(home);
+        home.findViewById(R.id.imag_completeprocess).performClick();
+        settleUntil("the server's answer", () -> "Already entered".equals(dialogText(R.id.text_subject)));
+        assertEquals(1, app().getDir("imageDir", Context.MODE_PRIVATE).list((dir, name) -> name.startsWith("Signature_")).length);
+        try (Cursor stored = DatabaseHelper.myDataBase.rawQuery("SELECT * FROM collections_offline_and_online WHERE hce_id='11'", null)) {
+            assertEquals(0, stored.getCount());
+        }
+    }
+
+    @Test
+    public void aSignatureThatCannotBeStoredKeepsTheCrewOnTheSignatureScreen() throws Exception {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000052");
+        // The image folder takes no file (a broken or full storage).
+        File images = app().getDir("imageDir", Context.MODE_PRIVATE);
+        for (File f : images.listFiles()) {
+            f.delete();
+        }
+        assertTrue(images.delete() && images.createNewFile());
+        CrewRun.confirmBySignature(home);
+        assertTrue(screen(home) instanceof HceSignatureFragment);
+        assertEquals("Signature could not be saved.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTheLocationDeniedOnTheCompleteScreenItsLocationButtonStillOpensTheLocationScreen() {
+        MainActivity home = bagScreen();
+        typeBag(home, "11101030001100000053");
+        home.findViewById(R.id.imag_call).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_ok).performClick();
+        // The complete screen asks for the location again, and the user denies it.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        settle(100);
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(home).getNextStartedActivityForResult();
+        } while (request.requestCode < 0);
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
+        settle(100);
+        assertEquals(home.getString(R.string.no_location_permission), dialogText(R.id.txt_Message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        home.findViewById(R.id.imageView6).performClick();
+        assertTrue(screen(home) instanceof HCELocationFragment);
     }
 }

@@ -2,6 +2,7 @@ package com.melronor.ima.fragments;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.text;
 import static com.melronor.ima.fragments.HCEbulkCollectionFragmentTest.enter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J17 complete and submit a bulk collection. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,34 @@ public class HCECompleteProcessFromBulkCollectionFragmentTest extends AppTestBas
         String again = home.getString(R.string.auth_failed);
         settleUntil("the login request", () -> again.equals(dialogText(R.id.txt_Message)));
         assertEquals("", stored("13"));
+    }
+
+    @Test
+    public void aSignatureThatCannotBeStoredStaysOnItsScreenAndWithTheGpsOnButNoFixTheCollectionStillGoes() throws Exception {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity home = startDay("crew1", "crew123", "South Zone");
+        View v = scan(home, "QR13", HCEbulkCollectionFragment.class).getView();
+        enter(v, R.id.EDTbin2, "5");
+        // The image folder takes no file (a broken or full storage).
+        File images = app().getDir("imageDir", Context.MODE_PRIVATE);
+        for (File f : images.listFiles()) {
+            f.delete();
+        }
+        assertTrue(images.delete() && images.createNewFile());
+        v.findViewById(R.id.imag_signature).performClick();
+        View sign = await(home, HceSignatureFromBulkCollectionFragment.class).getView();
+        sign(sign.findViewById(R.id.signature_pad));
+        sign.findViewById(R.id.image_accept).performClick();
+        settle(100);
+        assertTrue(shown(home) instanceof HceSignatureFromBulkCollectionFragment);
+        assertEquals("Signature could not be saved.", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(images.delete());
+        sign.findViewById(R.id.image_accept).performClick();
+        View complete = await(home, HCECompleteProcessFromBulkCollectionFragment.class).getView();
+        complete.findViewById(R.id.imag_completeprocess).performClick();
+        await(home, CompletedHceListFragment.class);
+        assertEquals("true 3 0,5,0,0,0 0", stored("13"));
     }
 
     /** Confirms by signature from the bin screen; returns the complete screen's view. */
