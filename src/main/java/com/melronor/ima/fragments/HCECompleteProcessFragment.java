@@ -240,7 +240,8 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
             @Override
             public void onClick(View v) {
                 turnGPSOn();
-                // Without the location permission the manager was never set up; the GPS state needs none
+                // Without the location permission the manager was never set up; reading the GPS
+                // state needs none.
                 if (locationManager == null)
                     locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 // Show location button is onlu releted with the current status of GPS whether it is on/off
