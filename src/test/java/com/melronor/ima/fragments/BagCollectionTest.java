@@ -317,9 +317,11 @@ public class BagCollectionTest extends AppTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void withTheGpsOnButNoFixYetBinsAreSavedAndTheCollectionIsSentItsNotesKeptInTheApp() {
-        // Green Valley Lab (14) has no position; the location screen is left without one.
+        // Green Valley Lab (14) has no position here (another test may have saved one on the
+        // server); the location screen is left without one.
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity home = startDay("crew2", "crew456", "South Zone");
+        MainActivity home = startDay("crew1", "crew123", "South Zone");
+        DatabaseHelper.myDataBase.execSQL("UPDATE hcemaster SET GeoLat='', GeoLng='' WHERE HceID='14'");
         assertTrue(scanAndProceed(home, "QR14") instanceof HCELocationFragment);
         home.findViewById(R.id.cancel).performClick();
         settleUntil("the bag screen", () -> screen(home) instanceof HCEBagDetailsFragment);
