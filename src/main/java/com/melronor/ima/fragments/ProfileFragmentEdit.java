@@ -595,6 +595,10 @@ public class ProfileFragmentEdit extends Fragment {
 
         @Override
         public void onPostExecute(GenericTask task, TaskResult result) {
+            // The screen has left its activity meanwhile: there is nothing to show the result on.
+            if (getActivity() == null) {
+                return;
+            }
             if (result == TaskResult.OK) {
                 onUpdateSuccess(((UpdateTask) task).getMsg());
 
