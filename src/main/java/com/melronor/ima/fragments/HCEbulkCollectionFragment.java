@@ -62,9 +62,9 @@ public class HCEbulkCollectionFragment extends Fragment {
 	private TextView text_hce;
 	private TextView text_date;
 	private TextView text_territory;
-	private ImageView imageView;
-	private ImageView imageView2;
-	private ImageView imageView5;
+	private ImageView sendSMS;
+	private ImageView sendEMAIL;
+	private ImageView IMGsignature;
 	private ImageView call;
 	private ImageView locationUpdate;
 	private ImageView IMGbin1;
@@ -117,10 +117,10 @@ public class HCEbulkCollectionFragment extends Fragment {
 		text_hce = (TextView) mainView.findViewById(R.id.text_hce);
 		edit_lapscollection = (EditText) mainView
 				.findViewById(R.id.edit_lapscollection);
-		imageView = (ImageView) mainView.findViewById(R.id.imag_sms);
-		imageView2 = (ImageView) mainView.findViewById(R.id.imag_mail);
+		sendSMS = (ImageView) mainView.findViewById(R.id.imag_sms);
+		sendEMAIL = (ImageView) mainView.findViewById(R.id.imag_mail);
 		call = (ImageView) mainView.findViewById(R.id.imag_call);
-		imageView5 = (ImageView) mainView.findViewById(R.id.imag_signature);
+		IMGsignature = (ImageView) mainView.findViewById(R.id.imag_signature);
 		spinnerInvoice = (Spinner) mainView.findViewById(R.id.spin_invoice);
 
 		EDTbin1 = (EditText) mainView.findViewById(R.id.EDTbin1);
@@ -196,13 +196,13 @@ public class HCEbulkCollectionFragment extends Fragment {
 			}
 		});
 
-		imageView.setOnClickListener(new OnClickListener() {
+		sendSMS.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				showAlert(1);
 			}
 		});
-		imageView2.setOnClickListener(new OnClickListener() {
+		sendEMAIL.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -217,7 +217,7 @@ public class HCEbulkCollectionFragment extends Fragment {
 				showAlert(2);
 			}
 		});
-		imageView5.setOnClickListener(new OnClickListener() {
+		IMGsignature.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (isBagIsAvailable() == true) {
@@ -450,7 +450,7 @@ public class HCEbulkCollectionFragment extends Fragment {
 															progress.setMessage("Sending ...");
 														}
 													});
-											SendMailTLS sd = new SendMailTLS(
+											new SendMailTLS(
 													getResources()
 															.getString(
 																	R.string.app_name),
@@ -661,14 +661,14 @@ public class HCEbulkCollectionFragment extends Fragment {
 
 	public void onActivityResult(int requestcode, int resultcode, Intent i) {
 		super.onActivityResult(requestcode, resultcode, i);
-		// 6 equals SMS_ACTIVITRESULT. RESULT_OK and RESULT_CANCELED (0) both go on to completion,
-		// so a cancelled SMS still finishes the visit.
-		if (requestcode == 6) {
+		// RESULT_OK and RESULT_CANCELED both go on to completion, so a cancelled SMS still finishes
+		// the visit.
+		if (requestcode == SMS_ACTIVITRESULT) {
 			if (resultcode == Activity.RESULT_OK) {
 				Toast.makeText(getActivity(), "Message Sent", Toast.LENGTH_LONG)
 						.show();
 				setFragmentTransaction();
-			} else if (resultcode == 0) {
+			} else if (resultcode == Activity.RESULT_CANCELED) {
 				setFragmentTransaction();
 			}
 		}
@@ -678,8 +678,6 @@ public class HCEbulkCollectionFragment extends Fragment {
 	 * This always returns true, so the "please collect bags" branches are never reached.
 	 */
 	private boolean isBagIsAvailable() {
-		boolean result = false;
-		result = true;
-		return result;
+		return true;
 	}
 }
