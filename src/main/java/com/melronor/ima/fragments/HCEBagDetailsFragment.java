@@ -1214,9 +1214,8 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
         noBagsButtonVisibilityLogic();
     }
     /**
-     * Copies scanned-bag counts into bins: colour row i goes to bin i+1 (the local names do not
-     * follow this). setCount turns "null" or "" into "0". With no colour rows the collection is
-     * returned unchanged.
+     * Copies scanned-bag counts into bins: colour row i goes to bin i+1. setCount turns "null" or
+     * "" into "0". With no colour rows the collection is returned unchanged.
      */
     private Collection setBagCountsWithBarcode(String HCE_id,Collection mBulkCollection)
     {
@@ -1226,20 +1225,20 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
         try{
             if(colorList!=null&&colorList.size()>0) {
                 String bulk_1 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(0).getCode()));
-                String bulk_4 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(1).getCode()));
-                String bulk_5 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(2).getCode()));
-                String bulk_2 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(3).getCode()));
-                String bulk_3 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(4).getCode()));
+                String bulk_2 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(1).getCode()));
+                String bulk_3 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(2).getCode()));
+                String bulk_4 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(3).getCode()));
+                String bulk_5 = setCount(db.getSpecificBagCount(HCE_id, colorList.get(4).getCode()));
 
 
-                LogUtils.v("bag_count","BAG_"+colorList.get(0).getCode()  +" ** "+ colorList.get(0).getColor()+" === "+ bulk_1+" \n BAG_"+colorList.get(1).getCode()+" ** "+ colorList.get(1).getColor()+" === "+ bulk_4 +" \n BAG_"+colorList.get(2).getCode()+" ** "+ colorList.get(2).getColor()+" === "+ bulk_5 +" \n BAG_"+colorList.get(3).getCode()+" ** "+ colorList.get(3).getColor()+" === "+
-                        bulk_2 +" \n BAG_"+colorList.get(4).getCode()+" ** "+ colorList.get(4).getColor()+" === "+ bulk_3+" \n ");
+                LogUtils.v("bag_count","BAG_"+colorList.get(0).getCode()  +" ** "+ colorList.get(0).getColor()+" === "+ bulk_1+" \n BAG_"+colorList.get(1).getCode()+" ** "+ colorList.get(1).getColor()+" === "+ bulk_2 +" \n BAG_"+colorList.get(2).getCode()+" ** "+ colorList.get(2).getColor()+" === "+ bulk_3 +" \n BAG_"+colorList.get(3).getCode()+" ** "+ colorList.get(3).getColor()+" === "+
+                        bulk_4 +" \n BAG_"+colorList.get(4).getCode()+" ** "+ colorList.get(4).getColor()+" === "+ bulk_5+" \n ");
 
                 mBulkCollection.setBin1(bulk_1);
-                mBulkCollection.setBin2(bulk_4);
-                mBulkCollection.setBin3(bulk_5);
-                mBulkCollection.setBin4(bulk_2);
-                mBulkCollection.setBin5(bulk_3);
+                mBulkCollection.setBin2(bulk_2);
+                mBulkCollection.setBin3(bulk_3);
+                mBulkCollection.setBin4(bulk_4);
+                mBulkCollection.setBin5(bulk_5);
             }
            db.close();
         }catch (Exception e) {
@@ -1411,8 +1410,7 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
         return list;
     }
     private ImaDatabase getDb() {
-        ImaDatabase db = ImaApplication.mDatabase;
-        return db;
+        return ImaApplication.mDatabase;
     }
 
     private void showSubheader() {
@@ -1508,10 +1506,9 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
         int bag4=bulk_5+meatlBag5;
 
         // Colours appear in table order, each followed by its total, then the HCE name.
-        String Message = GetDateTime.currentTime() + " Greenfield has just collected "
+        return GetDateTime.currentTime() + " Greenfield has just collected "
                 + list.get(0).getColor()+ " "+bag0+" "+list.get(1).getColor()+ " "+bag1+" "+list.get(2).getColor()+ " "+bag2+" "+list.get(3).getColor()+ " "+bag3
                 + " "+list.get(4).getColor()+ " "+bag4+ " bags from your establishment " + details.getHceName();
-        return Message;
     }
 
     /**
