@@ -151,14 +151,8 @@ public class HceSignatureFragment extends Fragment {
         // get returns null when the key is absent; setBagCounts treats a null collection as all
         // zero.
         Collection bagCollection = collectionList.get(getString(R.string.bag));
-        if (bagCollection == null) {
-            bagCollection = null;
-        }
 
         Collection bulkCollection = collectionList.get(getString(R.string.bulk));
-        if (bulkCollection == null) {
-            bulkCollection = null;
-        }
 
         setBagCounts(bagCollection, bulkCollection);
 
@@ -267,7 +261,6 @@ public class HceSignatureFragment extends Fragment {
     private void setColorListFromDb() {
 
         ImaDatabase db = new ImaDatabase(getActivity());
-        List<ColorList> temp = new ArrayList<ColorList>();
         List<ColorList> colorCodeListFromDb = getColorCodeList(db);
 
         // Assumes the ColorList table has at least five rows; fewer rows throw
@@ -298,8 +291,6 @@ public class HceSignatureFragment extends Fragment {
         Cursor cursor = db.getColorCodeList();
         if (cursor.getCount() > 0) {
             colorlist = new ArrayList<>();
-
-            ColorList colorCodeObj = new ColorList();
             while (cursor.moveToNext()) {
                 ColorList colorCode = new ColorList();
                 colorCode.setId(cursor.getString(cursor.getColumnIndex("id")));

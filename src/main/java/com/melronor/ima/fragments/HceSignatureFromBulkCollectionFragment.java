@@ -390,20 +390,20 @@ public class HceSignatureFromBulkCollectionFragment extends Fragment {
 
 		collection.setDigisignature(sign);
 
-		String string = String.format("Signature_%d.jpg",
+		String fname = String.format("Signature_%d.jpg",
 				System.currentTimeMillis());
 
 		// From here on the digisignature holds the file name, not the Base64 string set just
 		// above. The same name is set again after the write; a failed write returns null.
-		collection.setDigisignature(string);
-		LogUtils.v("sign", " sign created :" + string);
+		collection.setDigisignature(fname);
+		LogUtils.v("sign", " sign created :" + fname);
 		ContextWrapper cw = new ContextWrapper(getActivity()
 				.getApplicationContext());
 
 		// getDir creates the private folder when it does not exist yet.
 		File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 
-		File mypath = new File(directory, string);
+		File mypath = new File(directory, fname);
 
 		FileOutputStream fos = null;
 		try {
@@ -418,7 +418,7 @@ public class HceSignatureFromBulkCollectionFragment extends Fragment {
 		}
 
 		// Set again once the file is written.
-		collection.setDigisignature(string);
+		collection.setDigisignature(fname);
 
 		// Returns the folder, not the file, or null when the write failed. Callers join it with
 		// the collection's digisignature to find the image.
