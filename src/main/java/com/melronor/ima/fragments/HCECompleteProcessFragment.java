@@ -1024,22 +1024,20 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
       */
     private List<ColorList> getColorCodeList(ImaDatabase db) {
 
-        ColorList colorList;
         List<ColorList> list = new ArrayList<ColorList>();
         Cursor cr = db.getColorCodeList();
         // An empty cursor returns an empty list.
         if (cr.getCount() > 0) {
             list = new ArrayList<ColorList>();
-            colorList = new ColorList();
             while (cr.moveToNext()) {
-                ColorList _colorList = new ColorList();
-                _colorList.setId(cr.getString(cr.getColumnIndex("id")));
-                _colorList.setColor(cr.getString(cr.getColumnIndex("color")));
-                _colorList.setCode(cr.getString(cr.getColumnIndex("code")));
-                _colorList.setHex(cr.getString(cr.getColumnIndex("hex")));
-                _colorList.setFile_path(cr.getString(cr.getColumnIndex("file_path")));
-                _colorList.setImage(cr.getString(cr.getColumnIndex("image")));
-                list.add(_colorList);
+                ColorList colorList = new ColorList();
+                colorList.setId(cr.getString(cr.getColumnIndex("id")));
+                colorList.setColor(cr.getString(cr.getColumnIndex("color")));
+                colorList.setCode(cr.getString(cr.getColumnIndex("code")));
+                colorList.setHex(cr.getString(cr.getColumnIndex("hex")));
+                colorList.setFile_path(cr.getString(cr.getColumnIndex("file_path")));
+                colorList.setImage(cr.getString(cr.getColumnIndex("image")));
+                list.add(colorList);
             }
         }
         cr.close();
@@ -1113,11 +1111,11 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
 
 
     protected void getLocationAndUpdatePlaces() {
-        Location Location = lastLocationFinder.getLastBestLocation(0,
+        Location lastKnownLocation = lastLocationFinder.getLastBestLocation(0,
                 System.currentTimeMillis() - 0L);
-        if (Location != null) {
-            LogUtils.v("Location ", TAG + Location.getLatitude() + Location.getLongitude());
-            handleLocation(Location);
+        if (lastKnownLocation != null) {
+            LogUtils.v("Location ", TAG + lastKnownLocation.getLatitude() + lastKnownLocation.getLongitude());
+            handleLocation(lastKnownLocation);
         }
     }
 
@@ -1265,10 +1263,10 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
     }
 
     @Override
-    public void setLocation(LatLng Location) {
-        this.mLocation = Location;
-        latitude = "" + Location.latitude;
-        longitude = "" + Location.longitude;
+    public void setLocation(LatLng location) {
+        this.mLocation = location;
+        latitude = "" + location.latitude;
+        longitude = "" + location.longitude;
     }
 
     @Override
@@ -1316,8 +1314,8 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
     }
 
     @Override
-    public void setAddress(LatLng Location) {
-        this.mLocation = Location;
+    public void setAddress(LatLng location) {
+        this.mLocation = location;
 
     }
 

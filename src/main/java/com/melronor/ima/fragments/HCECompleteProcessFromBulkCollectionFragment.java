@@ -1059,9 +1059,9 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
      */
     private boolean deleteTempData(String hceId) {
 
-        boolean flag = deleteSign();
+        boolean isDeleted = deleteSign();
         isPostDataCaled = true;
-        return flag;
+        return isDeleted;
     }
 
     private boolean deleteSign() {
@@ -1072,9 +1072,9 @@ public class HCECompleteProcessFromBulkCollectionFragment extends Fragment imple
             File imgFile = cw.getDir("imageDir", Context.MODE_PRIVATE);
 
             File imgPath = new File(imgFile.getAbsolutePath(), signaturePath);
-            boolean flag1 = imgPath.delete();
+            boolean isDeleted = imgPath.delete();
 
-            LogUtils.d("sign", " DELETE : " + signaturePath + flag1);
+            LogUtils.d("sign", " DELETE : " + signaturePath + isDeleted);
         } catch (Exception e) {
             LogUtils.d("exception", "" + e);
         }
