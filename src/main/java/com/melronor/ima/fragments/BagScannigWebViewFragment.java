@@ -307,7 +307,7 @@ public class BagScannigWebViewFragment extends Fragment {
 
             // charAt(0) throws on an empty string; the catch below turns that into an invalid-code
             // error.
-            String i = String.valueOf(barcode.charAt(0));
+            String firstLetter = String.valueOf(barcode.charAt(0));
             if (barcode.length() == 20 || barcode.length() == 13) {
                 // BigInteger throws on any non-digit character, other than a leading sign, so
                 // letters also end in the catch block.
@@ -319,15 +319,15 @@ public class BagScannigWebViewFragment extends Fragment {
                     if (barcode.contains(" ")) {
                         EDTsearch.setError(getString(R.string.inavlid_bag_code));
                         return false;
-                    } else if (i.equalsIgnoreCase("1")) {
+                    } else if (firstLetter.equalsIgnoreCase("1")) {
                         return true;
-                    } else if (i.equalsIgnoreCase("2")) {
+                    } else if (firstLetter.equalsIgnoreCase("2")) {
                         return true;
-                    } else if (i.equalsIgnoreCase("3")) {
+                    } else if (firstLetter.equalsIgnoreCase("3")) {
                         return true;
-                    } else if (i.equalsIgnoreCase("4")) {
+                    } else if (firstLetter.equalsIgnoreCase("4")) {
                         return true;
-                    } else if (i.equalsIgnoreCase("5")) {
+                    } else if (firstLetter.equalsIgnoreCase("5")) {
                         return true;
                     } else {
 

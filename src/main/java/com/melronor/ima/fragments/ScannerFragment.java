@@ -101,32 +101,32 @@ public class ScannerFragment extends Fragment implements BarcodeRetriever {
                             // element would throw here.
                             if ((latlong.get(0) != null)
                                     && (latlong.get(1) != null)) {
-                                Fragment product = new HCEBagDetailsFragment();
-                                Bundle tutorialBundle = new Bundle();
-                                tutorialBundle.putSerializable("details",
+                                Fragment fragment = new HCEBagDetailsFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("details",
                                         details);
-                                tutorialBundle.putString("lat", latlong.get(0));
-                                tutorialBundle.putString("lng", latlong.get(1));
-                                product.setArguments(tutorialBundle);
-                                MainActivity.switchFrahments(product);
+                                bundle.putString("lat", latlong.get(0));
+                                bundle.putString("lng", latlong.get(1));
+                                fragment.setArguments(bundle);
+                                MainActivity.switchFrahments(fragment);
                             } else {
-                                Fragment product = new HCELocationFragment();
-                                Bundle tutorialBundle = new Bundle();
-                                tutorialBundle.putSerializable("details",
+                                Fragment fragment = new HCELocationFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("details",
                                         details);
                                 // A value of 0 is passed to the location screen; its meaning is
                                 // defined by that fragment.
-                                tutorialBundle.putInt("value", 0);
-                                product.setArguments(tutorialBundle);
-                                MainActivity.switchFrahments(product);
+                                bundle.putInt("value", 0);
+                                fragment.setArguments(bundle);
+                                MainActivity.switchFrahments(fragment);
                             }
                         } else {
-                            Fragment product = new HCELocationFragment();
-                            Bundle tutorialBundle = new Bundle();
-                            tutorialBundle.putSerializable("details", details);
-                            tutorialBundle.putInt("value", 0);
-                            product.setArguments(tutorialBundle);
-                            MainActivity.switchFrahments(product);
+                            Fragment fragment = new HCELocationFragment();
+                            Bundle bundle = new Bundle();
+                            bundle.putSerializable("details", details);
+                            bundle.putInt("value", 0);
+                            fragment.setArguments(bundle);
+                            MainActivity.switchFrahments(fragment);
                         }
                     } else {
                         showDialogue(getActivity().getResources().getString(R.string.invalid_status));
@@ -153,30 +153,30 @@ public class ScannerFragment extends Fragment implements BarcodeRetriever {
                         if (latlong.size() > 0) {
                             if ((latlong.get(0) != null)
                                     && (latlong.get(1) != null)) {
-                                Fragment product = new HCEbulkCollectionFragment();
-                                Bundle tutorialBundle = new Bundle();
-                                tutorialBundle.putSerializable("details",
+                                Fragment fragment = new HCEbulkCollectionFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("details",
                                         details);
-                                tutorialBundle.putString("lat", latlong.get(0));
-                                tutorialBundle.putString("lng", latlong.get(1));
-                                product.setArguments(tutorialBundle);
-                                MainActivity.switchFrahments(product);
+                                bundle.putString("lat", latlong.get(0));
+                                bundle.putString("lng", latlong.get(1));
+                                fragment.setArguments(bundle);
+                                MainActivity.switchFrahments(fragment);
                             } else {
-                                Fragment product = new HCELocationForBulkFragment();
-                                Bundle tutorialBundle = new Bundle();
-                                tutorialBundle.putSerializable("details",
+                                Fragment fragment = new HCELocationForBulkFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("details",
                                         details);
-                                tutorialBundle.putInt("value", 0);
-                                product.setArguments(tutorialBundle);
-                                MainActivity.switchFrahments(product);
+                                bundle.putInt("value", 0);
+                                fragment.setArguments(bundle);
+                                MainActivity.switchFrahments(fragment);
                             }
                         } else {
-                            Fragment product = new HCELocationForBulkFragment();
-                            Bundle tutorialBundle = new Bundle();
-                            tutorialBundle.putSerializable("details", details);
-                            tutorialBundle.putInt("value", 0);
-                            product.setArguments(tutorialBundle);
-                            MainActivity.switchFrahments(product);
+                            Fragment fragment = new HCELocationForBulkFragment();
+                            Bundle bundle = new Bundle();
+                            bundle.putSerializable("details", details);
+                            bundle.putInt("value", 0);
+                            fragment.setArguments(bundle);
+                            MainActivity.switchFrahments(fragment);
                         }
                     } else {
                         showDialogue(getActivity().getResources().getString(R.string.invalid_status));
@@ -348,8 +348,7 @@ public class ScannerFragment extends Fragment implements BarcodeRetriever {
 
     private boolean isVerifiedOnExist(String hceId) {
         ImaDatabase db = new ImaDatabase(getActivity());
-        boolean isVrifiedOnExcist = db.isVrifiedOnExcist(hceId);
-        return isVrifiedOnExcist;
+        return db.isVrifiedOnExcist(hceId);
     }
 
     @Override
