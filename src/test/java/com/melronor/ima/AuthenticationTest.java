@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33 session expiry. */
+/** Session expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J29 exit prompt and back handling. */
+/** Exit prompt and back handling. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest extends AppTestBase {
 

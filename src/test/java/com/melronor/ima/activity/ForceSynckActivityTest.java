@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 force sync of the territories and HCEs. */
+/** Force sync of the territories and HCEs. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceSynckActivityTest extends AppTestBase {
 

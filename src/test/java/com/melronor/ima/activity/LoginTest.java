@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1 start and session restore, J2 login. */
+/** Start and session restore, and login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2's upload of pending data (LoginActivity.updateCollection). */
+/** The login's upload of pending data (LoginActivity.updateCollection). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginUploadTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J28 logout from both drawers. */
+/** Logout from both drawers. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest extends AppTestBase {
 

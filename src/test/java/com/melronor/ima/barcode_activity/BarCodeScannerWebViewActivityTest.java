@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 the bag-search scanner: only codes of 13 or 20 digits starting with 1 to 5 are handed back. */
+/** The bag-search scanner: only codes of 13 or 20 digits starting with 1 to 5 are handed back. */
 @RunWith(RobolectricTestRunner.class)
 public class BarCodeScannerWebViewActivityTest extends AppTestBase {
 

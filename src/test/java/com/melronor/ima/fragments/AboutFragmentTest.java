@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J30 about. */
+/** About. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest extends AppTestBase {
 

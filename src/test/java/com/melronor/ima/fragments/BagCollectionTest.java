@@ -69,7 +69,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 bags, J11 signature, J12-J14 confirmation by e-mail, SMS and call, J15 complete and submit. */
+/** Bags, signature, confirmation by e-mail, SMS and call, and complete and submit. */
 @RunWith(RobolectricTestRunner.class)
 public class BagCollectionTest extends AppTestBase {
 
@@ -210,7 +210,7 @@ public class BagCollectionTest extends AppTestBase {
         home.findViewById(R.id.imag_signature).performClick();
         assertTrue(screen(home) instanceof HceSignatureFragment);
         Collection bag = ((Map<String, Collection>) screen(home).getArguments().getSerializable("collection")).get("Bag");
-        // Bin counts, lapse text, invoice and the HCE's territory (gaps.md A8) go on with it.
+        // Bin counts, lapse text, invoice and the HCE's territory go on with it.
         assertEquals(Arrays.asList("1", "0", "Gate closed at 5", 1, "3"),
                 Arrays.asList(bag.getBin1(), bag.getBin2(), bag.getLapseText(), bag.getInvoiceSts(), bag.getTeritorryId()));
 
@@ -311,7 +311,7 @@ public class BagCollectionTest extends AppTestBase {
         assertTrue(screen(home) instanceof OfflineCollectionFragment);
         assertEquals(Arrays.asList("Back gate", "1"), Arrays.asList(offlineRow("11").getLapseText(), offlineRow("11").getBin1()));
 
-        // Back at the HCE, the kept row's bin counts follow each bag added or deleted (gaps.md D6).
+        // Back at the HCE, the kept row's bin counts follow each bag added or deleted.
         ListView drawer = (ListView) home.findViewById(R.id.left_listview);
         drawer.performItemClick(null, 0, 0);
         assertTrue(screen(home) instanceof HceMainFragment);

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 the bag search: a code typed or scanned loads the server's page for it into the web view. */
+/** The bag search: a code typed or scanned loads the server's page for it into the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class BagScannigWebViewFragmentTest extends AppTestBase {
 

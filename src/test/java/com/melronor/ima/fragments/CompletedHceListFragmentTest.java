@@ -16,7 +16,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18: the HCEs completed today, grouped by territory. */
+/** The HCEs completed today, grouped by territory. */
 @RunWith(RobolectricTestRunner.class)
 public class CompletedHceListFragmentTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 daily collection, J8 scan an HCE's QR code, J9 the HCE's location. */
+/** Daily collection, scanning an HCE's QR code, and the HCE's location. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyCollectionTest extends AppTestBase {
 
@@ -79,7 +79,7 @@ public class DailyCollectionTest extends AppTestBase {
         home.findViewById(R.id.image_dailycollect).performClick();
         assertTrue(screen(home) instanceof HCEQrCodeScanningFragment);
         assertEquals("North Zone", text(home, R.id.text_location));
-        // The QR screen has no HCE of its own to proceed with (gaps.md A7).
+        // The QR screen has no HCE of its own to proceed with.
         assertFalse(home.findViewById(R.id.imag_proceed).isShown());
 
         // The camera permission is asked for first; the user allows it.
@@ -165,7 +165,7 @@ public class DailyCollectionTest extends AppTestBase {
             ShadowDialog.getLatestDialog().findViewById(R.id.but_ok).performClick();
             assertTrue(screen(home) instanceof HCEBagDetailsFragment);
         }
-        // Saved twice for one HCE, kept once (gaps.md A1); the sync's delete by HCE and user finds it.
+        // Saved twice for one HCE, kept once; the sync's delete by HCE and user finds it.
         assertEquals(1, db.readOfflineLocation().size());
         assertEquals("11", db.readOfflineLocation().get(0).getHceId());
         db.deleteOfflineLocations("11");

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 complete and submit a bulk collection. */
+/** Complete and submit a bulk collection. */
 @RunWith(RobolectricTestRunner.class)
 public class HCECompleteProcessFromBulkCollectionFragmentTest extends AppTestBase {
 

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** J22 the HCE list of the day's territory. */
+/** The HCE list of the day's territory. */
 @RunWith(RobolectricTestRunner.class)
 public class HCEListingFragmentTest extends AppTestBase {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 bulk collection: the bin screen after the scan, its confirmations and its back prompt. */
+/** Bulk collection: the bin screen after the scan, its confirmations and its back prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class HCEbulkCollectionFragmentTest extends AppTestBase {
 

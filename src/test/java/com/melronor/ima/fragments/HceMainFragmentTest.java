@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5 home: its tiles and the drawer. */
+/** Home: its tiles and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HceMainFragmentTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6 day settings. */
+/** Day settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HceSettingsFragmentTest extends AppTestBase {
 

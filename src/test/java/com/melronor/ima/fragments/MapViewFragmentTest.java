@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** J23: the map of today's completed HCEs and the crew's own position. */
+/** The map of today's completed HCEs and the crew's own position. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewFragmentTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the offline (pending) collections list and its sync button. */
+/** The offline (pending) collections list and its sync button. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCollectionFragmentTest extends AppTestBase {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 editing the profile and its picture (ProfileFragmentEdit), as the seeded user "editor". */
+/** Editing the profile and its picture (ProfileFragmentEdit), as the seeded user "editor". */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentEditTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 the profile, opened from the drawer's avatar. */
+/** The profile, opened from the drawer's avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the location feed from MainActivity's client through GoogleLocationService to the screens. */
+/** The location feed from MainActivity's client through GoogleLocationService to the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLocationServiceTest extends AppTestBase {
 

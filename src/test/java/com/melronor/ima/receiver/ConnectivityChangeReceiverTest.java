@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the upload (or the force-sync screen) on a connectivity change. */
+/** The upload (or the force-sync screen) on a connectivity change. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityChangeReceiverTest extends AppTestBase {
 
