@@ -237,8 +237,8 @@ public abstract class AppTestBase {
     /** Fills the open settings form (territory, a vehicle, the crew), submits it and waits for the answer. */
     protected static void setDay(HceSettingsFragment settings, String territory) {
         View form = settings.getView();
-        select((Spinner) form.findViewById(com.windsonline.ima.R.id.spin), territory);
-        select((Spinner) form.findViewById(com.windsonline.ima.R.id.SPNvehicle), "KA01 CD 5678");
+        select(form.findViewById(com.windsonline.ima.R.id.spin), territory);
+        select(form.findViewById(com.windsonline.ima.R.id.SPNvehicle), "KA01 CD 5678");
         ((EditText) form.findViewById(com.windsonline.ima.R.id.receipt_start)).setText("R100");
         ((EditText) form.findViewById(com.windsonline.ima.R.id.in_charge)).setText("Ravi");
         ((EditText) form.findViewById(com.windsonline.ima.R.id.super_viser)).setText("Sita");

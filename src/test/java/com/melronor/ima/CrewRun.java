@@ -99,7 +99,7 @@ public final class CrewRun {
     /** On the location screen of an HCE without coordinates, offline: stores the fix for the sync. */
     public static void saveLocationOffline(MainActivity home) {
         AppTestBase.online(false);
-        EditText latitude = (EditText) home.findViewById(R.id.editText1);
+        EditText latitude = home.findViewById(R.id.editText1);
         AppTestBase.settleUntil("the fix on the location screen", () -> latitude.getText().length() > 0);
         home.findViewById(R.id.imageView1).performClick();
         AppTestBase.settleUntil("the offer to store it offline", () -> AppTestBase.dialogText(R.id.text_subject) != null);
@@ -179,11 +179,11 @@ public final class CrewRun {
      */
     public static List<String> groupedRows(MainActivity home) {
         List<String> out = new ArrayList<String>();
-        ListView groups = (ListView) AppTestBase.shown(home).getView().findViewById(R.id.mRecyclerView);
+        ListView groups = AppTestBase.shown(home).getView().findViewById(R.id.mRecyclerView);
         for (int i = 0; groups.getAdapter() != null && i < groups.getAdapter().getCount(); i++) {
             View group = groups.getAdapter().getView(i, null, groups);
             String territory = ((TextView) group.findViewById(R.id.TVname)).getText().toString();
-            ListView hces = (ListView) group.findViewById(R.id.mRecyclerView);
+            ListView hces = group.findViewById(R.id.mRecyclerView);
             for (int j = 0; j < hces.getAdapter().getCount(); j++) {
                 View row = hces.getAdapter().getView(j, null, hces);
                 out.add(territory + ": " + ((TextView) row.findViewById(R.id.TVname)).getText()

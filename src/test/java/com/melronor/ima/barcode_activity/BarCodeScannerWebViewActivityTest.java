@@ -29,7 +29,7 @@ public class BarCodeScannerWebViewActivityTest extends AppTestBase {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         BarCodeScannerWebViewActivity scanner = launch(BarCodeScannerWebViewActivity.class,
                 new Intent(app(), BarCodeScannerWebViewActivity.class));
-        TextView message = (TextView) scanner.findViewById(R.id.scanText);
+        TextView message = scanner.findViewById(R.id.scanText);
         for (String code : new String[]{"62503040001400002501", "02503040001400002501", "2503040001400002501", "QR11"}) {
             CameraSource.present(code);
             settle(100);

@@ -90,7 +90,7 @@ public class BagCollectionTest extends AppTestBase {
 
     /** The codes the bag list shows, top first. */
     private static List<String> listed(MainActivity home) {
-        ListView list = (ListView) home.findViewById(R.id.mRecyclerView);
+        ListView list = home.findViewById(R.id.mRecyclerView);
         List<String> codes = new ArrayList<>();
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             codes.add(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.TVname)).getText().toString());
@@ -149,7 +149,7 @@ public class BagCollectionTest extends AppTestBase {
         backTo(home);
         assertEquals(Arrays.asList("31101030001100000032", "2120000000031", "11101030001100000031"), listed(home));
 
-        ListView list = (ListView) home.findViewById(R.id.mRecyclerView);
+        ListView list = home.findViewById(R.id.mRecyclerView);
         list.getAdapter().getView(1, null, list).findViewById(R.id.BTNdelete).performClick();
         assertEquals("Do you want to delete this bag with code '2120000000031' ?", dialogText(R.id.txt_Message));
         ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
@@ -176,7 +176,7 @@ public class BagCollectionTest extends AppTestBase {
     @Test
     public void wrongCodesAreRefusedAndWithoutBagsTheCrewGoesOnToSign() {
         MainActivity home = bagScreen();
-        EditText search = (EditText) home.findViewById(R.id.EDTsearch);
+        EditText search = home.findViewById(R.id.EDTsearch);
         for (String code : new String[] {"6110103000110000001", "61101030001100000001", "1110103000110000000A", "123"}) {
             typeBag(home, code);
             assertTrue(code, search.getError() != null);
@@ -312,13 +312,13 @@ public class BagCollectionTest extends AppTestBase {
         assertEquals(Arrays.asList("Back gate", "1"), Arrays.asList(offlineRow("11").getLapseText(), offlineRow("11").getBin1()));
 
         // Back at the HCE, the kept row's bin counts follow each bag added or deleted.
-        ListView drawer = (ListView) home.findViewById(R.id.left_listview);
+        ListView drawer = home.findViewById(R.id.left_listview);
         drawer.performItemClick(null, 0, 0);
         assertTrue(screen(home) instanceof HceMainFragment);
         assertTrue(scanAndProceed(home, "QR11") instanceof HCEBagDetailsFragment);
         typeBag(home, "11101030001100000092");
         assertEquals("1", offlineRow("11").getBin1());
-        ListView list = (ListView) home.findViewById(R.id.mRecyclerView);
+        ListView list = home.findViewById(R.id.mRecyclerView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.BTNdelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();
         assertEquals("0", offlineRow("11").getBin1());
@@ -368,7 +368,7 @@ public class BagCollectionTest extends AppTestBase {
         MainActivity home = bagScreen();
         typeBag(home, "11101030001100000041");
         typeBag(home, "11101030001100000042");
-        ListView list = (ListView) home.findViewById(R.id.mRecyclerView);
+        ListView list = home.findViewById(R.id.mRecyclerView);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.BTNdelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_Ok).performClick();

@@ -45,7 +45,7 @@ public class BagScannigWebViewFragmentTest extends AppTestBase {
                 .put("authtoken", token()).put("request_mode", "GET_API_SETCOLL"));
         assertEquals("3210", saved.getString("return_code"));
 
-        ListView drawer = (ListView) home.findViewById(R.id.left_listview);
+        ListView drawer = home.findViewById(R.id.left_listview);
         drawer.performItemClick(null, 6, 6);
         settleUntil("the bag search", () -> screen(home) instanceof BagScannigWebViewFragment);
         View view = screen(home).getView();
@@ -80,7 +80,7 @@ public class BagScannigWebViewFragmentTest extends AppTestBase {
     public void aTypedCodeLoadsOnlyWhenValidAndOnline() {
         BagWebVewUserMainActivity search = next(login("viewer", "view789"), BagWebVewUserMainActivity.class);
         View view = screen(search).getView();
-        EditText field = (EditText) view.findViewById(R.id.EDTsearch);
+        EditText field = view.findViewById(R.id.EDTsearch);
         String refused = search.getString(R.string.inavlid_bag_code);
 
         field.setText("62503040001400002501");

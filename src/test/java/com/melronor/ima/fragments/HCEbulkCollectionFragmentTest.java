@@ -46,7 +46,7 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
         assertEquals("South Zone", text(v, R.id.text_location));
         assertEquals("Yellow Red Blue White Black", text(v, R.id.TVbin1) + " " + text(v, R.id.TVbin2) + " "
                 + text(v, R.id.TVbin3) + " " + text(v, R.id.TVbin4) + " " + text(v, R.id.TVbin5));
-        Spinner invoice = (Spinner) v.findViewById(R.id.spin_invoice);
+        Spinner invoice = v.findViewById(R.id.spin_invoice);
         assertEquals("Invoice given", invoice.getItemAtPosition(1));
         invoice.setSelection(1);
         enter(v, R.id.EDTbin1, "3");

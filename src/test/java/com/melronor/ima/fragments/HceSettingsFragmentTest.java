@@ -61,7 +61,7 @@ public class HceSettingsFragmentTest extends AppTestBase {
         drawer(home, 1);
         form = shown(home).getView();
         assertEquals("Ravi", text(form, R.id.in_charge));
-        select((Spinner) form.findViewById(R.id.spin), "South Zone");
+        select(form.findViewById(R.id.spin), "South Zone");
         assertEquals("", text(form, R.id.in_charge));
         assertEquals(View.VISIBLE, form.findViewById(R.id.previous).getVisibility());
         form.findViewById(R.id.textView33).performClick();
@@ -138,8 +138,8 @@ public class HceSettingsFragmentTest extends AppTestBase {
     }
 
     private static void fill(View form) {
-        select((Spinner) form.findViewById(R.id.spin), "East Zone");
-        select((Spinner) form.findViewById(R.id.SPNvehicle), "KA01 AB 1234");
+        select(form.findViewById(R.id.spin), "East Zone");
+        select(form.findViewById(R.id.SPNvehicle), "KA01 AB 1234");
         for (int id : new int[]{R.id.receipt_start, R.id.in_charge, R.id.super_viser, R.id.driver, R.id.picker}) {
             ((EditText) form.findViewById(id)).setText("x");
         }

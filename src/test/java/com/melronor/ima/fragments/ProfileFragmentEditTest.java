@@ -92,8 +92,8 @@ public class ProfileFragmentEditTest extends AppTestBase {
         assertEquals("9111100027", text(profile, R.id.text_phone));
         assertEquals("nila.rao@crew.example", text(profile, R.id.text_mail));
         File stored = new File(app().getDir("imageDir", Context.MODE_PRIVATE), "nila.png");
-        settleUntil("the new picture", () -> shows((ImageView) profile.findViewById(R.id.imageView1), stored)
-                && shows((ImageView) home.findViewById(R.id.r_image_left), stored));
+        settleUntil("the new picture", () -> shows(profile.findViewById(R.id.imageView1), stored)
+                && shows(home.findViewById(R.id.r_image_left), stored));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class ProfileFragmentTest extends AppTestBase {
         assertEquals("9000000007", text(view, R.id.text_phone));
         assertEquals("arun.kumar@crew.example", text(view, R.id.text_mail));
         File picture = new File(app().getDir("imageDir", Context.MODE_PRIVATE), "p7.png");
-        settleUntil("the picture", () -> shows((ImageView) view.findViewById(R.id.imageView1), picture));
+        settleUntil("the picture", () -> shows(view.findViewById(R.id.imageView1), picture));
 
         view.findViewById(R.id.text_changepassword).performClick();
         Intent reset = shadowOf(home).getNextStartedActivity();
