@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 the bag-search scanner: only codes of 13 or 20 digits starting with 1 to 5 are handed back. */
+/** The bag-search scanner: only codes of 13 or 20 digits starting with 1 to 5 are handed back. */
 @RunWith(RobolectricTestRunner.class)
 public class BarCodeScannerWebViewActivityTest extends AppTestBase {
 
@@ -29,7 +29,7 @@ public class BarCodeScannerWebViewActivityTest extends AppTestBase {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         BarCodeScannerWebViewActivity scanner = launch(BarCodeScannerWebViewActivity.class,
                 new Intent(app(), BarCodeScannerWebViewActivity.class));
-        TextView message = (TextView) scanner.findViewById(R.id.scanText);
+        TextView message = scanner.findViewById(R.id.scanText);
         for (String code : new String[]{"62503040001400002501", "02503040001400002501", "2503040001400002501", "QR11"}) {
             CameraSource.present(code);
             settle(100);

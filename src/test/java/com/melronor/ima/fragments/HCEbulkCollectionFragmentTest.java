@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 bulk collection: the bin screen after the scan, its confirmations and its back prompt. */
+/** Bulk collection: the bin screen after the scan, its confirmations and its back prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class HCEbulkCollectionFragmentTest extends AppTestBase {
 
@@ -46,7 +46,7 @@ public class HCEbulkCollectionFragmentTest extends AppTestBase {
         assertEquals("South Zone", text(v, R.id.text_location));
         assertEquals("Yellow Red Blue White Black", text(v, R.id.TVbin1) + " " + text(v, R.id.TVbin2) + " "
                 + text(v, R.id.TVbin3) + " " + text(v, R.id.TVbin4) + " " + text(v, R.id.TVbin5));
-        Spinner invoice = (Spinner) v.findViewById(R.id.spin_invoice);
+        Spinner invoice = v.findViewById(R.id.spin_invoice);
         assertEquals("Invoice given", invoice.getItemAtPosition(1));
         invoice.setSelection(1);
         enter(v, R.id.EDTbin1, "3");

@@ -14,7 +14,6 @@ import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melronor.ima.AppTestBase;
@@ -44,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 editing the profile and its picture (ProfileFragmentEdit), as the seeded user "editor". */
+/** Editing the profile and its picture (ProfileFragmentEdit), as the seeded user "editor". */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentEditTest extends AppTestBase {
 
@@ -92,8 +91,8 @@ public class ProfileFragmentEditTest extends AppTestBase {
         assertEquals("9111100027", text(profile, R.id.text_phone));
         assertEquals("nila.rao@crew.example", text(profile, R.id.text_mail));
         File stored = new File(app().getDir("imageDir", Context.MODE_PRIVATE), "nila.png");
-        settleUntil("the new picture", () -> shows((ImageView) profile.findViewById(R.id.imageView1), stored)
-                && shows((ImageView) home.findViewById(R.id.r_image_left), stored));
+        settleUntil("the new picture", () -> shows(profile.findViewById(R.id.imageView1), stored)
+                && shows(home.findViewById(R.id.r_image_left), stored));
     }
 
     @Test
