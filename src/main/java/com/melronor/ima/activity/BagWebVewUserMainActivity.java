@@ -187,16 +187,16 @@ public class BagWebVewUserMainActivity extends BaseActivity implements
 				// logs, and the feedback dialog is not cancelled.
 				if (return_object.getBoolean("return_status")) {
 
-					// Feedback instance 3 is cancelled on both outcomes; only a true return_status
+					// The PROMT_MODE feedback is cancelled on both outcomes; only a true return_status
 					// clears the session and moves to login.
-					TaskFeedback.getInstance(3,
+					TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 							BagWebVewUserMainActivity.this).cancel();
 					ImaApplication.clearSession();
 					startActivity(new Intent(BagWebVewUserMainActivity.this,
 							LoginActivity.class));
 					finish();
 				} else {
-					TaskFeedback.getInstance(3,
+					TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 							BagWebVewUserMainActivity.this).cancel();
 
 				}
@@ -211,7 +211,7 @@ public class BagWebVewUserMainActivity extends BaseActivity implements
 
 	private void showPrompForExit() {
 		TaskFeedback taskFeedback = TaskFeedback.getInstance(
-				3, BagWebVewUserMainActivity.this);
+				TaskFeedback.PROMT_MODE, BagWebVewUserMainActivity.this);
 		taskFeedback.setListener(new FeedBackListener() {
 			@Override
 			public void onClick() {
@@ -221,7 +221,7 @@ public class BagWebVewUserMainActivity extends BaseActivity implements
 				LogUtils.v("println", "elapsed time before exit is"
 						+ ellapsedTime);
 				ImaApplication.setEllapsedTime(ellapsedTime);
-				TaskFeedback.getInstance(3,
+				TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 						BagWebVewUserMainActivity.this).cancel();
 				finish();
 
@@ -229,7 +229,7 @@ public class BagWebVewUserMainActivity extends BaseActivity implements
 
 			@Override
 			public void onCancel() {
-				TaskFeedback.getInstance(3,
+				TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 						BagWebVewUserMainActivity.this).cancel();
 			}
 		});
@@ -243,9 +243,9 @@ public class BagWebVewUserMainActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Cancels feedback instance 3 before teardown so the prompt does not outlive this
+		// Cancels the PROMT_MODE feedback before teardown so the prompt does not outlive this
 		// activity.
-		TaskFeedback.getInstance(3,
+		TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 				BagWebVewUserMainActivity.this).cancel();
 		super.onDestroy();
 	}

@@ -85,13 +85,13 @@ public class ForgotActivity extends BaseActivity {
 		if (check) {
 			if (NetworkStatus.isInternetConnectionActive(ImaApplication.mContext)) {
 				TaskFeedback
-						.getInstance(1, this)
+						.getInstance(TaskFeedback.DIALOG_MODE, this)
 						.start(getString(R.string.connecting_to_server));
 				// flag stays false when offline, so the server check below runs only after the
 				// connecting dialog has started.
 				flag = true;
 			} else {
-				TaskFeedback.getInstance(2, ForgotActivity.this).start(
+				TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ForgotActivity.this).start(
 						getString(R.string.no_internet_connection));
 			}
 		} else {
@@ -111,7 +111,7 @@ public class ForgotActivity extends BaseActivity {
 								public void run() {
 									TaskFeedback
 											.getInstance(
-													1,
+													TaskFeedback.DIALOG_MODE,
 													ForgotActivity.this).update(
 													"Loading ...");
 
@@ -129,13 +129,13 @@ public class ForgotActivity extends BaseActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									// Closes the "connecting" dialog (instance 1) before showing
-									// the error in dialog instance 2.
+									// Closes the "connecting" dialog (DIALOG_MODE) before showing
+									// the error in the ALERT_MODE dialog.
 									TaskFeedback.getInstance(
-											1,
+											TaskFeedback.DIALOG_MODE,
 											ForgotActivity.this).failed("");
 									TaskFeedback.getInstance(
-											2,
+											TaskFeedback.ALERT_MODE,
 											ForgotActivity.this).start(
 											getString(R.string.connecting_to_server_error));
 								}
@@ -177,18 +177,18 @@ public class ForgotActivity extends BaseActivity {
 	}
 
 	private void onRecoveryFailure(String msg) {
-		TaskFeedback.getInstance(1,
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE,
 				ForgotActivity.this).failed(msg);
-		TaskFeedback.getInstance(2, ForgotActivity.this)
+		TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ForgotActivity.this)
 				.start(msg);
 		enableRecovery();
 	}
 
 	private void onRecoverySuccess(String msg) {
-		TaskFeedback.getInstance(1,
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE,
 				ForgotActivity.this).success("");
 		et_email.setText("");
-		TaskFeedback.getInstance(2, ForgotActivity.this)
+		TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ForgotActivity.this)
 		.setListener(new FeedBackListener() {
 			@Override
 			public void onClick() {

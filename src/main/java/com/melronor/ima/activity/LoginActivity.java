@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
             return;
 
         if (TextUtils.isEmpty(mUsername) || TextUtils.isEmpty(mPassword)) {
-            TaskFeedback.getInstance(2, this).start(
+            TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, this).start(
                     getString(R.string.login_enter_username_or_password));
             return;
         }
@@ -266,14 +266,14 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
             status = true;
         } else {
             status = false;
-            TaskFeedback.getInstance(2, LoginActivity.this).start(
+            TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, LoginActivity.this).start(
                     getString(R.string.no_internet_connection));
 
         }
 
         if (status) {
 
-            TaskFeedback.getInstance(1, LoginActivity.this).start(
+            TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, LoginActivity.this).start(
                     getString(R.string.connecting_to_server));
             new Thread(new Runnable() {
                 @Override
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TaskFeedback.getInstance(1, LoginActivity.this).update(
+                                TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, LoginActivity.this).update(
                                         getString(R.string.connecting_to_server));
                                 mLoginTask = new LoginTask();
                                 mLoginTask.setListener(mLoginTaskListener);
@@ -299,8 +299,8 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                TaskFeedback.getInstance(1, LoginActivity.this).failed("");
-                                TaskFeedback.getInstance(2, LoginActivity.this).start(
+                                TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, LoginActivity.this).failed("");
+                                TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, LoginActivity.this).start(
                                         getString(R.string.connecting_to_server_error));
 
                             }
@@ -733,7 +733,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
 
     private void onLoginBegin() {
         disableLogin();
-        TaskFeedback.getInstance(1, this).update(
+        TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, this).update(
                 getString(R.string.login_status_logging_in));
     }
 
@@ -752,12 +752,12 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
     }
 
     private void updateProgress(String msg) {
-        TaskFeedback.getInstance(1, this).update(msg);
+        TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, this).update(msg);
     }
 
 
     private void onLoginSuccess() {
-        TaskFeedback.getInstance(1, this).success("");
+        TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, this).success("");
         updateProgress("");
 
         ((EditText) findViewById(R.id.login_user_name)).setText("");
@@ -791,8 +791,8 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
     private void onLoginFailure(String msg) {
 
         if (msg.equals(getResources().getString(R.string.auth_failed))) {
-            TaskFeedback.getInstance(1, this).failed(msg);
-            TaskFeedback.getInstance(2, this).setListener(
+            TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, this).failed(msg);
+            TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, this).setListener(
                     new FeedBackListener() {
 
                         @Override
@@ -811,8 +811,8 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                     }).start(msg);
         } else {
 
-            TaskFeedback.getInstance(1, this).failed(msg);
-            TaskFeedback.getInstance(2, this).start(msg);
+            TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, this).failed(msg);
+            TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, this).start(msg);
             enableLogin();
 
         }
@@ -830,7 +830,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
     protected void onDestroy() {
         if (mLoginTask != null && mLoginTask.getStatus() == AsyncTask.Status.RUNNING)
             mLoginTask.cancel(true);
-        TaskFeedback.getInstance(1, this).cancel();
+        TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, this).cancel();
         super.onDestroy();
     }
 

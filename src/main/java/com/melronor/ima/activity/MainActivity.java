@@ -560,7 +560,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 	}
 	
 	private void showPrompForExit() {
-		TaskFeedback.getInstance(3, this)
+		TaskFeedback.getInstance(TaskFeedback.PROMT_MODE, this)
 				.setListener(new FeedBackListener() {
 
 					@Override
@@ -573,14 +573,14 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 						LogUtils.v("println", "elapsed time before exit is"
 								+ mElapsedTime);
 						ImaApplication.setEllapsedTime(mElapsedTime);
-						TaskFeedback.getInstance(3,
+						TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 								MainActivity.this).cancel();
 						finish();
 					}
 
 					@Override
 					public void onCancel() {
-						TaskFeedback.getInstance(3,
+						TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 								MainActivity.this).cancel();
 
 					}
@@ -595,7 +595,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 	 */
 	@Override
 	protected void onDestroy() {
-		TaskFeedback.getInstance(3, MainActivity.this)
+		TaskFeedback.getInstance(TaskFeedback.PROMT_MODE, MainActivity.this)
 				.cancel();
 		if (mLogoutLogic != null) {
 			mLogoutLogic.cancel(true);
@@ -1200,7 +1200,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 				// Only a true return_status clears the session and opens the login screen;
 				// otherwise the user stays here.
 				if (dt.getBoolean("return_status")) {
-					TaskFeedback.getInstance(3,
+					TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 							MainActivity.this).cancel();
 					ImaApplication.clearSession();
 					Intent intent = new Intent(MainActivity.this,
@@ -1211,7 +1211,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 
 				else {
 
-					TaskFeedback.getInstance(3,
+					TaskFeedback.getInstance(TaskFeedback.PROMT_MODE,
 							MainActivity.this).cancel();
 
 				}

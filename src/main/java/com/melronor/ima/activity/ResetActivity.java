@@ -95,11 +95,11 @@ public class ResetActivity extends BaseActivity {
 		}
 
 		if (!NetworkStatus.isInternetConnectionActive(ImaApplication.mContext)) {
-			TaskFeedback.getInstance(2, ResetActivity.this).start(
+			TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ResetActivity.this).start(
 					getString(R.string.no_internet_connection));
 			return;
 		}
-		TaskFeedback.getInstance(1, this).start(
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, this).start(
 				getString(R.string.connecting_to_server));
 
 		new Thread(new Runnable() {
@@ -110,7 +110,7 @@ public class ResetActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							TaskFeedback.getInstance(1, ResetActivity.this)
+							TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, ResetActivity.this)
 									.update("Loading ...");
 
 							mResetTask = new ResetTask();
@@ -127,8 +127,8 @@ public class ResetActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							TaskFeedback.getInstance(1, ResetActivity.this).failed("");
-							TaskFeedback.getInstance(2, ResetActivity.this).start(
+							TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, ResetActivity.this).failed("");
+							TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ResetActivity.this).start(
 									getString(R.string.connecting_to_server_error));
 						}
 					});
@@ -142,8 +142,8 @@ public class ResetActivity extends BaseActivity {
 	}
 
 	private void onResetFailure(String msg) {
-		TaskFeedback.getInstance(1, ResetActivity.this).failed(msg);
-		TaskFeedback.getInstance(2, ResetActivity.this).start(msg);
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, ResetActivity.this).failed(msg);
+		TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ResetActivity.this).start(msg);
 		setResetEnabled(true);
 	}
 
@@ -153,8 +153,8 @@ public class ResetActivity extends BaseActivity {
 		ImaApplication.mSupport.setCredentials(
 				ImaApplication.mPref.getString("user_name", ""), mNewPassword);
 
-		TaskFeedback.getInstance(1, ResetActivity.this).success("");
-		TaskFeedback.getInstance(2, ResetActivity.this)
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, ResetActivity.this).success("");
+		TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ResetActivity.this)
 				.setListener(new FeedBackListener() {
 					@Override
 					public void onClick() {
