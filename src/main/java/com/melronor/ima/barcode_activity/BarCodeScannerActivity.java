@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.melronor.ima.ImaApplication;
 import com.melronor.ima.base.BaseActivity;
@@ -71,7 +72,7 @@ public class BarCodeScannerActivity extends BaseActivity implements BarcodeRetri
                 .shouldAutoFocus(true)
                 .setShowFlash(false)
                 .setBarcodeFormat(Barcode.ALL_FORMATS)
-                .setCameraFacing(0)
+                .setCameraFacing(CameraSource.CAMERA_FACING_BACK)
                 .setShouldShowText(true);
 
         // Scanning starts only once the permission is there; without it the user is told and the

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.melronor.ima.base.BaseActivity;
 import com.melronor.ima.pojo.BagList;
@@ -150,8 +151,8 @@ public class BarCodeScannerWebViewActivity extends BaseActivity implements Barco
                 .setTouchAsCallback(false)
                 .shouldAutoFocus(true)
                 .setShowFlash(false)
-                .setBarcodeFormat(0)
-                .setCameraFacing(0)
+                .setBarcodeFormat(Barcode.ALL_FORMATS)
+                .setCameraFacing(CameraSource.CAMERA_FACING_BACK)
                 .setShouldShowText(true);
         barcodeCapture.resume();
         barcodeCapture.refresh(true);
@@ -338,23 +339,23 @@ public class BarCodeScannerWebViewActivity extends BaseActivity implements Barco
      * is 1 to 5. For example, "1234567890123" passes, while "6234567890123" and "12345678901ab"
      * fail. A non-numeric string throws NumberFormatException inside BigInteger and returns false.
      */
-    private boolean isValidQrCode(String qrcode2) {
+    private boolean isValidQrCode(String code) {
         try {
-            if (qrcode2.length() == 20 || qrcode2.length() == 13) {
-                String qrcode3 = "" + qrcode2.charAt(0);/* only numeric codes starting with 1 to 5 are accepted */
+            if (code.length() == 20 || code.length() == 13) {
+                String firstDigit = "" + code.charAt(0);/* only numeric codes starting with 1 to 5 are accepted */
 
-                BigInteger intQrCode=new BigInteger(qrcode2);
+                BigInteger intQrCode=new BigInteger(code);
 
                 if (intQrCode.compareTo(new BigInteger("1"))>0){
-                    if (qrcode3.equalsIgnoreCase("1")) {
+                    if (firstDigit.equalsIgnoreCase("1")) {
                         return true;
-                    } else if (qrcode3.equalsIgnoreCase("2")) {
+                    } else if (firstDigit.equalsIgnoreCase("2")) {
                         return true;
-                    } else if (qrcode3.equalsIgnoreCase("3")) {
+                    } else if (firstDigit.equalsIgnoreCase("3")) {
                         return true;
-                    } else if (qrcode3.equalsIgnoreCase("4")) {
+                    } else if (firstDigit.equalsIgnoreCase("4")) {
                         return true;
-                    } else if (qrcode3.equalsIgnoreCase("5")) {
+                    } else if (firstDigit.equalsIgnoreCase("5")) {
                         return true;
                     }
                 }
