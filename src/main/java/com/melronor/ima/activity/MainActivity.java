@@ -215,10 +215,10 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 			mDrawerList.setItemChecked(position,true);
 			mDrawerLayout.closeDrawers();
 			currentFragment = fragment[position];
-			boolean stackStatus1 = getSupportFragmentManager()
+			boolean stackStatus = getSupportFragmentManager()
 					.popBackStackImmediate(
 							currentFragment.getClass().getName(), 0);
-			if (!stackStatus1) {
+			if (!stackStatus) {
 				fragmentManager = getSupportFragmentManager();
 				fragmentManager.beginTransaction()
 						.replace(R.id.main_frame, currentFragment)
@@ -232,11 +232,11 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 			// FRAGMENT_COUNT or more throws ArrayIndexOutOfBoundsException.
 			currentFragment = fragment[position];
 
-			boolean stackStatus2 = getSupportFragmentManager()
+			boolean stackStatus = getSupportFragmentManager()
 					.popBackStackImmediate(
 							currentFragment.getClass().getName(), 0);
 			mDrawerLayout.closeDrawers();
-			if (!stackStatus2) {
+			if (!stackStatus) {
 
 				fragmentManager = getSupportFragmentManager();
 				fragmentManager
@@ -503,13 +503,12 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 
 		imaDb.UpdateOfflineHceToSynckStatusTrue(entity_id);
 		deleteBags(entity_id, imaDb);
-		String fname = filePath;
 		File file;
 		try {
 			ContextWrapper cw = new ContextWrapper(
 					ImaApplication.mContext.getApplicationContext());
 			File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-			file = new File(directory.getAbsolutePath(), fname);
+			file = new File(directory.getAbsolutePath(), filePath);
 			file.delete();
 		} catch (Exception e) {
 			LogUtils.d("exception", "" + e);
@@ -1034,7 +1033,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 				// Position 9 is HCE_QRCODE, which selectItem treats as the logout prompt, so the
 				// back stack is kept intact for it; every other menu choice first empties the
 				// stack.
-				if (position != 9) {
+				if (position != HCE_QRCODE) {
 					clearAllBackStack();
 				}
 				selectItem(position);
@@ -1303,7 +1302,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 
 	@Override
 	public void onBackPressed() {
-		int off ;
+		int backAction ;
 		if (this.open) {
 			mDrawerLayout.closeDrawer(Gravity.LEFT);
 		}
@@ -1319,45 +1318,45 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 			// slot the fragment lives in, e.g. ProfileFragment maps to MAP_FRAGMENT and
 			// CompletedHceListFragment to PROFILE_FRAGMENT.
 			case "com.melronor.ima.fragments.HCEbulkCollectionFragment":
-				off = HCE_QRCODE;
+				backAction = HCE_QRCODE;
 				break;
 
 			case "com.melronor.ima.fragments.BagScannigWebViewFragment":
-				off = OFFLINE_HCE;
+				backAction = OFFLINE_HCE;
 				break;
 
 			case "com.melronor.ima.fragments.HCEBagDetailsFragment":
-				off = HCE_BAGDETAILS;
+				backAction = HCE_BAGDETAILS;
 				break;
 			case "com.melronor.ima.fragments.OfflineCollectionFragment":
-				off = BAGDETAILS_WEB;
+				backAction = BAGDETAILS_WEB;
 				break;
 			case "com.melronor.ima.fragments.MapViewFragment":
-				off = MAP_FRAGMENT;
+				backAction = MAP_FRAGMENT;
 				break;
 			case "com.melronor.ima.fragments.CompletedHceListFragment":
-				off = PROFILE_FRAGMENT;
+				backAction = PROFILE_FRAGMENT;
 				break;
 			case "com.melronor.ima.fragments.HceMainFragment":
-				off = HCE_MAIN;
+				backAction = HCE_MAIN;
 				break;
 			case "com.melronor.ima.fragments.HCEQrCodeScanningFragment":
-				off = HCELIST;
+				backAction = HCELIST;
 				break;
 			case "com.melronor.ima.fragments.AboutFragment":
-				off = ABOUT_FRAGMENT;
+				backAction = ABOUT_FRAGMENT;
 				break;
 			case "com.melronor.ima.fragments.ProfileFragment":
-				off = MAP_FRAGMENT;
+				backAction = MAP_FRAGMENT;
 				break;
 			default:
-				off = -1;
+				backAction = -1;
 				break;
 		}
 		// HCE_MAIN asks to exit the app, HCE_BAGDETAILS and HCE_QRCODE ask before leaving a
 		// collection, HCELIST empties the stack before going home, and the listed screens go home;
 		// anything else pops one entry when more than one remains, or else goes home.
-		switch (off) {
+		switch (backAction) {
 			case HCE_MAIN:
 				showPrompForExit();
 
@@ -1401,10 +1400,6 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 				doYouWantExitFromBulkCollection();
 				break;
 			default:
-				int count = getSupportFragmentManager()
-
-						.getBackStackEntryCount();
-
 				// With one entry left, popping would leave main_frame empty, so a fresh home
 				// fragment is pushed instead.
 				if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
@@ -1574,9 +1569,6 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 		} catch (ParseException e) {
 			LogUtils.e("Exception",e.getMessage());
 		}
-
-		Calendar cal1 = Calendar.getInstance();
-		Calendar cal2 = Calendar.getInstance();
 
 		boolean sameDay = convertedFormated1.equals(convertedFormated2);
 
