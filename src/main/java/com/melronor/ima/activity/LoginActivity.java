@@ -413,7 +413,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
             mHandler.createTable(query);
             for (int index = 0; index < colorlist.size(); index++) {
                 ColorList c = new ColorList();
-                c = (ColorList) colorlist.get(index);
+                c = colorlist.get(index);
                 String baseUrl = Configuration.getBinImageUrl();
                 String imageName = c.getImage();
                 String url = baseUrl + imageName;
@@ -540,17 +540,17 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
     private void updateCollection() {
         ImaDatabase mHandler = new ImaDatabase(LoginActivity.this);
         LogUtils.v("println", "thread started");
-        List<OfflineCollectionDetails> menu = new ArrayList<OfflineCollectionDetails>();
-        menu = mHandler.readOfflineCollections();
+        List<OfflineCollectionDetails> collections = new ArrayList<OfflineCollectionDetails>();
+        collections = mHandler.readOfflineCollections();
 
         if (NetworkStatus.isServerActive(ImaApplication.mContext)) {
             try {
                 ImaApplication.setSynStatus(true);
-                for (int indexservice = 0; indexservice < menu.size(); indexservice++) {
+                for (int index = 0; index < collections.size(); index++) {
                     try {
-                        String hceId = menu.get(indexservice).getHceid();
+                        String hceId = collections.get(index).getHceid();
                         String filePath = mHandler.getFilePath(hceId);
-                        if (menu.get(indexservice).getCollection()
+                        if (collections.get(index).getCollection()
                                 .getConfirmationby().equals("3")) {
                             // Only a signed collection has a signature file; its path is
                             // resolved here, as a null path throws.
@@ -566,11 +566,11 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                             if (result) {
                                 try {
 
-                                    CollectionResponse collectionResponse = getCollectionResponse(indexservice,menu, mHandler);
+                                    CollectionResponse collectionResponse = getCollectionResponse(index,collections, mHandler);
                                     LogUtils.v("println", "image status status" + collectionResponse.getReturn_message());
                                     if (collectionResponse.getReturn_code().equals("3210") || collectionResponse.getReturn_message().equals("Already entered") ) {
-                                        mHandler.insertCollections(menu.get(indexservice).getCollection(), true, menu.get(indexservice).getCollection().getCollection_type());
-                                        deleteTempData(filePath, menu.get(indexservice).getHceid(), mHandler);
+                                        mHandler.insertCollections(collections.get(index).getCollection(), true, collections.get(index).getCollection().getCollection_type());
+                                        deleteTempData(filePath, collections.get(index).getHceid(), mHandler);
                                     }
                                     LogUtils.v("println", "image status status" + result);
                                 } catch (HttpException ex) {
@@ -583,11 +583,11 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
                             }
                         } else {
                             try {
-                                CollectionResponse collectionResponse =  getCollectionResponse(indexservice, menu, mHandler);
+                                CollectionResponse collectionResponse =  getCollectionResponse(index, collections, mHandler);
                                 LogUtils.v("println", "image status status" + collectionResponse.getReturn_message());
                                 if (collectionResponse.getReturn_code().equals("3210") || collectionResponse.getReturn_message().equals("Already entered")) {
-                                    mHandler.insertCollections(menu.get(indexservice).getCollection(), true, menu.get(indexservice).getCollection().getCollection_type());
-                                    deleteTempData(filePath, menu.get(indexservice).getHceid(), mHandler);
+                                    mHandler.insertCollections(collections.get(index).getCollection(), true, collections.get(index).getCollection().getCollection_type());
+                                    deleteTempData(filePath, collections.get(index).getHceid(), mHandler);
                                 }
                             } catch (HttpException ex) {
                                 ImaApplication.setSynStatus(false);
@@ -630,7 +630,7 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
 
     private boolean deleteTempData(String filePath, String hcId, ImaDatabase mHandler) {
         mHandler.UpdateOfflineHceToSynckStatusTrue(hcId);
-        deleteBags(hcId, (mHandler));
+        deleteBags(hcId, mHandler);
         try {
             ContextWrapper cw = new ContextWrapper(
                     ImaApplication.mContext.getApplicationContext());
@@ -644,34 +644,34 @@ public class LoginActivity extends BaseActivity implements UpdateSqliteDbFromSer
         return true;
     }
 
-    private boolean deleteBags(String hcId, ImaDatabase mainActivity) {
+    private boolean deleteBags(String hcId, ImaDatabase imaDb) {
         ImaDatabase mHandler = new ImaDatabase(ImaApplication.mContext);
         mHandler.deletBagsSyncCompleted(hcId);
         return false;
     }
 
-    private CollectionResponse getCollectionResponse(int indexservice, List<OfflineCollectionDetails> menu, ImaDatabase mHandler)throws HttpException {
+    private CollectionResponse getCollectionResponse(int index, List<OfflineCollectionDetails> collections, ImaDatabase mHandler)throws HttpException {
         CollectionNew collection = new CollectionNew();
-        collection.setGEO_lat(menu.get(indexservice).getCollection().getGEO_lat());
-        collection.setConfirmationby(menu.get(indexservice).getCollection().getConfirmationby());
-        collection.setConfirmedOn(menu.get(indexservice).getCollection().getConfirmedOn());
-        String date = mHandler.getVerifiedOn(menu.get(indexservice).getHceid());
-        menu.get(indexservice).getCollection().setProcessedOn(date);
-        collection.setVerifiedon(menu.get(indexservice).getCollection().getProcessedOn());
-        collection.setDeviceId(menu.get(indexservice).getCollection().getDeviceId());
-        collection.setDigisignature(menu.get(indexservice).getCollection().getDigisignature());
-        collection.setGEO_lng(menu.get(indexservice).getCollection().getGEO_lng());
-        collection.setHceID(menu.get(indexservice).getCollection().getHceID());
-        collection.setInvoiceSts(menu.get(indexservice).getCollection().getInvoiceSts());
-        collection.setLapseText(menu.get(indexservice).getCollection().getLapseText());
-        collection.setConfirmationby(menu.get(indexservice).getCollection().getConfirmationby());
-        collection.setConfirmedOn(menu.get(indexservice).getCollection().getConfirmedOn());
-        collection.setRouteId(menu.get(indexservice).getCollection().getRouteId());
-        collection.setUserId(menu.get(indexservice).getCollection().getUserId());
-        collection.setArr_bags(ImaDatabase.getBagListForUpload(menu.get(indexservice).getCollection().getHceID(), false));
+        collection.setGEO_lat(collections.get(index).getCollection().getGEO_lat());
+        collection.setConfirmationby(collections.get(index).getCollection().getConfirmationby());
+        collection.setConfirmedOn(collections.get(index).getCollection().getConfirmedOn());
+        String date = mHandler.getVerifiedOn(collections.get(index).getHceid());
+        collections.get(index).getCollection().setProcessedOn(date);
+        collection.setVerifiedon(collections.get(index).getCollection().getProcessedOn());
+        collection.setDeviceId(collections.get(index).getCollection().getDeviceId());
+        collection.setDigisignature(collections.get(index).getCollection().getDigisignature());
+        collection.setGEO_lng(collections.get(index).getCollection().getGEO_lng());
+        collection.setHceID(collections.get(index).getCollection().getHceID());
+        collection.setInvoiceSts(collections.get(index).getCollection().getInvoiceSts());
+        collection.setLapseText(collections.get(index).getCollection().getLapseText());
+        collection.setConfirmationby(collections.get(index).getCollection().getConfirmationby());
+        collection.setConfirmedOn(collections.get(index).getCollection().getConfirmedOn());
+        collection.setRouteId(collections.get(index).getCollection().getRouteId());
+        collection.setUserId(collections.get(index).getCollection().getUserId());
+        collection.setArr_bags(ImaDatabase.getBagListForUpload(collections.get(index).getCollection().getHceID(), false));
         collection.setTotal_arr_bags(new JSONArray());
         LogUtils.v("sync", "OfflineSyncFromLogin");
-        Collection made = menu.get(indexservice).getCollection();
+        Collection made = collections.get(index).getCollection();
         if (!made.getCollection_type().equalsIgnoreCase(getString(R.string.bag))) {
             collection.setTotal_bin1(made.getBin1());
             collection.setTotal_bin2(made.getBin2());
