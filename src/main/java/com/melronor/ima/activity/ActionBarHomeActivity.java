@@ -9,7 +9,7 @@ import com.melronor.ima.base.BaseActivity;
 
 public class ActionBarHomeActivity extends BaseActivity {
 	
-	private void beforeOnCreate() {
+	private void setUpActionBar() {
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
@@ -22,7 +22,7 @@ public class ActionBarHomeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate, since the action bar is set up by the base activity first;
 		// home-as-up, title, icon and logo are all hidden.
-		beforeOnCreate();
+		setUpActionBar();
 	}
 	
 	@Override

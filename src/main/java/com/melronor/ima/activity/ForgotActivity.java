@@ -117,7 +117,7 @@ public class ForgotActivity extends BaseActivity {
 
 									mRecoveryTask = new RecoveryTask();
 									mRecoveryTask
-											.setListener(mLoginTaskListener);
+											.setListener(mRecoveryTaskListener);
 
 									TaskParams params = new TaskParams();
 									params.put("forgot_pass", new Forgot(
@@ -285,7 +285,7 @@ public class ForgotActivity extends BaseActivity {
 		}
 	}
 
-	private TaskListener mLoginTaskListener = new TaskAdapter() {
+	private TaskListener mRecoveryTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
