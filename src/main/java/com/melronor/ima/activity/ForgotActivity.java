@@ -85,13 +85,13 @@ public class ForgotActivity extends BaseActivity {
 		if (check) {
 			if (NetworkStatus.isInternetConnectionActive(ImaApplication.mContext)) {
 				TaskFeedback
-						.getInstance(1, this)
+						.getInstance(TaskFeedback.DIALOG_MODE, this)
 						.start(getString(R.string.connecting_to_server));
 				// flag stays false when offline, so the server check below runs only after the
 				// connecting dialog has started.
 				flag = true;
 			} else {
-				TaskFeedback.getInstance(2, ForgotActivity.this).start(
+				TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ForgotActivity.this).start(
 						getString(R.string.no_internet_connection));
 			}
 		} else {
@@ -111,13 +111,13 @@ public class ForgotActivity extends BaseActivity {
 								public void run() {
 									TaskFeedback
 											.getInstance(
-													1,
+													TaskFeedback.DIALOG_MODE,
 													ForgotActivity.this).update(
 													"Loading ...");
 
 									mRecoveryTask = new RecoveryTask();
 									mRecoveryTask
-											.setListener(mLoginTaskListener);
+											.setListener(mRecoveryTaskListener);
 
 									TaskParams params = new TaskParams();
 									params.put("forgot_pass", new Forgot(
@@ -129,13 +129,13 @@ public class ForgotActivity extends BaseActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									// Closes the "connecting" dialog (instance 1) before showing
-									// the error in dialog instance 2.
+									// Closes the "connecting" dialog (DIALOG_MODE) before showing
+									// the error in the ALERT_MODE dialog.
 									TaskFeedback.getInstance(
-											1,
+											TaskFeedback.DIALOG_MODE,
 											ForgotActivity.this).failed("");
 									TaskFeedback.getInstance(
-											2,
+											TaskFeedback.ALERT_MODE,
 											ForgotActivity.this).start(
 											getString(R.string.connecting_to_server_error));
 								}
@@ -154,10 +154,9 @@ public class ForgotActivity extends BaseActivity {
 
 		try {
 			String expression = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-			CharSequence inputStr = email;
 
 			Pattern pattern = Pattern.compile(expression);
-			Matcher matcher = pattern.matcher(inputStr);
+			Matcher matcher = pattern.matcher(email);
 			if (matcher.matches()) {
 				isValid = true;
 			}
@@ -177,18 +176,18 @@ public class ForgotActivity extends BaseActivity {
 	}
 
 	private void onRecoveryFailure(String msg) {
-		TaskFeedback.getInstance(1,
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE,
 				ForgotActivity.this).failed(msg);
-		TaskFeedback.getInstance(2, ForgotActivity.this)
+		TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ForgotActivity.this)
 				.start(msg);
 		enableRecovery();
 	}
 
 	private void onRecoverySuccess(String msg) {
-		TaskFeedback.getInstance(1,
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE,
 				ForgotActivity.this).success("");
 		et_email.setText("");
-		TaskFeedback.getInstance(2, ForgotActivity.this)
+		TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, ForgotActivity.this)
 		.setListener(new FeedBackListener() {
 			@Override
 			public void onClick() {
@@ -285,7 +284,7 @@ public class ForgotActivity extends BaseActivity {
 		}
 	}
 
-	private TaskListener mLoginTaskListener = new TaskAdapter() {
+	private TaskListener mRecoveryTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
