@@ -93,15 +93,15 @@ public class GoogleLocationService extends IntentService {
 
         LocationInfo locationInfo = new LocationInfo();
 
-        double locationAltitude = location.getLatitude();
+        double locationLatitude = location.getLatitude();
         double locationLontitude = location.getLongitude();
 
-        locationInfo.setlat(locationAltitude);
+        locationInfo.setlat(locationLatitude);
         locationInfo.setLon(locationLontitude);
         Intent lastLocation = new Intent("com.melronor.ima.location_changed");
         lastLocation.putExtra("loc",location);
         lastLocation.setPackage(ImaApplication.mContext.getPackageName());
-        LogUtils.d(TAG, " locationLAT "+ locationAltitude + " LAN "+ locationLontitude);
+        LogUtils.d(TAG, " locationLAT "+ locationLatitude + " LAN "+ locationLontitude);
         ImaApplication.mContext.sendBroadcast(lastLocation);
     }
 

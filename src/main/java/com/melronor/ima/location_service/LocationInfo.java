@@ -38,8 +38,8 @@ public class LocationInfo implements Parcelable {
     /**
      * Same effect as setLat; both assign latitude.
      */
-    public void setlat(double locationAltitude) {
-        this.Lat = locationAltitude;
+    public void setlat(double locationLatitude) {
+        this.Lat = locationLatitude;
     }
 
     public void setLon (double locationLontitude) {

@@ -7,6 +7,6 @@ public class PlatformSpecificImplementationFactory {
     public static ILastLocationFinder getLastLocationFinder(Context context) {
         // Always returns a new fused-location finder; each caller gets its own instance and
         // clients.
-        return new LegacyLastLocationFinder2(context);
+        return new FusedLastLocationFinder(context);
     }
 }

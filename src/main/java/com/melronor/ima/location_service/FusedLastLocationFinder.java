@@ -28,7 +28,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
  * Fused-location finder built on GoogleApiClient. One client delivers location updates; a second
  * is used only for the settings check.
  */
-public class LegacyLastLocationFinder2 implements ILastLocationFinder {
+public class FusedLastLocationFinder implements ILastLocationFinder {
 
     private LocationListener mGoogleApiLocationListener;
 
@@ -40,7 +40,7 @@ public class LegacyLastLocationFinder2 implements ILastLocationFinder {
     private GoogleApiClient mGoogleApiClient;
     private LocationListener locationListner;
     private LocationRequest mApiLocationRequest;
-    private GoogleApiClient mGoogleApiClient2;
+    private GoogleApiClient mSettingsApiClient;
     private ICheckResolution checkResolution;
     /**
      * Cleared on every connect and set by the live update listener; the cached last-location path
@@ -54,7 +54,7 @@ public class LegacyLastLocationFinder2 implements ILastLocationFinder {
         void startResolutionForResult(Status status);
     }
 
-    public LegacyLastLocationFinder2(Context context) {
+    public FusedLastLocationFinder(Context context) {
         this.context = context;
     }
 
@@ -66,8 +66,8 @@ public class LegacyLastLocationFinder2 implements ILastLocationFinder {
         Log.d(TAG,"set to no location");
         // The settings-check client is dropped on each connect so only one client is active at a
         // time.
-        if (mGoogleApiClient2 != null && (mGoogleApiClient2.isConnected() || mGoogleApiClient2.isConnecting())) {
-            mGoogleApiClient2.disconnect();
+        if (mSettingsApiClient != null && (mSettingsApiClient.isConnected() || mSettingsApiClient.isConnecting())) {
+            mSettingsApiClient.disconnect();
         }
 
 
@@ -89,12 +89,12 @@ public class LegacyLastLocationFinder2 implements ILastLocationFinder {
         checkResolution = checkResolution1;
         // A connected previous settings client is discarded; one that is still connecting is kept,
         // and then no new check is started.
-        if(mGoogleApiClient2 != null && mGoogleApiClient2.isConnected()){
-            mGoogleApiClient2.disconnect();
-            mGoogleApiClient2 = null;
+        if(mSettingsApiClient != null && mSettingsApiClient.isConnected()){
+            mSettingsApiClient.disconnect();
+            mSettingsApiClient = null;
         }
-        if (mGoogleApiClient2 == null) {
-            mGoogleApiClient2 = new GoogleApiClient.Builder(context)
+        if (mSettingsApiClient == null) {
+            mSettingsApiClient = new GoogleApiClient.Builder(context)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
@@ -112,7 +112,7 @@ public class LegacyLastLocationFinder2 implements ILastLocationFinder {
                         }
                     })
                     .build();
-            mGoogleApiClient2.connect();
+            mSettingsApiClient.connect();
 
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
@@ -129,7 +129,7 @@ public class LegacyLastLocationFinder2 implements ILastLocationFinder {
             builder.setAlwaysShow(true);
 
             PendingResult<LocationSettingsResult> result =
-                    LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient2, builder.build());
+                    LocationServices.SettingsApi.checkLocationSettings(mSettingsApiClient, builder.build());
 
             result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
