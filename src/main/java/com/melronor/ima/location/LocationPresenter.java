@@ -65,14 +65,14 @@ public class LocationPresenter implements LocationAction {
 	public LocationPresenter(HCELocationForBulkFragment hceLocationForBulkFragment,
 							 HCELocationForBulkFragment hceLocationForBulkFragment1) {
 
-		this.mActivity = (HCELocationForBulkFragment) hceLocationForBulkFragment1;
+		this.mActivity = hceLocationForBulkFragment1;
 		this.mView = hceLocationForBulkFragment;
 	}
 
 	public LocationPresenter(HCECompleteProcessFromBulkCollectionFragment hceCompleteProcessFromBulkCollectionFragment,
 							 HCECompleteProcessFromBulkCollectionFragment hceCompleteProcessFromBulkCollectionFragment1) {
 
-		this.mActivity = (HCECompleteProcessFromBulkCollectionFragment) hceCompleteProcessFromBulkCollectionFragment1;
+		this.mActivity = hceCompleteProcessFromBulkCollectionFragment1;
 		this.mView = hceCompleteProcessFromBulkCollectionFragment;
 	}
 
