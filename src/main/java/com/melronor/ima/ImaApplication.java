@@ -434,7 +434,7 @@ public class ImaApplication extends Application {
     /**
      * @return application userid
      */
-    public static String getUserId_2() {
+    public static String getStoredUserId() {
         return mPref.getString("user_id", "");
     }
 
@@ -712,7 +712,7 @@ public class ImaApplication extends Application {
 
         // From API 19 the location mode setting is used; a missing setting leaves mode 0, treated
         // as off.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             isAnyProviderEnabled = false;
             int locationMode = 0;
             try {

@@ -2271,7 +2271,7 @@ public class ImaDatabase {
         SQLiteDatabase db = getDataBaseInstence();
         ContentValues cv = new ContentValues();
         cv.put("hce_id", hceId);
-        cv.put("user_id", ImaApplication.getUserId_2());
+        cv.put("user_id", ImaApplication.getStoredUserId());
         cv.put("time", time);
         // Replace keeps one row per key, so a repeated insert for the same key overwrites the
         // earlier time.

@@ -158,7 +158,7 @@ public class ImaSupport {
         try {
             jsonobject.put("request_mode", Configuration.GET_API_LOGOUT);
             jsonobject
-                    .put("userid", ImaApplication.getUserId_2());
+                    .put("userid", ImaApplication.getStoredUserId());
             jsonobject
                     .put("authtoken", ImaApplication.getsession());
         } catch (JSONException e) {
