@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
@@ -142,7 +143,7 @@ public class LocationPresenter implements LocationAction {
 				@Override
 				public void onClick(View view) {
 					DialogueGps.dismiss();
-					final Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+					final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					mActivity.startActivity(intent);
 				}
 			});
