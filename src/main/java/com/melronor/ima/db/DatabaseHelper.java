@@ -39,7 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static final int DATABASE_VERSION = 3;
     /**
-     * This path is never read in the code shown; every file operation goes through
+     * This path is never read; every file operation goes through
      * getPathToSaveDBFile(), which points into the files directory.
      */
     private static String DB_PATH = "/data/data/" + "com.windsonline.ima"
