@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
@@ -65,14 +66,14 @@ public class LocationPresenter implements LocationAction {
 	public LocationPresenter(HCELocationForBulkFragment hceLocationForBulkFragment,
 							 HCELocationForBulkFragment hceLocationForBulkFragment1) {
 
-		this.mActivity = (HCELocationForBulkFragment) hceLocationForBulkFragment1;
+		this.mActivity = hceLocationForBulkFragment1;
 		this.mView = hceLocationForBulkFragment;
 	}
 
 	public LocationPresenter(HCECompleteProcessFromBulkCollectionFragment hceCompleteProcessFromBulkCollectionFragment,
 							 HCECompleteProcessFromBulkCollectionFragment hceCompleteProcessFromBulkCollectionFragment1) {
 
-		this.mActivity = (HCECompleteProcessFromBulkCollectionFragment) hceCompleteProcessFromBulkCollectionFragment1;
+		this.mActivity = hceCompleteProcessFromBulkCollectionFragment1;
 		this.mView = hceCompleteProcessFromBulkCollectionFragment;
 	}
 
@@ -142,7 +143,7 @@ public class LocationPresenter implements LocationAction {
 				@Override
 				public void onClick(View view) {
 					DialogueGps.dismiss();
-					final Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+					final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					mActivity.startActivity(intent);
 				}
 			});
