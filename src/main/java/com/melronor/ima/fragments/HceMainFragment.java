@@ -1,7 +1,6 @@
 package com.melronor.ima.fragments;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -80,9 +79,7 @@ public class HceMainFragment extends Fragment {
 			Drawable d = Drawable.createFromStream(is, src_name);
 
 			Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
-			Drawable fdis = new BitmapDrawable(bitmap);
-
-			return fdis;
+			return new BitmapDrawable(bitmap);
 		} catch (Exception e) {
 			LogUtils.e("LoadImageFromWeb", e.getMessage());
 			return null;
