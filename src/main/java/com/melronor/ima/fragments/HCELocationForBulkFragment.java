@@ -279,8 +279,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                                     // written as separate database calls, not in one
                                                     // transaction.
                                                     db.insertOflineLocation(loc);
-                                                    ImaDatabase uniDatabase = new ImaDatabase(getActivity());
-                                                    uniDatabase.saveLocation(details.getHceID(), loc.getGEO_lat(), loc.getGEO_lng());
+                                                    new ImaDatabase(getActivity()).saveLocation(details.getHceID(), loc.getGEO_lat(), loc.getGEO_lng());
                                                     fragmentTransaction();
                                                 }
                                             });
@@ -500,8 +499,7 @@ public class HCELocationForBulkFragment extends Fragment implements LocationView
                                                         EDTlongitude.getText().toString(),
                                                         ImaApplication.mSupport.getUserId());
                                                 db.insertOflineLocation(loc);
-                                                ImaDatabase uniDatabase = new ImaDatabase(getActivity());
-                                                uniDatabase.saveLocation(details.getHceID(), loc.getGEO_lat(), loc.getGEO_lng());
+                                                new ImaDatabase(getActivity()).saveLocation(details.getHceID(), loc.getGEO_lat(), loc.getGEO_lng());
                                                 if(value==0){
                                                     fragmentTransaction();
                                                 }else{

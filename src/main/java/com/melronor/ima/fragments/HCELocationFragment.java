@@ -814,7 +814,7 @@ public class HCELocationFragment extends Fragment implements LocationView {
     public void checkRunTimePermission(FragmentActivity context, String permission) {
         // Firstly Check for already granted permission
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getViewActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
 
                 // ask runtime permission

@@ -65,10 +65,10 @@ public class MapViewFragment extends Fragment implements
         GoogleMap.OnMyLocationButtonClickListener, LocationView {
 
     /**
-     * The literal 06 is octal but equals 6. This request code is passed to requestPermissions, so
-     * a permission result handler would match on 6.
+     * This request code is passed to requestPermissions, so a permission result handler would
+     * match on 6.
      */
-    public static final int REQUEST_PERMISSIONS_LOCATION = 06;
+    public static final int REQUEST_PERMISSIONS_LOCATION = 6;
     private GoogleMap googleMap;
     private ImaDatabase mDatabase;
     private TextView date, hcount, location;
@@ -582,7 +582,7 @@ public class MapViewFragment extends Fragment implements
      * directly. On newer versions, fine location is requested together with the given permission.
      */
     public void checkRunTimePermission(FragmentActivity activity, String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getViewActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                 // Requesting the permission
                 ActivityCompat.requestPermissions(activity, new String[]{permission,
