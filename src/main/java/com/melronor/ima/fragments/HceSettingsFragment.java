@@ -361,22 +361,22 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * The same feedback instance 3 both asks the question and is cancelled after either answer.
+	 * The same PROMT_MODE feedback both asks the question and is cancelled after either answer.
 	 * Confirming goes back to the main HCE screen.
 	 */
 	private void doCancel() {
-		TaskFeedback.getInstance(3, getActivity())
+		TaskFeedback.getInstance(TaskFeedback.PROMT_MODE, getActivity())
 				.setListener(new FeedBackListener() {
 					@Override
 					public void onClick() {
 						MainActivity.switchFrahments(new HceMainFragment());
-						TaskFeedback.getInstance(3, getActivity())
+						TaskFeedback.getInstance(TaskFeedback.PROMT_MODE, getActivity())
 								.cancel();
 					}
 
 					@Override
 					public void onCancel() {
-						TaskFeedback.getInstance(3, getActivity())
+						TaskFeedback.getInstance(TaskFeedback.PROMT_MODE, getActivity())
 								.cancel();
 					}
 				}).start("Do you want to cancel?");
@@ -471,13 +471,13 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
                 task = true;
             } else {
                 task = false;
-                TaskFeedback.getInstance(2, getActivity())
+                TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity())
                         .start(getString(R.string.no_internet_connection));
             }
 
             if (task) {
                 progress.show();
-                    TaskFeedback.getInstance(1, getActivity()).start(
+                    TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).start(
                             getString(R.string.connecting_to_server));
 
                 // Checking the server is blocking network work, so it runs on its own thread. The
@@ -494,13 +494,13 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
                                     }
                                     TaskFeedback
                                             .getInstance(
-                                                    1,
+                                                    TaskFeedback.DIALOG_MODE,
                                                     getActivity()).update(
                                                     "Server is active..");
 
 
                                             mSettingsTask = new SettingsTask();
-                                            mSettingsTask.setListener(mLoginTaskListener);
+                                            mSettingsTask.setListener(mSettingsTaskListener);
                                             TaskParams params = new TaskParams();
                                             String deviceId = GetDeviceId.getDeviceDetails(getActivity()) + "";
                                             // The settings carry the previous route id and the
@@ -520,10 +520,10 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
                                     if (getActivity() == null) {
                                         return;
                                     }
-                                    TaskFeedback.getInstance(1, getActivity())
+                                    TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity())
                                             .failed("");
                                     TaskFeedback
-                                            .getInstance(2, getActivity())
+                                            .getInstance(TaskFeedback.ALERT_MODE, getActivity())
                                             .start(getString(R.string.connecting_to_server_error));
 
                                 }
@@ -611,7 +611,7 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
 		}
 	}
 
-	private TaskListener mLoginTaskListener = new TaskAdapter() {
+	private TaskListener mSettingsTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
@@ -644,9 +644,9 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
 	 */
 	private void onUpdationFailure(String failure) {
 		if (failure.equals(getResources().getString(R.string.auth_failed))) {
-			TaskFeedback.getInstance(1, getActivity()).failed(
+			TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).failed(
 					failure);
-			TaskFeedback.getInstance(2, getActivity())
+			TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity())
 					.setListener(new FeedBackListener() {
 						@Override
 						public void onClick() {
@@ -663,9 +663,9 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
 						}
 					}).start(failure);
 		} else {
-			TaskFeedback.getInstance(1, getActivity()).failed(
+			TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).failed(
 					failure);
-			TaskFeedback.getInstance(2, getActivity()).start(failure);
+			TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity()).start(failure);
 			enableUpdation();
 		}
 		progress.dismiss();
@@ -677,8 +677,8 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
 	 */
 	private void onUpdationSuccess(String message) {
 		enableUpdation();
-		TaskFeedback.getInstance(1, getActivity()).failed(message);
-		TaskFeedback.getInstance(2, getActivity())
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).failed(message);
+		TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity())
 				.setListener(new FeedBackListener() {
 					@Override
 					public void onClick() {
@@ -698,7 +698,7 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
 
 	private void onUpdationBegin() {
 		disableUpdation();
-		TaskFeedback.getInstance(1, getActivity()).update(
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).update(
 				getString(R.string.settings_status_updating));
 	}
 
@@ -769,7 +769,7 @@ public class HceSettingsFragment extends Fragment implements View.OnClickListene
 			mSettingsTask.cancel(true);
 		}
 
-		TaskFeedback.getInstance(1, getActivity()).cancel();
+		TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).cancel();
 		super.onDestroy();
 	}
 
