@@ -132,7 +132,7 @@ public class ProfileFragmentEdit extends Fragment {
         // throws; its bitmap becomes the static defaultImage.
         abmp = (BitmapDrawable) userPicture.getDrawable();
         defaultImage = abmp.getBitmap();
-        radius = (int) defaultImage.getWidth() / 2;
+        radius = defaultImage.getWidth() / 2;
 
         userPicture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,8 +238,8 @@ public class ProfileFragmentEdit extends Fragment {
         // The match is on the localized string itself, so this branch depends on UpdateTask
         // producing exactly getString(R.string.auth_failed).
         if (msg.equals(getResources().getString(R.string.auth_failed))) {
-            TaskFeedback.getInstance(1, getActivity()).failed(msg);
-            TaskFeedback.getInstance(2, getActivity()).setListener(new FeedBackListener() {
+            TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).failed(msg);
+            TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity()).setListener(new FeedBackListener() {
                 @Override
                 public void onClick() {
                     ImaApplication.clearSession();
@@ -255,8 +255,8 @@ public class ProfileFragmentEdit extends Fragment {
                 }
             }).start(msg);
         } else {
-            TaskFeedback.getInstance(1, getActivity()).failed(msg);
-            TaskFeedback.getInstance(2, getActivity()).start(msg);
+            TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).failed(msg);
+            TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity()).start(msg);
         }
         enableUpdation();
     }
@@ -273,10 +273,10 @@ public class ProfileFragmentEdit extends Fragment {
 
     protected void onUpdateSuccess(String msg) {
         enableUpdation();
-        // Channel 1 is closed through failed() even on success; the message is then shown on
-        // channel 2, whose click writes the change to the database.
-        TaskFeedback.getInstance(1, getActivity()).failed(msg);
-        TaskFeedback.getInstance(2, getActivity()).setListener(new FeedBackListener() {
+        // The DIALOG_MODE feedback is closed through failed() even on success; the message is
+        // then shown in ALERT_MODE, whose click writes the change to the database.
+        TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).failed(msg);
+        TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity()).setListener(new FeedBackListener() {
             @Override
             public void onClick() {
                 // The edited profile reaches the local database only when the user taps the
@@ -329,7 +329,7 @@ public class ProfileFragmentEdit extends Fragment {
 
     protected void onUpdateBegin() {
 
-        TaskFeedback.getInstance(1, getActivity()).update(getString(R.string.profile_status_updating));
+        TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).update(getString(R.string.profile_status_updating));
         disableUpdation();
     }
 
@@ -457,7 +457,7 @@ public class ProfileFragmentEdit extends Fragment {
             isinternetPresent = true;
         } else {
             isinternetPresent = false;
-            TaskFeedback.getInstance(2, getActivity()).start(getString(R.string.no_internet_connection));
+            TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity()).start(getString(R.string.no_internet_connection));
         }
         // Only one update may be in flight; a second tap while the task is RUNNING does nothing,
         // and the fields stay disabled until the listener re-enables them.
@@ -469,7 +469,7 @@ public class ProfileFragmentEdit extends Fragment {
         final GenericTask task = mUpdateTask;
         final Activity activity = getActivity();
         if (isinternetPresent) {
-            TaskFeedback.getInstance(1, getActivity()).start(getString(R.string.connecting_to_server));
+            TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).start(getString(R.string.connecting_to_server));
             // The server check is a network call, so it runs off the main thread; every view or
             // task call after it is posted back with runOnUiThread, and dropped there when the
             // fragment has left its activity meanwhile.
@@ -483,7 +483,7 @@ public class ProfileFragmentEdit extends Fragment {
                                     return;
                                 }
                                 TaskParams mParams = new TaskParams();
-                                TaskFeedback.getInstance(1, getActivity()).update("Server is active..");
+                                TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).update("Server is active..");
                                 // An old stored picture is deleted only when a new one was picked,
                                 // so the profile never loses its image without a replacement.
                                 if (ImaApplication.mPref.getString("prof", "1").equals("0")) {
@@ -537,8 +537,8 @@ public class ProfileFragmentEdit extends Fragment {
                                 if (getActivity() == null) {
                                     return;
                                 }
-                                TaskFeedback.getInstance(1, getActivity()).failed("");
-                                TaskFeedback.getInstance(2, getActivity()).start(getString(R.string.connecting_to_server_error));
+                                TaskFeedback.getInstance(TaskFeedback.DIALOG_MODE, getActivity()).failed("");
+                                TaskFeedback.getInstance(TaskFeedback.ALERT_MODE, getActivity()).start(getString(R.string.connecting_to_server_error));
                             }
                         });
                     }
