@@ -183,27 +183,27 @@ public class ProfileFragment extends Fragment {
 				}
 			}
 
-			private void setProfileInfo(Profile mProfile13) {
+			private void setProfileInfo(Profile profile) {
 				((TextView) mainView.findViewById(R.id.text_name))
-						.setText(mProfile13.getsFirstName() + " "
-								+ mProfile13.getsLastName());
+						.setText(profile.getsFirstName() + " "
+								+ profile.getsLastName());
 
 				// An empty address hides the field instead of showing a blank line.
-				if(mProfile13.getsAddress().equals("")){
+				if(profile.getsAddress().equals("")){
 					((TextView) mainView.findViewById(R.id.text_username)).setVisibility(View.GONE);
 				}else{
 					((TextView) mainView.findViewById(R.id.text_username))
-					.setText(mProfile13.getsAddress());
+					.setText(profile.getsAddress());
 				}
 
 				
 				((TextView) mainView.findViewById(R.id.text_phone))
-						.setText(mProfile13.getsPhone());
+						.setText(profile.getsPhone());
 				((TextView) mainView.findViewById(R.id.text_mail))
-						.setText(mProfile13.getsEmail());
+						.setText(profile.getsEmail());
 				
-				if (!mProfile13.getProfileImage().equals("")) {
-					loadImageFromStorage(mProfile13.getProfileImage(), userPicture);
+				if (!profile.getProfileImage().equals("")) {
+					loadImageFromStorage(profile.getProfileImage(), userPicture);
 				}
 
 			}
@@ -266,12 +266,12 @@ public class ProfileFragment extends Fragment {
 			}
 
 			private Profile getProfileInfo() {
-				Profile mProfile14 = null;
+				Profile profile = null;
 
 				if (mDatabase != null) {
 					Cursor profileInfo = mDatabase
 							.getUserInfoByIdMainActivity(myid);
-					mProfile14 = Profile.parseProfile(profileInfo);
+					profile = Profile.parseProfile(profileInfo);
 					profileInfo.close();
 					// Closes the database shared through ImaApplication.mDatabase, so later use of
 					// that shared handle elsewhere depends on how ImaDatabase handles a closed
@@ -279,7 +279,7 @@ public class ProfileFragment extends Fragment {
 					mDatabase.close();
 				}
 
-				return mProfile14;
+				return profile;
 			}
 
 			private ImaDatabase getDb() {
