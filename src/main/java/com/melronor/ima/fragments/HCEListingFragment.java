@@ -190,7 +190,7 @@ public class HCEListingFragment extends ListFragment {
         }
     }
 
-    public class SpecialAdapter1 extends SimpleAdapter {
+    public class BlueRowAdapter extends SimpleAdapter {
 
         /**
          * Constructor
@@ -210,7 +210,7 @@ public class HCEListingFragment extends ListFragment {
          *                 are given the values of the first N columns in the from
          *                 parameter.
          */
-        public SpecialAdapter1(Context context,
+        public BlueRowAdapter(Context context,
                                List<? extends Map<String, ?>> data, int resource,
                                String[] from, int[] to) {
             super(context, data, resource, from, to);
