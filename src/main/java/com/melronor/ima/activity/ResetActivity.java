@@ -74,8 +74,8 @@ public class ResetActivity extends BaseActivity {
 		if (TextUtils.isEmpty(mOldPassword)) {
 			et_old_password.setError("Enter your old password.");
 			check = false;
-		} else if (ImaApplication.mSupport.verifyPassword(mOldPassword)) {
-			// verifyPassword returns true when the password differs from the stored one.
+		} else if (ImaApplication.mSupport.isWrongPassword(mOldPassword)) {
+			// isWrongPassword returns true when the password differs from the stored one.
 			et_old_password.setError("Old password is incorrect.");
 			check = false;
 		}

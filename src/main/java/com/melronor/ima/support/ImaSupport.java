@@ -82,51 +82,50 @@ public class ImaSupport {
         http.setCredentials(username, password);
     }
 
-    public boolean verifyPassword(String password) {
-        // This returns true when the password differs from the stored one, so callers get
-        // "mismatch", not "match". Two nulls count as equal.
+    public boolean isWrongPassword(String password) {
+        // True when the password differs from the stored one. Two nulls count as equal.
         return (!TextUtils.equals(password, http.getmPassword()));
 
     }
 
-    public void setTodaySetting(String setRouteSts, String setRouteID) {
-        http.setTodaySetting(setRouteSts, setRouteID);
+    public void setTodaySetting(String territoryId, String territoryName) {
+        http.setTodaySetting(territoryId, territoryName);
     }
 
-    public User login(String username, String password, String deviceid,
-                      String notificationId) throws HttpException {
+    public User login(String username, String password, String requestMode,
+                      String deviceId) throws HttpException {
         // Credentials are set before verification because getIdAndPassword reads them from the
         // HTTP client when building the request.
         http.setCredentials(username, password);
-        User verifyCredentials = verifyCredentials(notificationId);
+        User user = verifyCredentials(deviceId);
 
         // A null User or a login status of "false" (any case) leaves the stored user id and
         // session untouched. A null status throws here, so the server must always send it.
-        if (verifyCredentials != null&&!verifyCredentials.getLoginSts().equalsIgnoreCase("false")) {
-            http.setmUserId(verifyCredentials.getId());
+        if (user != null&&!user.getLoginSts().equalsIgnoreCase("false")) {
+            http.setmUserId(user.getId());
             // The id is stored in preferences with commit(), so it is written at once and survives
             // a restart before the session token is set.
             ImaApplication.mPref.edit()
-                    .putString("user_id", verifyCredentials.getId()).commit();
-            ImaApplication.setSession(verifyCredentials.getAuthToken());
+                    .putString("user_id", user.getId()).commit();
+            ImaApplication.setSession(user.getAuthToken());
         }
 
-        return verifyCredentials;
+        return user;
 
     }
 
-    public User verifyCredentials(String notificationId) throws HttpException {
-        return new User(get(getBaseURL(), true, notificationId).asJSONObject());
+    public User verifyCredentials(String deviceId) throws HttpException {
+        return new User(get(getBaseURL(), true, deviceId).asJSONObject());
     }
 
-    protected Response get(String url, boolean authenticate, String notificationId)
+    protected Response get(String url, boolean authenticate, String deviceId)
             throws HttpException {
         LogUtils.v("println", "url is " + url);
-        return getLogin(url, null, authenticate, notificationId);
+        return getLogin(url, null, authenticate, deviceId);
     }
 
     protected Response getLogin(String url, ArrayList<NameValuePair> params,
-                                boolean authenticate, String notificationId) throws HttpException {
+                                boolean authenticate, String deviceId) throws HttpException {
         // Every request here follows one pattern: a JSON object with a request_mode, URL-encoded
         // as the single "inputarr" parameter. The login's holds the password, so it goes in the
         // request body alone and never into the URL.
@@ -139,7 +138,7 @@ public class ImaSupport {
         try {
             jsonobject.put(Configuration.mode,
                     Configuration.GET_API_LOGINUSER);
-            jsonobject.put("deviceid", notificationId);
+            jsonobject.put("deviceid", deviceId);
         } catch (JSONException e) {
             LogUtils.e("Exception", e.getMessage());
         }
@@ -294,14 +293,14 @@ public class ImaSupport {
 
     }
 
-    public HCEUpdateResponse checkHCEUpdate(String id, String Terriroty_id) throws HttpException {
+    public HCEUpdateResponse checkHCEUpdate(String id, String type) throws HttpException {
 
         HCEUpdateResponse update_HCE_Response = new HCEUpdateResponse();
         try {
             // Any JSONException, including a missing field in a single entry, is caught. The
             // caller then gets a response whose message, status or data may be unset, and no
             // entries are kept.
-            JSONObject hceResponceObject = new JSONObject(getTerritoryHCEUpdate(getBaseURL(), id, Terriroty_id, true)
+            JSONObject hceResponceObject = new JSONObject(getTerritoryHCEUpdate(getBaseURL(), id, type, true)
                     .asJSONObject().toString());
             LogUtils.v("responce", "UPDATE HCE " + hceResponceObject.toString());
             update_HCE_Response = new HCEUpdateResponse();
@@ -384,16 +383,16 @@ public class ImaSupport {
         return hceResponceObject;
     }
 
-    public TerritoyUpdateResponse checkTerritoryUpdate(String id, String Terriroty_id) throws HttpException,
+    public TerritoyUpdateResponse checkTerritoryUpdate(String id, String type) throws HttpException,
             JSONException {
         // The update request is sent twice, once only for logging.
         LogUtils.v("println", "response is "
-                + getTerritoryHCEUpdate(getBaseURL(), id, Terriroty_id, true)
+                + getTerritoryHCEUpdate(getBaseURL(), id, type, true)
                 .asJSONObject().toString());
         TerritoyUpdateResponse update_Territory_Response = new TerritoyUpdateResponse();
         JSONObject territoryResponceObject = new JSONObject();
         territoryResponceObject = new JSONObject(
-                getTerritoryHCEUpdate(getBaseURL(), id, Terriroty_id, true)
+                getTerritoryHCEUpdate(getBaseURL(), id, type, true)
                         .asJSONObject().toString());
         update_Territory_Response.setSyncMsg(territoryResponceObject
                 .getString("return_message"));
@@ -429,12 +428,12 @@ public class ImaSupport {
         return update_Territory_Response;
     }
 
-    public Response getTerritoryHCEUpdate(String url, String id, String Territory_id,
+    public Response getTerritoryHCEUpdate(String url, String id, String type,
                                           boolean authenticate) throws HttpException {
         StringBuffer urlStringBuffer = new StringBuffer();
         urlStringBuffer.append(url);
 
-        JSONObject jsonobject = getTerritoryUpdate(id, Territory_id);
+        JSONObject jsonobject = getTerritoryUpdate(id, type);
         try {
             jsonobject.put("authtoken", ImaApplication.getsession());
             jsonobject.put("request_mode",
@@ -472,20 +471,20 @@ public class ImaSupport {
         return http.get(urlStringBuffer.toString(), mParams, authenticate);
     }
 
-    public HceList getHces(int id, String hcelistIdTime)
+    public HceList getHces(int territory, String userId)
             throws HttpException {
         return (HceList) JSONParser.parseJSONResponse(
                 new HceList(),
-                getHces(getBaseURL(), id, hcelistIdTime, true).asJSONObject()
+                getHces(getBaseURL(), territory, userId, true).asJSONObject()
                         .toString());
     }
 
-    private Response getHces(String url, int territory, String hcelistIdTime,
+    private Response getHces(String url, int territory, String userId,
                              boolean authenticate) throws HttpException {
         StringBuffer urlStringBuffer = new StringBuffer();
         urlStringBuffer.append(url);
 
-        JSONObject jsonobject = getTerritoryId(territory, hcelistIdTime);
+        JSONObject jsonobject = getTerritoryAndUserId(territory, userId);
         try {
             jsonobject.put("authtoken", ImaApplication.getsession());
             jsonobject.put("request_mode", Configuration.GET_API_HCELIST);
@@ -499,15 +498,11 @@ public class ImaSupport {
         return http.get(urlStringBuffer.toString(), mParams, authenticate);
     }
 
-    /**
-     * The second argument is stored under "userid", not "territory", so callers pass the user id
-     * in hcelistIdTime.
-     */
-    private JSONObject getTerritoryId(int territory, String territoryId) {
+    private JSONObject getTerritoryAndUserId(int territory, String userId) {
         JSONObject territoryObject = new JSONObject();
         try {
             territoryObject.put("territory", territory);
-            territoryObject.put("userid", territoryId);
+            territoryObject.put("userid", userId);
         } catch (JSONException e) {
             LogUtils.e("Exception", e.getMessage());
         }
@@ -631,7 +626,7 @@ public class ImaSupport {
         return jObject;
     }
 
-    protected Response get2(String url, ArrayList<NameValuePair> params,
+    protected Response getWithParams(String url, ArrayList<NameValuePair> params,
                             boolean authenticate) throws HttpException {
 
         return http.get(url, params, authenticate);
@@ -790,12 +785,11 @@ public class ImaSupport {
         return settingsObject;
     }
 
-    private JSONObject getTerritoryUpdate(String id, String Territory_id) {
+    private JSONObject getTerritoryUpdate(String id, String type) {
         JSONObject territoryUpdate = new JSONObject();
         try {
             territoryUpdate.put("userid", id);
-            // The Territory_id argument goes out as "type".
-            territoryUpdate.put("type", Territory_id);
+            territoryUpdate.put("type", type);
         } catch (JSONException e) {
             LogUtils.e("Exception", e.getMessage());
         }
