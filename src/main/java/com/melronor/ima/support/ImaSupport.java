@@ -204,10 +204,8 @@ public class ImaSupport {
 
     public Profile getProfile(String id, boolean debugDisable)
             throws HttpException, JSONException {
-        JSONObject object1 = new JSONObject();
-        // The first JSONObject is thrown away. Any missing key below throws JSONException to the
-        // caller, with no partial Profile.
-        object1 = getProfile(getBaseURL(), id, true).asJSONObject();
+        // Any missing key below throws JSONException to the caller, with no partial Profile.
+        JSONObject object1 = getProfile(getBaseURL(), id, true).asJSONObject();
         Profile profile = new Profile();
 
         profile.setID(object1.getString("userid"));
@@ -261,13 +259,11 @@ public class ImaSupport {
 
     public TerritoryList getTerritory(String id) throws HttpException,
             JSONException {
-        JSONObject object = new JSONObject();
-
         // The list is fetched twice, once only for logging, so each call makes two network round
         // trips.
         LogUtils.v("list", getTerritory(getBaseURL(), id, true).asJSONObject()
                 .toString());
-        object = new JSONObject(getTerritory(getBaseURL(), id, true)
+        JSONObject object = new JSONObject(getTerritory(getBaseURL(), id, true)
                 .asJSONObject().toString());
         TerritoryList territoryList = new TerritoryList();
         territoryList.setTerrdetMsg(object
@@ -303,7 +299,6 @@ public class ImaSupport {
             JSONObject hceResponceObject = new JSONObject(getTerritoryHCEUpdate(getBaseURL(), id, type, true)
                     .asJSONObject().toString());
             LogUtils.v("responce", "UPDATE HCE " + hceResponceObject.toString());
-            update_HCE_Response = new HCEUpdateResponse();
             update_HCE_Response.setSyncMsg((hceResponceObject.getString("return_message")));
             update_HCE_Response.setSyncSts((hceResponceObject.getString("return_status")));
             List<HceDetail> hceDetailList = new ArrayList<HceDetail>();
@@ -348,21 +343,20 @@ public class ImaSupport {
      * throws HttpException.
      */
     public JSONObject sqliteHceDbStatus(String user_id, String authToken) throws HttpException {
-        String URL = getBaseURL();
         JSONObject hceResponceObject = null;
         try {
             hceResponceObject = new JSONObject();
 
 
             StringBuffer urlStringBuffer = new StringBuffer();
-            urlStringBuffer.append(URL);
+            urlStringBuffer.append(getBaseURL());
 
             JSONObject jsonobject = new JSONObject();
             try {
                 jsonobject.put("authtoken", authToken);
                 jsonobject.put("userid", user_id);
                 jsonobject
-                        .put("request_mode", "GET_API_SYNC_OVER");
+                        .put("request_mode", Configuration.GET_API_SYNC_OVER);
 
             } catch (JSONException e) {
                 LogUtils.e("Exception", e.getMessage());
@@ -390,8 +384,7 @@ public class ImaSupport {
                 + getTerritoryHCEUpdate(getBaseURL(), id, type, true)
                 .asJSONObject().toString());
         TerritoyUpdateResponse update_Territory_Response = new TerritoyUpdateResponse();
-        JSONObject territoryResponceObject = new JSONObject();
-        territoryResponceObject = new JSONObject(
+        JSONObject territoryResponceObject = new JSONObject(
                 getTerritoryHCEUpdate(getBaseURL(), id, type, true)
                         .asJSONObject().toString());
         update_Territory_Response.setSyncMsg(territoryResponceObject
@@ -524,7 +517,7 @@ public class ImaSupport {
         JSONObject jsonobject = getLocationDetails(location);
         try {
             jsonobject.put("authtoken", ImaApplication.getsession());
-            jsonobject.put("request_mode", "GET_API_SETLOCA");
+            jsonobject.put("request_mode", Configuration.GET_API_SETLOCA);
 
         } catch (JSONException e) {
             LogUtils.e("Exception", e.getMessage());
@@ -539,8 +532,7 @@ public class ImaSupport {
 
     public SettingsResponse updateSettings(SettingsToday settingsToday)
             throws HttpException, JSONException {
-        JSONObject object = new JSONObject();
-        object = new JSONObject(sendSettings(getBaseURL(), settingsToday, true)
+        JSONObject object = new JSONObject(sendSettings(getBaseURL(), settingsToday, true)
                 .asJSONObject().toString());
         LogUtils.v("responce", object.toString());
         SettingsResponse settingsResponse = new SettingsResponse();
@@ -647,63 +639,63 @@ public class ImaSupport {
         return locationObject;
     }
 
-    public CollectionResponse sendCollectionBag(CollectionNew Collection)
+    public CollectionResponse sendCollectionBag(CollectionNew collectionNew)
             throws HttpException {
 
-        String responce = sendCollectionBag(getBaseURL(), Collection, true)
+        String responce = sendCollectionBag(getBaseURL(), collectionNew, true)
                 .asJSONObject().toString();
         LogUtils.v("responce", responce);
         return (CollectionResponse) JSONParser.parseJSONResponse(
                 new CollectionResponse(), responce);
     }
 
-    public CollectionResponse sendCollectionBulk(CollectionNew Collection)
+    public CollectionResponse sendCollectionBulk(CollectionNew collectionNew)
             throws HttpException {
 
-        String responce = sendCollectionBulk(getBaseURL(), Collection, true)
+        String responce = sendCollectionBulk(getBaseURL(), collectionNew, true)
                 .asJSONObject().toString();
         LogUtils.v("responce", responce);
         return (CollectionResponse) JSONParser.parseJSONResponse(
                 new CollectionResponse(), responce);
     }
 
-    private Response sendCollectionBag(String url, CollectionNew Collection,
+    private Response sendCollectionBag(String url, CollectionNew collectionNew,
                                        boolean authenticate) throws HttpException {
 
-        LogUtils.v("println", "byte array" + Collection.toString());
+        LogUtils.v("println", "byte array" + collectionNew.toString());
         JSONObject collection = new JSONObject();
         try {
             collection.put("confirmationby",
-                    Collection.getConfirmationby());
+                    collectionNew.getConfirmationby());
             collection.put("confirmedon",
-                    Collection.getConfirmedOn());
+                    collectionNew.getConfirmedOn());
             collection.put("deviceid",
-                    Collection.getDeviceId());
+                    collectionNew.getDeviceId());
             collection.put("digisignature",
-                    Collection.getDigisignature());
-            collection.put("geo_lat", Collection.getGEO_lat());
-            collection.put("geo_lng", Collection.getGEO_lng());
-            collection.put("hceid", Collection.getHceID());
+                    collectionNew.getDigisignature());
+            collection.put("geo_lat", collectionNew.getGEO_lat());
+            collection.put("geo_lng", collectionNew.getGEO_lng());
+            collection.put("hceid", collectionNew.getHceID());
             collection.put("invoicests",
-                    Collection.getInvoiceSts());
+                    collectionNew.getInvoiceSts());
             collection.put("lapsetext",
-                    Collection.getLapseText());
-            collection.put("routeid", Collection.getRouteId());
-            collection.put("userid", Collection.getUserId());
+                    collectionNew.getLapseText());
+            collection.put("routeid", collectionNew.getRouteId());
+            collection.put("userid", collectionNew.getUserId());
             // verifiedon falls back to the literal "error" when no time is stored for this hceid.
             // The CollectionNew passed in is changed as a side effect.
-            String timeStamp = ImaApplication.getVerifiedOn(Collection
+            String timeStamp = ImaApplication.getVerifiedOn(collectionNew
                     .getHceID());
             if (timeStamp != null) {
-                Collection.setVerifiedon(timeStamp);
+                collectionNew.setVerifiedon(timeStamp);
             } else {
-                Collection.setVerifiedon("error");
+                collectionNew.setVerifiedon("error");
             }
             collection
-                    .put("verifiedon", Collection.getVerifiedon());
-            collection.put("arr_bags", Collection.getArr_bags());
+                    .put("verifiedon", collectionNew.getVerifiedon());
+            collection.put("arr_bags", collectionNew.getArr_bags());
             collection.put("arr_totalbags",
-                    Collection.getTotal_arr_bags());
+                    collectionNew.getTotal_arr_bags());
 
             collection.put("authtoken", ImaApplication.getsession());
             collection.put("request_mode", Configuration.GET_API_SETCOLL);
@@ -720,41 +712,41 @@ public class ImaSupport {
         return http.post(url, mParams, authenticate);
     }
 
-    private Response sendCollectionBulk(String url, CollectionNew Collection,
+    private Response sendCollectionBulk(String url, CollectionNew collectionNew,
                                         boolean authenticate) throws HttpException {
 
-        LogUtils.v("println", "byte array" + Collection.toString());
+        LogUtils.v("println", "byte array" + collectionNew.toString());
         JSONObject collection = new JSONObject();
         try {
             collection.put("confirmationby",
-                    Collection.getConfirmationby());
+                    collectionNew.getConfirmationby());
             collection.put("confirmedon",
-                    Collection.getConfirmedOn());
+                    collectionNew.getConfirmedOn());
             collection.put("deviceid",
-                    Collection.getDeviceId());
+                    collectionNew.getDeviceId());
             collection.put("digisignature",
-                    Collection.getDigisignature());
-            collection.put("geo_lat", Collection.getGEO_lat());
-            collection.put("geo_lng", Collection.getGEO_lng());
-            collection.put("hceid", Collection.getHceID());
+                    collectionNew.getDigisignature());
+            collection.put("geo_lat", collectionNew.getGEO_lat());
+            collection.put("geo_lng", collectionNew.getGEO_lng());
+            collection.put("hceid", collectionNew.getHceID());
             collection.put("invoicests",
-                    Collection.getInvoiceSts());
+                    collectionNew.getInvoiceSts());
             collection.put("lapsetext",
-                    Collection.getLapseText());
-            collection.put("routeid", Collection.getRouteId());
-            collection.put("userid", Collection.getUserId());
-            String timeStamp = ImaApplication.getVerifiedOn(Collection
+                    collectionNew.getLapseText());
+            collection.put("routeid", collectionNew.getRouteId());
+            collection.put("userid", collectionNew.getUserId());
+            String timeStamp = ImaApplication.getVerifiedOn(collectionNew
                     .getHceID());
             if (timeStamp != null) {
-                Collection.setVerifiedon(timeStamp);
+                collectionNew.setVerifiedon(timeStamp);
             } else {
-                Collection.setVerifiedon("error");
+                collectionNew.setVerifiedon("error");
             }
             collection
-                    .put("verifiedon", Collection.getVerifiedon());
-            collection.put("arr_bags", Collection.getArr_bags());
+                    .put("verifiedon", collectionNew.getVerifiedon());
+            collection.put("arr_bags", collectionNew.getArr_bags());
             collection.put("arr_totalbags",
-                    Collection.getTotal_arr_bags());
+                    collectionNew.getTotal_arr_bags());
 
             collection.put("authtoken", ImaApplication.getsession());
             collection.put("request_mode", Configuration.GET_API_SETCOLL);
@@ -823,7 +815,7 @@ public class ImaSupport {
 
     public ArrayList<VehicleList> getVehicles(String userID)
             throws HttpException {
-        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonObject;
         ArrayList<VehicleList> list = new ArrayList<VehicleList>();
         try {
             jsonObject = getVehiclesResponce(baseURL, true, userID)
@@ -852,33 +844,33 @@ public class ImaSupport {
 
     public ArrayList<ColorList> getColorCodes(String userID)
             throws HttpException {
-        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonObject;
         ArrayList<ColorList> list = new ArrayList<ColorList>();
         try {
             jsonObject = getColorCodeResponce(baseURL, true, userID)
                     .asJSONObject();
 
             for (int i = 0; i < jsonObject.getJSONArray("return_data").length(); i++) {
-                ColorList vehicleList = new ColorList();
+                ColorList colorList = new ColorList();
 
-                vehicleList.setId(jsonObject
+                colorList.setId(jsonObject
                         .getJSONArray("return_data")
                         .getJSONObject(i).getString("id"));
-                vehicleList.setColor(jsonObject
+                colorList.setColor(jsonObject
                         .getJSONArray("return_data")
                         .getJSONObject(i).getString("color"));
-                vehicleList.setCode(jsonObject
+                colorList.setCode(jsonObject
                         .getJSONArray("return_data")
                         .getJSONObject(i).getString("code"));
-                vehicleList.setHex(jsonObject
+                colorList.setHex(jsonObject
                         .getJSONArray("return_data")
                         .getJSONObject(i).getString("hex"));
-                vehicleList.setImage(jsonObject
+                colorList.setImage(jsonObject
                         .getJSONArray("return_data")
                         .getJSONObject(i).getString("img"));
                 // The file path starts empty; it is filled once the colour image is saved locally.
-                vehicleList.setFile_path("");
-                list.add(vehicleList);
+                colorList.setFile_path("");
+                list.add(colorList);
             }
         } catch (JSONException e) {
             LogUtils.e("Exception", e.getMessage());
@@ -898,7 +890,7 @@ public class ImaSupport {
         String profPicStatus = ImaApplication.mPref.getString("prof", "1");
         if (profPicStatus.equals("0")) {
             ProfilePicStatus update = sendProfilePic(profilePic);
-            LogUtils.d("status", update.toString() + "");
+            LogUtils.d("status", update.toString());
             // A null or "false" update status leaves the flag at "0", so the next call tries
             // again; any other status, including an empty one, counts as success.
             if (update != null
@@ -910,8 +902,7 @@ public class ImaSupport {
                 // The copy is skipped quietly when the source file is gone; the server update
                 // above has still been recorded.
                 if (new File(fileName).exists()) {
-                    String urlString = fileName;
-                    File file = new File(urlString);
+                    File file = new File(fileName);
 
                     try {
                         FileInputStream fileInput = new FileInputStream(file);
@@ -947,7 +938,7 @@ public class ImaSupport {
     }
 
     public boolean uploadImageToServer(String filePath, ProfilePic profilePic) {
-        boolean b = false;
+        boolean uploaded = false;
         try {
             DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
             HttpParams httpParameters = defaultHttpClient.getParams();
@@ -956,9 +947,9 @@ public class ImaSupport {
             // Connect and socket-read limits are both 60 000 ms (60 * 1000), so a stalled upload
             // fails after about a minute of silence.
             HttpConnectionParams.setConnectionTimeout(httpParameters,
-                    (int) (60 * 1000));
+                    60 * 1000);
             HttpConnectionParams.setSoTimeout(httpParameters,
-                    (int) (60 * 1000));
+                    60 * 1000);
             HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 
             // The client is rebuilt from the tuned parameters so the timeouts and HTTP/1.1 setting
@@ -992,7 +983,7 @@ public class ImaSupport {
             // key throws, is caught below, and the method returns false.
             if (jobj.getString("UpdateSts").equalsIgnoreCase("1")) {
                 LogUtils.v(TAG, responceString);
-                b = true;
+                uploaded = true;
             }
             // The connection manager is shut down only on the success path; an exception skips
             // this line.
@@ -1002,7 +993,7 @@ public class ImaSupport {
             LogUtils.e("Exception", e.getMessage());
         }
 
-        return b;
+        return uploaded;
     }
 
 
@@ -1016,9 +1007,9 @@ public class ImaSupport {
             httpParameters.setParameter("http.protocol.version",
                     HttpVersion.HTTP_1_1);
             HttpConnectionParams.setConnectionTimeout(httpParameters,
-                    (int) (60 * 1000));
+                    60 * 1000);
             HttpConnectionParams.setSoTimeout(httpParameters,
-                    (int) (60 * 1000));
+                    60 * 1000);
             HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 
             defaultHttpClient = new DefaultHttpClient(httpParameters);
@@ -1096,10 +1087,10 @@ public class ImaSupport {
     private static boolean deleteBags(String hceID, ImaDatabase mdb, Context context) {
 
         // A new database helper is opened from the context, and the mdb argument is not used.
-        ImaDatabase ImaDataBase = new ImaDatabase(context);
+        ImaDatabase imaDatabase = new ImaDatabase(context);
 
 
-        ImaDataBase.deletBagsSyncCompleted(hceID);
+        imaDatabase.deletBagsSyncCompleted(hceID);
 
         return false;
     }
@@ -1127,7 +1118,7 @@ public class ImaSupport {
         ArrayList<NameValuePair> mParams = createParams(new BasicNameValuePair(
                 "inputarr", jsonObject.toString()));
         urlStringBuffer.append(URLEncodedUtils.format(mParams, "utf-8"));
-        LogUtils.d("url", urlStringBuffer.toString() + "");
+        LogUtils.d("url", urlStringBuffer.toString());
         return http.get(urlStringBuffer.toString(), mParams, authenticate);
     }
 
@@ -1153,8 +1144,8 @@ public class ImaSupport {
 
     private Response sendForgotMail(String url, Forgot forgot,
                                     boolean authenticate) throws HttpException {
-        StringBuffer StringBuffer = new StringBuffer();
-        StringBuffer.append(url);
+        StringBuffer urlStringBuffer = new StringBuffer();
+        urlStringBuffer.append(url);
         JSONObject jObject = getForgotDetails(forgot);
         try {
             // The forgot-password request carries no auth token, since the user is not logged in.
@@ -1164,9 +1155,9 @@ public class ImaSupport {
         }
         ArrayList<NameValuePair> mParams = createParams(new BasicNameValuePair(
                 "inputarr", jObject.toString()));
-        StringBuffer.append(URLEncodedUtils.format(mParams, "utf-8"));
-        LogUtils.v("url", "FORGOTPASSWORD:" + StringBuffer.toString());
-        return http.get(StringBuffer.toString(), mParams, authenticate);
+        urlStringBuffer.append(URLEncodedUtils.format(mParams, "utf-8"));
+        LogUtils.v("url", "FORGOTPASSWORD:" + urlStringBuffer.toString());
+        return http.get(urlStringBuffer.toString(), mParams, authenticate);
 
     }
 
@@ -1186,7 +1177,7 @@ public class ImaSupport {
     private Response sendProfile(String url, ProfileEdit profileEdit, boolean authenticate) throws HttpException {
         StringBuffer buffer = new StringBuffer();
         buffer.append(url);
-        JSONObject profileObject = getEditPasswordDetails(profileEdit);
+        JSONObject profileObject = getProfileEditDetails(profileEdit);
         try {
             profileObject.put("authtoken", ImaApplication.getsession());
             profileObject.put("request_mode", Configuration.GET_API_PROFILEUPDATE);
@@ -1200,7 +1191,7 @@ public class ImaSupport {
         return http.get(buffer.toString(), mParams, authenticate);
     }
 
-    private JSONObject getEditPasswordDetails(ProfileEdit profileEdit) {
+    private JSONObject getProfileEditDetails(ProfileEdit profileEdit) {
         JSONObject jObject = new JSONObject();
         try {
             Gson gson = new Gson();
@@ -1234,7 +1225,7 @@ public class ImaSupport {
         try {
             jsonobject.put("userid", id);
             jsonobject.put("authtoken", ImaApplication.getsession());
-            jsonobject.put("request_mode", "GET_API_SERVERTIME");
+            jsonobject.put("request_mode", Configuration.GET_API_SERVERTIME);
 
         } catch (JSONException e) {
             LogUtils.e("Exception", e.getMessage());
@@ -1317,12 +1308,10 @@ public class ImaSupport {
                 bufferedInput.close();
             }
 
-            // The file keeps the name as given, '%' sequences included.
-            String urlString = src;
-
             File directory = ImaApplication.mContext.getDir("imageDir",
                     Context.MODE_PRIVATE);
-            File file = new File(directory, urlString);
+            // The file keeps the name as given, '%' sequences included.
+            File file = new File(directory, src);
             // Canonical paths resolve "..", "." and symlinks, so a name such as "../x" from the
             // server cannot place the file outside imageDir; the check must run before the
             // FileOutputStream is opened, since opening it already creates the file.
@@ -1360,7 +1349,6 @@ public class ImaSupport {
         URL url = new URL(address);
         // The object type depends on the content handler for the URL's protocol and MIME type,
         // often an InputStream that the caller must close.
-        Object content = url.getContent();
-        return content;
+        return url.getContent();
     }
 }
