@@ -45,10 +45,10 @@ class AlertFeedback extends TaskFeedback {
         _dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         _dialog.setContentView(R.layout.custom_alert_new);
 
-        TextView textView = (TextView) _dialog.findViewById(R.id.txt_Message);
+        TextView textView = _dialog.findViewById(R.id.txt_Message);
         textView.setText(message);
 
-        Button button_ok = (Button) _dialog.findViewById(R.id.button_Ok);
+        Button button_ok = _dialog.findViewById(R.id.button_Ok);
         button_ok.setText("OK");
         button_ok.setOnClickListener(new View.OnClickListener() {
 

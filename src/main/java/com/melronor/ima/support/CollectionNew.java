@@ -239,7 +239,7 @@ public class CollectionNew implements Serializable {
      */
     public static CollectionNew parseCollectionCursor(Cursor cursor) {
 
-        CollectionNew loginDetail = null;
+        CollectionNew collection = null;
 
         if (cursor == null || cursor.getCount() == 0) {
 
@@ -251,9 +251,9 @@ public class CollectionNew implements Serializable {
         // where it is.
         if (-1 == cursor.getPosition()) cursor.moveToFirst();
 
-        loginDetail = new CollectionNew();
+        collection = new CollectionNew();
 
-        return loginDetail;
+        return collection;
     }
 
 

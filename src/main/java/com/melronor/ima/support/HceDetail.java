@@ -244,11 +244,10 @@ public class HceDetail implements Serializable {
 	public static List<HashMap<String, String>> parsehceNames(Cursor cursor) {
 
 		List<HashMap<String, String>> hcelist = new ArrayList<HashMap<String, String>>();
-		List<String> strings = new ArrayList<String>();
 		while (cursor.moveToNext()) {
 			// a faulty row is logged and skipped
 			try{
-			HashMap<String, String> mobile = new HashMap<String, String>();
+			HashMap<String, String> row = new HashMap<String, String>();
 			String name = cursor.getString(cursor
 					.getColumnIndex("HceName"));
 			LogUtils.v("println","name  " + name);
@@ -279,16 +278,15 @@ public class HceDetail implements Serializable {
 			// row is skipped by the catch.
 			if(name!=null)
 			{
-			String temp = "" + Character.toUpperCase(name.charAt(0));
-			mobile.put("fletter", temp);
+			row.put("fletter", "" + Character.toUpperCase(name.charAt(0)));
 
 			}
 			// A null name or affiliation appears literally, as in "null -null".
-			mobile.put("name_id", name + " -" +AffiName);
+			row.put("name_id", name + " -" +AffiName);
 			
 			// Example: "12 Main St", "", "Block B" becomes "12 Main St,Block B".
-			mobile.put("addr2",TextUtils.join(",", Addreslist));
-			hcelist.add(mobile);
+			row.put("addr2",TextUtils.join(",", Addreslist));
+			hcelist.add(row);
 			}catch(Exception e){LogUtils.e("Exception",e.getMessage());}
 		}
 		return hcelist;
@@ -304,7 +302,7 @@ public class HceDetail implements Serializable {
 		List<HashMap<String, String>> hcelist = new ArrayList<HashMap<String, String>>();
 
 		while (cursor.moveToNext()) {
-			HashMap<String, String> mobile = new HashMap<String, String>();
+			HashMap<String, String> row = new HashMap<String, String>();
 			String name = cursor.getString(cursor
 					.getColumnIndex("HceName"));
 			String lat = cursor.getString(cursor
@@ -312,11 +310,11 @@ public class HceDetail implements Serializable {
 			String lng = cursor.getString(cursor
 					.getColumnIndex("GeoLng"));
 
-			mobile.put("name", name);
-			mobile.put("lat", lat);
-			mobile.put("lng", lng);
+			row.put("name", name);
+			row.put("lat", lat);
+			row.put("lng", lng);
 
-			hcelist.add(mobile);
+			hcelist.add(row);
 		}
 		return hcelist;
 	}

@@ -26,8 +26,7 @@ public class JSONParser {
 	 */
 	public static String convertObjectToJSONString(Object objRequest) {
 		Gson gson = new Gson();
-		String jsonOutput = gson.toJson(objRequest);
-		return jsonOutput;
+		return gson.toJson(objRequest);
 	}
 
 }

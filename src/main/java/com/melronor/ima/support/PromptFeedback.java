@@ -56,12 +56,12 @@ class PromptFeedback extends TaskFeedback {
 		_dialog = new Dialog(_context);
 		_dialog.setCancelable(false);
 		_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		_dialog.setContentView(com.windsonline.ima.R.layout.custom_prompt);
-		TextView title = (TextView) _dialog
-				.findViewById(com.windsonline.ima.R.id.txt_Message);
+		_dialog.setContentView(R.layout.custom_prompt);
+		TextView title = _dialog
+				.findViewById(R.id.txt_Message);
 		title.setText(message);
-		Button btnOk = (Button) _dialog.findViewById(R.id.button_Ok);
-		Button btnCl = (Button) _dialog.findViewById(R.id.button_cancel);
+		Button btnOk = _dialog.findViewById(R.id.button_Ok);
+		Button btnCl = _dialog.findViewById(R.id.button_cancel);
 		// The listener must be set before a button is pressed. Neither button dismisses the dialog
 		// on its own.
 		btnOk.setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,7 @@ public abstract class TaskFeedback {
 		_context = ctx;
 	}
 
-	public Context getContent() {
+	public Context getContext() {
 		return _context;
 	}
 

@@ -67,8 +67,6 @@ public class Territory {
 		T.put("name", "Select");
 		T.put("id", "0");
 		TList.add(T);
-		// This list is never filled or read.
-		List<Long> sync_list= new ArrayList<Long>();
 		while (c.moveToNext()) {
 			T = new HashMap<String,String>();
 			String name = c.getString(c.getColumnIndex("territory_name"));
