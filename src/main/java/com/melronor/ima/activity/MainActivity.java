@@ -150,7 +150,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 	
 	private int REQUIRED_HIGHT;
 	private int REQUIRED_WIDTH;
-	private  static final int MY_PERMISSIONS_REQUEST_ACCESS_FILE_LOCATION = 1;
+	private  static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
 	
 	@Override
 	protected void attachBaseContext(Context newBase) {
@@ -1243,7 +1243,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 					// Request permission
 					ActivityCompat.requestPermissions(this, new String[]{Manifest
 									.permission.ACCESS_FINE_LOCATION},
-							MY_PERMISSIONS_REQUEST_ACCESS_FILE_LOCATION);
+							MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
 				}
 			} else {
 				LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationrequest, mPendingIntent);
@@ -1266,7 +1266,7 @@ implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFaile
 		switch (requestCode) {
 			// Updates start only if the client is still connected when the user answers; otherwise
 			// the grant takes effect at the next onConnected.
-			case MY_PERMISSIONS_REQUEST_ACCESS_FILE_LOCATION: {
+			case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
 				if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0

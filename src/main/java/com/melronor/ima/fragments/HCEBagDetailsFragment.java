@@ -75,7 +75,7 @@ import java.util.List;
  * read details.getHceID() unconditionally.
  */
 public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.ItemDelete{
-    private static final int MY_PERMISSIONS_REQUEST_ACCESS_FILE_LOCATION = 1;
+    private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
     private View mainView;
     private TextView text_hce,text_address,text_date,text_territory,text_count,TVbin1,TVbin2,TVbin3,TVbin4,TVbin5;
     private ImageView IMGbin1, IMGbin2, IMGbin3, IMGbin4, IMGbin5,IMGnobags,call;
@@ -1901,7 +1901,7 @@ public class HCEBagDetailsFragment extends Fragment implements BagListAdapter.It
         switch (requestCode) {
             // Handles only the request code above. RxPermissions requests elsewhere do not arrive
             // here.
-            case MY_PERMISSIONS_REQUEST_ACCESS_FILE_LOCATION: {
+            case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initLocationManager();

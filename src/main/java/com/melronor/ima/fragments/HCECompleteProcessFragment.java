@@ -79,7 +79,7 @@ public class HCECompleteProcessFragment extends Fragment implements LocationView
     private String mTerritory;
     public  LocationPresenter mLocationPresenter;
     private boolean isShowed = false;
-    private static final int MY_PERMISSIONS_REQUEST_ACCESS_FILE_LOCATION = 1;
+    private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
     public static final int REQUEST_PERMISSIONS_LOCATION = 6;
     /*
 	 * GetLocation
